@@ -1,0 +1,32 @@
+package com.belderel.dominospizza.businesslogic.order;
+
+/**
+ * Each constant's number is what getValue returns and what fromInteger matches against, so two
+ * constants must never share a value.
+ */
+public enum OrderServiceMethod {
+	DELIVERY(1),
+	CARRY_OUT(2);
+	private int value;
+
+    private OrderServiceMethod(int value) {
+        this.value = value;
+    }
+    
+    public int getValue() {
+        return value;
+    }
+    
+    /**
+     * Returns null for any number without a constant, such as 0 or 3, so callers must check for
+     * null.
+     */
+    public static OrderServiceMethod fromInteger(int integerValue) {
+        for (OrderServiceMethod type : OrderServiceMethod.values()) {
+            if (integerValue == type.value) {
+                return type;
+            }
+        }
+        return null;  
+    }
+}

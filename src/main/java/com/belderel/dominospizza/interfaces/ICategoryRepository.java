@@ -1,0 +1,20 @@
+package com.belderel.dominospizza.interfaces;
+
+import com.belderel.dominospizza.businesslogic.User;
+
+/**
+ * CategoryRepository interface
+ */
+public interface ICategoryRepository
+{
+    // The following methods handle all communication with the server
+    void getAllCategories(User user);
+    void getAllCategoriesRequestFinished(String data);
+
+    /**
+     * itemsPerPage and pageItem page the result, while getAllCategories takes no paging at all.
+     */
+    void getCategories(User user,String parentCategoryCode, int itemsPerPage, int pageItem);
+    void getCategoriesByCodeRequestFinished(String data);
+
+}

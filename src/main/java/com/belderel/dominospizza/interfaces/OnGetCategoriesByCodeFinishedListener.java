@@ -1,0 +1,11 @@
+package com.belderel.dominospizza.interfaces;
+
+import com.belderel.dominospizza.businesslogic.Category;
+
+public interface OnGetCategoriesByCodeFinishedListener
+{
+    /**
+     * Receives the categories found for the requested parent category code.
+     */
+    void getCategoriesByCodeFinished(Category[] categories);
+}

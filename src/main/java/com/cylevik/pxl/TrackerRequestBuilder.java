@@ -1,0 +1,348 @@
+package com.cylevik.pxl;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import java.lang.reflect.Constructor;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+
+import org.apache.http.conn.util.InetAddressUtils;
+
+/**
+ * Builds the tracker request URL from app, device, network and event data.
+ */
+public class TrackerRequestBuilder {
+
+    private static String mUserAgent = null;
+    
+    /**
+     * Returns null with no active network and "wifi" for Wi-Fi. Any other network gives its
+     * subtype name.
+     */
+    private static String getConnectionType(Context appContext) {
+        ConnectivityManager cm = (ConnectivityManager) appContext
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        NetworkInfo info = cm.getActiveNetworkInfo();
+
+        if (info == null) {
+            return null;
+        }
+        if (info.getType() == ConnectivityManager.TYPE_WIFI) {
+            return "wifi";
+        }
+        
+        return info.getSubtypeName();
+    }
+    
+    private static String getDeviceId(Context appContext) {
+        String phoneId = Settings.Secure.getString(appContext.getContentResolver(),
+                Settings.Secure.ANDROID_ID);
+        return phoneId;
+    }
+
+    /**
+     * destUrl must already end in '?' or '&', since parameters are appended directly. Every
+     * parameter ends with '&' except device_id, which is always last. Values are appended as-is,
+     * without URL encoding.
+     */
+    static String buildTrackerString(Context appContext, String appId,
+            String destUrl, CylevikTracker.AppPhase myPhase, DataObject dataObject) {
+        
+        // Uses the device's default time zone. The pattern joins date and time with an underscore.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd_HH:mm:ss");
+        String currentDateandTime = sdf.format(new Date());
+        
+        // Phase 3 and above add user fields, phase 4 adds purchase fields and phase 5 adds the
+        // event name.
+        int phase = myPhase.value;
+        String carrierName = getConnectionType(appContext);
+        String versionName = getVersionName(appContext);
+        String osType = "android";
+        String userAgent = getUserAgentString(appContext);
+        TelephonyManager telephonyManager = ((TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE));
+        // getTJID reads the same getDeviceId value, so udid and device_id carry the same
+        // identifier.
+        String uuid = telephonyManager.getDeviceId();
+        String androidId = getDeviceId(appContext);
+        String devName = getDeviceName(appContext);
+        String ip = getLocalIpAddress();
+        String mac = getLocalMacAddress(appContext);
+        String tjid = getTJID(appContext);
+        String language = getLocaleProper();
+
+        StringBuilder resBuilder = new StringBuilder();
+        resBuilder.append(destUrl);
+        // phase
+        resBuilder.append(new StringBuilder("phase=").append(phase)
+                .append("&").toString());
+        // app ID
+        resBuilder.append(new StringBuilder("app_id=").append(appId)
+                .append("&").toString());
+        // connection type ("wifi" or the mobile network subtype)
+        if (carrierName != null) {
+            // carrier is left out entirely when there is no active network.
+            resBuilder.append(new StringBuilder("carrier=")
+                    .append(carrierName).append("&").toString());
+        }
+        
+        resBuilder.append(new StringBuilder("language=")
+                .append(language).append("&").toString());        
+        
+        resBuilder.append(new StringBuilder("mk_version=")
+                .append(versionName).append("&").toString());
+        
+        // udid, adid, language and ip_address are appended even when null, which gives the literal
+        // text "null".
+        resBuilder.append(new StringBuilder("udid=")
+            .append(uuid).append("&").toString());
+        
+        resBuilder.append(new StringBuilder("adid=")
+            .append(androidId).append("&").toString());
+        
+        resBuilder.append(new StringBuilder("sdk_version=2.4.2&"));
+      
+        resBuilder.append(new StringBuilder("os=")
+            .append(osType).append("&").toString());
+        
+        resBuilder.append(new StringBuilder("app_ua=")
+            .append(userAgent).append("&").toString());
+        
+        resBuilder.append(new StringBuilder("device_name=")
+            .append(devName).append("&").toString());
+        
+        resBuilder.append(new StringBuilder("time_sent=")
+            .append(currentDateandTime).append("&").toString());
+        
+        resBuilder.append(new StringBuilder("ip_address=")
+            .append(ip).append("&").toString());
+        
+        if(mac != null){
+            resBuilder.append(new StringBuilder("mac=")
+                    .append(mac).append("&").toString());
+        }
+
+        
+        if (dataObject != null){
+            // phase > 2 includes the purchase phase (4) and the event phase (5).
+            if (phase > 2 && dataObject.getUserId() != null ){
+                resBuilder.append("userid=" + dataObject.getUserId() + "&");
+            }
+            
+            if (phase > 2 && dataObject.getFreeText() != null ){
+                resBuilder.append("free_text=" + dataObject.getFreeText() + "&");
+            }
+    
+            // The int cast truncates, so a fractional amount such as 0.5 becomes 0 and is left
+            // out.
+            if ((int)dataObject.getAmount() > 0 && phase == 4){
+                resBuilder.append("amount=" + dataObject.getAmount() + "&");
+            }
+    
+            if (dataObject.getUnits() > 0 && phase == 4){
+                resBuilder.append("units=" + dataObject.getUnits() + "&");
+            }
+    
+            if (dataObject.getCurrency() != null && phase == 4){
+                resBuilder.append("currency=" + dataObject.getCurrency() + "&");
+            }
+    
+            if (dataObject.getItemId() != null && phase == 4){
+                resBuilder.append("itemid=" + dataObject.getItemId() + "&");
+            }
+    
+            if (phase == 4){
+                // Formatted separately from time_sent, so the two timestamps can differ by a
+                // second.
+                String currentDateandTime2 = sdf.format(new Date());
+                resBuilder.append(new StringBuilder("time_purchased=")
+                    .append(currentDateandTime2).append("&").toString());
+            }
+            
+            if (dataObject.getEventName() != null && phase == 5){
+                resBuilder.append("eventname=" + dataObject.getEventName() + "&");
+            }
+        }
+
+        // No trailing '&' is added here. Without device_id, the URL ends in '&'.
+        if(tjid != null){
+            resBuilder.append(new StringBuilder("device_id=")
+                    .append(tjid).toString());
+        }
+        
+        return resBuilder.toString();
+    }
+
+    private static String getVersionName(Context context) {
+        try {
+            PackageInfo packageInfo = context
+                    .getPackageManager()
+                    .getPackageInfo(context.getPackageName(), 0);
+            return packageInfo.versionName;
+        } catch (PackageManager.NameNotFoundException nameNotFoundException) {
+            // An empty name yields "mk_version=&".
+            return "";
+        }
+    }
+    
+    private static String getDeviceName(Context appContext) {
+        return Build.MODEL;
+    }
+    
+    private static String getMD5(String input) {
+        try {
+            MessageDigest messageDigest = MessageDigest.getInstance("MD5");
+            byte[] array = messageDigest.digest(input.getBytes("UTF-8"));
+            StringBuffer sb = new StringBuffer();
+            for (int i = 0; i < array.length; ++i) {
+                // OR-ing with 0x100 forces three hex digits and substring keeps the last two. For
+                // example, byte 0x0A gives "10a", which becomes "0a".
+                sb.append(Integer.toHexString((array[i] & 0xFF) | 0x100)
+                        .substring(1, 3));
+            }
+            return sb.toString();
+        } catch (Exception ignore) {
+        }
+        // Returns null on any exception.
+        return null;
+    }
+    
+    private static String getSHA1(String input) {
+        try {
+            MessageDigest messageDigest = MessageDigest.getInstance("SHA1");
+            byte[] array = messageDigest.digest(input.getBytes("UTF-8"));
+            StringBuffer sb = new StringBuffer();
+            for (int i = 0; i < array.length; ++i) {
+                sb.append(Integer.toHexString((array[i] & 0xFF) | 0x100)
+                        .substring(1, 3));
+            }
+            return sb.toString();
+        } catch (Exception ignore) {
+        }
+        return null;
+    }
+    
+    /**
+     * Returns the first non-loopback IPv4 address in enumeration order. Returns null if there is
+     * none or a SocketException is thrown.
+     */
+    private static String getLocalIpAddress(){
+        try {
+            List<NetworkInterface> nilist =
+                Collections.list(NetworkInterface.getNetworkInterfaces());
+            for (NetworkInterface ni : nilist) {
+                List<InetAddress> ialist =
+                Collections.list(ni.getInetAddresses());
+                for (InetAddress address : ialist){
+                if (!address.isLoopbackAddress()){
+                     String ipv4 = address.getHostAddress();
+                     if(InetAddressUtils.isIPv4Address(ipv4)){
+                         return ipv4;
+                     }
+                }
+                }
+
+            }
+        } catch (SocketException ex) {
+        }
+        return null;
+    }
+
+    private static String getLocalMacAddress(Context cont) {
+
+        WifiManager wifiMan = (WifiManager) cont
+                .getSystemService(Context.WIFI_SERVICE);
+        WifiInfo wifiInf = wifiMan.getConnectionInfo();
+        return wifiInf.getMacAddress();
+    }
+    
+    private static String getTJID(Context cont) {
+
+        TelephonyManager tm = (TelephonyManager) cont
+                .getSystemService(Context.TELEPHONY_SERVICE);
+        return tm.getDeviceId();
+    }
+    
+    private static String getDeviceUUID(Context cont){
+        DeviceUuidFactory fac = new DeviceUuidFactory(cont);
+        UUID deviceUuid = fac.getDeviceUuid();
+        return deviceUuid.toString();
+    }
+    
+    /**
+     * First tries the private WebSettings(Context, WebView) constructor through reflection. If
+     * that fails, it builds a real WebView instead.
+     */
+    public static String getUserAgentString(Context context) {
+        mUserAgent = null;
+        try {
+            Constructor<WebSettings> constructor = WebSettings.class.getDeclaredConstructor(Context.class, WebView.class);
+            constructor.setAccessible(true);
+            try {
+                WebSettings settings = constructor.newInstance(context, null);
+                return settings.getUserAgentString();
+            } finally {
+                // Restores the accessibility flag even when newInstance throws.
+                constructor.setAccessible(false);
+            }
+        } catch (Exception e) {
+            // The main thread is recognised only by its name.
+            if (Thread.currentThread().getName().equalsIgnoreCase("main")) {
+                WebView m_webview = new WebView(context);
+                return m_webview.getSettings().getUserAgentString();
+            } else {
+                try {
+                // A WebView needs a Looper on this thread. prepare() throws if the thread already
+                // has one; that, or any WebView failure, falls back to the http.agent system
+                // property.
+                Looper.prepare();
+                WebView m_webview = new WebView(context);
+                mUserAgent = m_webview.getSettings().getUserAgentString();
+                return mUserAgent;
+                } catch (Exception e1) {
+                    return System.getProperty("http.agent");
+                }
+            }
+        }
+    }
+    
+    /**
+     * Java keeps the legacy codes iw, in and ji, which are mapped to he, id and yi. Underscores
+     * then become hyphens, for example "iw_IL" becomes "he-IL".
+     */
+    static String getLocaleProper() {
+        String retTxt = Locale.getDefault().toString();
+        if(retTxt.startsWith("iw")){
+            retTxt = retTxt.replace("iw", "he");
+        }
+        if(retTxt.startsWith("in")){
+            retTxt = retTxt.replace("in", "id");
+        }        
+        if(retTxt.startsWith("ji")){
+            retTxt = retTxt.replace("ji", "yi");
+        }   
+        retTxt = retTxt.replace("_", "-");
+        return retTxt;
+    }
+    
+}
