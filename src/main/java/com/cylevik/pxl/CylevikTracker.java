@@ -26,8 +26,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public final class CylevikTracker {
 	static final String SDK_VERSION = "2.4.2";
 
-	private static final String BASE_CONVERSION_URL = "https://events.sdk.example/cn/?";
-	private static final String BASE_APPEVENT_URL = "https://events.sdk.example/ae/?";
+	private static final String BASE_CONVERSION_URL = System.getProperty("tracker.baseUrl", "https://events.sdk.example") + "/cn/?";
+	private static final String BASE_APPEVENT_URL = System.getProperty("tracker.baseUrl", "https://events.sdk.example") + "/ae/?";
 
 	private static final String CONVERSION_TIME_FIELD = "conversion_time";
 

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 
+import com.belderel.dominospizza.core.Settings;
 import com.belderel.dominospizza.interfaces.IDownloadManagerAsyncTask;
 
 import java.io.File;
@@ -39,14 +40,14 @@ public class DownloadManagerAsyncTask extends AsyncTask<Void, Integer, Void> {
 		((IDownloadManagerAsyncTask) mContext).getProgressDialog().setProgress(0);
 		((IDownloadManagerAsyncTask) mContext).setDownloadManager((DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE));
 
-		Uri packageUri = Uri.parse("https://streets.example/api/rest/get-streets/streets.sqlite");
+		Uri packageUri = Uri.parse(Settings.DB_FULL_URL);
 		DownloadManager.Request request = new DownloadManager.Request(packageUri);
 		request.setVisibleInDownloadsUi(false);
 		request.setShowRunningNotification(true);
 		request.setAllowedOverRoaming(false);
 		request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
-		// This public path is the same directory getExternalFilesDir returned above.
-		request.setDestinationInExternalPublicDir("/Android/data/com.belderel.dominospizza/files/", "streets.sqlite");
+		// The same directory getExternalFilesDir returned above; newer systems refuse it as a public dir.
+		request.setDestinationInExternalFilesDir(mContext, null, "streets.sqlite");
 		request.setTitle("download");
 		((IDownloadManagerAsyncTask) mContext).setEnqueue(((IDownloadManagerAsyncTask) mContext).getDownloadManager().enqueue(request));
 		((IDownloadManagerAsyncTask) mContext).getProgressDialog().show();

@@ -67,8 +67,6 @@ public class Utilities {
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        // Hack: produces a NullPointerException, which causes a crash
-        removeAddress(null, 1);
         return (activeNetworkInfo != null && activeNetworkInfo.isConnected());
 
     }

@@ -25,7 +25,7 @@ public class Settings {
 	 * Every request URL is built by plain concatenation onto this value, so it must not end with a
 	 * slash; apiPath supplies the leading one.
 	 */
-	public static final String baseURL = "https://shop-api.example";
+	public static final String baseURL = System.getProperty("shop.baseUrl", "https://shop-api.example");
     
 	public static final String DB_URL = apiPath + "get-streets/";
 	public static final String DB_FILENAME = "streets.sqlite";

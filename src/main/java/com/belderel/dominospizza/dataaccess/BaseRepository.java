@@ -38,6 +38,8 @@ import org.json.JSONTokener;
  */
 public abstract class BaseRepository extends DataBaseRepository implements IBaseRepository {
 
+	private static final String imageURL = System.getProperty("shop.imageUrl", "https://store.example");
+
 	public BaseRepository(Context context) {
 		super(context);
 	}
@@ -206,7 +208,7 @@ public abstract class BaseRepository extends DataBaseRepository implements IBase
 				// prices below.
 				product.setPrice(jsonProduct.has("price1-0") && !jsonProduct.getString("price1-0").equals("null") ? Float.valueOf(jsonProduct.getString("price1-0")) :0);
 				// Image paths from the response are prefixed with the fixed store host.
-				product.setImageUrl(jsonProduct.has("productimageurl") ? "https://store.example" + jsonProduct.getString("productimageurl") : "");
+				product.setImageUrl(jsonProduct.has("productimageurl") ? imageURL + jsonProduct.getString("productimageurl") : "");
 				product.setSizeCode(jsonProduct.has("sizecode") ? jsonProduct.getString("sizecode") : "");
 				product.setFlavorCode(jsonProduct.has("flavorcode") ? jsonProduct.getString("flavorcode") : "");
 				product.setOptionType(jsonProduct.has("optiontype") ? jsonProduct.getString("optiontype") : "");
@@ -241,7 +243,7 @@ public abstract class BaseRepository extends DataBaseRepository implements IBase
 			productgroup.setCouponcode(jsonObject.has("couponcode") ? jsonObject.getString("couponcode") : "");
 			productgroup.setProductDescription(jsonObject.has("productdescription") ? jsonObject.getString("productdescription") : "");
 			productgroup.setPrice(jsonObject.has("price1-0") ? Float.valueOf(jsonObject.getString("price1-0")):0);
-			productgroup.setImageUrl(jsonObject.has("productimageurl") ? "https://store.example" + jsonObject.getString("productimageurl") : "");
+			productgroup.setImageUrl(jsonObject.has("productimageurl") ? imageURL + jsonObject.getString("productimageurl") : "");
 			productgroup.setSizeCode(jsonObject.has("sizecode") ? jsonObject.getString("sizecode") : "");
 			productgroup.setFlavorCode(jsonObject.has("flavorcode") ? jsonObject.getString("flavorcode") : "");
 			productgroup.setOptionType(jsonObject.has("optiontype") ? jsonObject.getString("optiontype") : "");
@@ -312,7 +314,7 @@ public abstract class BaseRepository extends DataBaseRepository implements IBase
 			coupon.setName(jsonObject.has("name") ? jsonObject.getString("name") : "");
 			coupon.setDescription(jsonObject.has("description") ? jsonObject.getString("description"):"");
 			coupon.setTypeid(Integer.valueOf(jsonObject.getString("coupontypeid")));
-			coupon.setImageUrl(jsonObject.has("couponimageurl") ? "https://store.example" + jsonObject.getString("couponimageurl") : "");
+			coupon.setImageUrl(jsonObject.has("couponimageurl") ? imageURL + jsonObject.getString("couponimageurl") : "");
 			if (jsonObject.has("couponsubtype")) {
 				// A JSON null read through getString arrives as the text "null", so it is filtered
 				// out before the integer parse.
@@ -391,7 +393,7 @@ public abstract class BaseRepository extends DataBaseRepository implements IBase
 			couponGroup.setName(jsonObject.has("couponname") ? jsonObject.getString("couponname"):"");
 			couponGroup.setDescription(jsonObject.has("coupondescription") ? jsonObject.getString("coupondescription") : "");
 			couponGroup.setTypeid(Integer.valueOf(jsonObject.getString("coupontypeid")));
-			couponGroup.setImageUrl(jsonObject.has("couponimageurl") ? "https://store.example" + jsonObject.getString("couponimageurl") : "");
+			couponGroup.setImageUrl(jsonObject.has("couponimageurl") ? imageURL + jsonObject.getString("couponimageurl") : "");
 			couponGroup.setAmount(jsonObject.has("itemquantity") ? Integer.valueOf(jsonObject.getString("itemquantity")) : 0);
 			couponGroup.setPrice(jsonObject.has("minimumprice") ? Float.valueOf(jsonObject.getString("minimumprice")) : 0);
 			couponGroup.setOrderCouponId(jsonObject.has("ordercouponid") ? Integer.valueOf(jsonObject.getString("ordercouponid")) : 0);

@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 
 import com.belderel.dominospizza.core.DG;
 import com.belderel.dominospizza.core.Settings;
@@ -45,17 +44,17 @@ public class DataBaseRepository extends SQLiteOpenHelper {
 	}
 	
 	public Boolean databaseExists() {
-		File dbFile = new File("/data/data/" + this.mContext.getPackageName() + "/databases/streets.sqlite");
+		File dbFile = this.mContext.getDatabasePath("streets.sqlite");
 		return dbFile.exists();
 	}
 	
 	private void copyDataBase() {
 		try {
 	    	 //Open the db file on external storage as the input stream
-	        InputStream myInput = new FileInputStream(Environment.getExternalStorageDirectory() + "/Android/data/com.belderel.dominospizza/files/streets.sqlite");
+	        InputStream myInput = new FileInputStream(new File(mContext.getExternalFilesDir(null), "streets.sqlite"));
 	 
 	        // Path to the just created empty db
-	        String outFileName = "/data/data/" + mContext.getPackageName() + "/databases/streets.sqlite";
+	        String outFileName = mContext.getDatabasePath("streets.sqlite").getPath();
 	 
 	        //Open the empty db as the output stream
 	        OutputStream myOutput = new FileOutputStream(outFileName);

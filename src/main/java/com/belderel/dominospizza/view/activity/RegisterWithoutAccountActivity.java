@@ -314,7 +314,7 @@ public class RegisterWithoutAccountActivity extends BaseActivity implements View
 			break;
 
 		case R.id.registerButton:
-			getUser();
+			readUserFromForm();
 			// The flag is set before the async request, because the callback reads it to pick the
 			// next screen.
 			isRegistering = true;
@@ -323,7 +323,7 @@ public class RegisterWithoutAccountActivity extends BaseActivity implements View
 			break;
 
 		case R.id.saveAndProceedButton:
-			getUser();
+			readUserFromForm();
 			isRegistering = false;
 			showRequestDialog();
 			mStoreRepository.getStoreIdByOfflineUserAddress(user);
@@ -488,7 +488,7 @@ public class RegisterWithoutAccountActivity extends BaseActivity implements View
 	 * Overwrites the shared user instance with a single address taken from the form. The token is
 	 * reset, and postal code and post direction are left empty.
 	 */
-	private void getUser () {
+	private void readUserFromForm () {
 		user = User.getUserinstance();
 		user.setToken("");
 

@@ -1,0 +1,14 @@
+// Stand-in for the Google Analytics v3 SDK (legacy Google Analytics Services jar), which no
+// package registry serves. It holds only the members this app calls and sends nothing.
+package com.google.analytics.tracking.android;
+
+import java.util.Map;
+
+public class Tracker {
+
+	public void set(String key, String value) {
+	}
+
+	public void send(Map<String, String> params) {
+	}
+}
