@@ -17,12 +17,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.time.Instant;
@@ -204,24 +204,30 @@ public final class ShopServer {
 		if (body.length > 0) ex.getResponseBody().write(body);
 	}
 
-	private static Map<String, String> form(String raw, Map<String, String> into) {
+	/** Decodes a form/query string; a pair without "=" gets "". */
+	private static Map<String, String> form(String raw, Map<String, String> into, Charset cs) {
 		if (raw == null || raw.isEmpty()) return into;
 		for (String pair : raw.split("&")) {
 			if (pair.isEmpty()) continue;
 			int eq = pair.indexOf('=');
-			into.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
+			into.put(decode(eq < 0 ? pair : pair.substring(0, eq), cs), eq < 0 ? "" : decode(pair.substring(eq + 1), cs));
 		}
 		return into;
 	}
 
-	private static String decode(String s) {
-		try { return URLDecoder.decode(s, StandardCharsets.UTF_8); } catch (IllegalArgumentException e) { return s; }
+	private static String decode(String s, Charset cs) {
+		try { return URLDecoder.decode(s, cs); } catch (IllegalArgumentException e) { return s; }
 	}
 
 	private void api(HttpExchange ex) throws IOException {
-		Map<String, String> p = form(ex.getRequestURI().getRawQuery(), new LinkedHashMap<>());
-		if (ex.getRequestMethod().equalsIgnoreCase("POST"))
-			form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
+		Map<String, String> p = form(ex.getRequestURI().getRawQuery(), new LinkedHashMap<>(), StandardCharsets.UTF_8);
+		if (ex.getRequestMethod().equalsIgnoreCase("POST")) { // UTF-8 unless the Content-Type names another charset
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)charset=\"?([\\w.:-]+)")
+					.matcher(String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")));
+			Charset cs = StandardCharsets.UTF_8;
+			try { if (m.find()) cs = Charset.forName(m.group(1)); } catch (RuntimeException e) { /* keep UTF-8 */ }
+			form(new String(ex.getRequestBody().readAllBytes(), cs), p, cs);
+		}
 		Req r = new Req(p);
 		Map<String, Object> env;
 		synchronized (this) {
@@ -292,7 +298,7 @@ public final class ShopServer {
 
 	private static Reply noData(Req r) { return fail(r.t("No data", "Brak danych")); }
 
-	/** Records the first rule broken by a field (-2 message shape {"field":{"rule":"text"}}). */
+	/** Adds a broken rule to a field (-2 message shape {"field":{"rule":"text"}}; the client shows each field's first). */
 	@SuppressWarnings("unchecked")
 	private static void err(Map<String, Object> errs, String field, String rule, String text) {
 		((Map<String, Object>) errs.computeIfAbsent(field, k -> new LinkedHashMap<>())).putIfAbsent(rule, text);
@@ -565,7 +571,8 @@ public final class ShopServer {
 
 	private byte[] buildStreetsDb() throws IOException {
 		Path f = Files.createTempFile("streets", ".sqlite");
-		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + f); Statement st = c.createStatement()) {
+		// the driver directly, not DriverManager: under Robolectric's sandbox class loader DriverManager may not see it
+		try (Connection c = new org.sqlite.JDBC().connect("jdbc:sqlite:" + f, new java.util.Properties()); Statement st = c.createStatement()) {
 			st.executeUpdate("CREATE TABLE Database (Timestamp INTEGER NOT NULL)");
 			st.executeUpdate("CREATE TABLE Address (City TEXT NOT NULL, Street TEXT NOT NULL, StoreId TEXT, HouseFrom INTEGER, HouseTo INTEGER)");
 			st.executeUpdate("INSERT INTO Database (Timestamp) VALUES (" + streetsTimestamp + ")");
@@ -1097,7 +1104,7 @@ public final class ShopServer {
 	private void tracker(HttpExchange ex) throws IOException {
 		String raw = ex.getRequestURI().getRawQuery();
 		trackerHits.add(ex.getRequestURI().getRawPath() + (raw == null ? "" : "?" + raw));
-		Map<String, String> q = form(raw, new LinkedHashMap<>());
+		Map<String, String> q = form(raw, new LinkedHashMap<>(), StandardCharsets.UTF_8);
 		int phase = num(q.getOrDefault("phase", ""), -1);
 		String app = q.getOrDefault("app_id", "").trim();
 		if (phase < 0 || phase > 5 || app.isEmpty() || app.equals("null")) {
