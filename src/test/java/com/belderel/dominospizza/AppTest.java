@@ -11,16 +11,25 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.belderel.dominospizza.businesslogic.Basket;
+import com.belderel.dominospizza.businesslogic.User;
+import com.belderel.dominospizza.view.activity.LoginActivity;
+import com.belderel.dominospizza.view.activity.RegisterWithoutAccountActivity;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -44,11 +53,62 @@ public abstract class AppTest {
 		return shop;
 	}
 
+	private static int accounts;
+
 	@Before
-	public void grantPermissions() throws Exception {
+	public void resetApp() throws Exception {
+		User.getUserinstance().clear();
+		Basket.getBasketInstance().clear();
 		Application application = RuntimeEnvironment.getApplication();
 		PackageInfo info = application.getPackageManager().getPackageInfo(application.getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(application).grantPermissions(info.requestedPermissions);
+	}
+
+	/** Creates a new account on the stub (Warsaw, store 1) and gives its e-mail; the password is "secret1". */
+	public static String newAccount() throws Exception {
+		String email = "user" + (++accounts) + "-" + System.nanoTime() + "@example.com";
+		String data = "{\"email\":\"" + email + "\",\"password\":\"secret1\",\"repeatpassword\":\"secret1\",\"firstname\":\"Anna\","
+				+ "\"lastname\":\"Kowalska\",\"phone\":\"501234567\",\"street\":\"PUŁAWSKA\",\"housenumber\":\"3\",\"city\":\"WARSZAWA\","
+				+ "\"postalcode\":\"02-001\",\"agrregulations\":\"1\"}";
+		HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + "/api/rest/").openConnection();
+		connection.setDoOutput(true);
+		connection.getOutputStream().write(("method=userRegister&languagecode=en&data=" + URLEncoder.encode(data, "UTF-8")).getBytes("UTF-8"));
+		String reply = new String(connection.getInputStream().readAllBytes(), "UTF-8");
+		if (!reply.contains("\"code\":1")) {
+			throw new AssertionError(reply);
+		}
+		return email;
+	}
+
+	/** Logs in through the login screen as a user does and gives the main screen it opens. */
+	public static Activity logIn(String email, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.loginEditText)).setText(email);
+		((EditText) login.findViewById(R.id.passwordEditText)).setText(password);
+		login.findViewById(R.id.loginButton).performClick();
+		return openStarted(login);
+	}
+
+	/** Enters a delivery address without an account, as a user does, and gives the main screen it opens. */
+	public static Activity enterAddress(String city, String street, String house) {
+		RegisterWithoutAccountActivity form = Robolectric.buildActivity(RegisterWithoutAccountActivity.class).setup().get();
+		((EditText) form.findViewById(R.id.cityAutoCompleteTextView)).setText(city);
+		((EditText) form.findViewById(R.id.streetAutoCompleteTextView)).setText(street);
+		((EditText) form.findViewById(R.id.houseflatEditText)).setText(house);
+		form.findViewById(R.id.saveAndProceedButton).performClick();
+		return openStarted(form);
+	}
+
+	/** Waits until the activity starts another one, then builds and shows that one as the system would. */
+	public static Activity openStarted(Activity from) {
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		try {
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			return Robolectric.buildActivity(type, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Runs the main looper until the condition holds, while background requests finish. */
