@@ -300,9 +300,9 @@ public class BasketManager {
     public float getTotalAmountForTwoForOneCoupon(Coupon couponGroup) {
 
         float couponAmount = 0;
-        // Needs exactly two groups, otherwise the result is 0. If the first group is dearer, that
-        // is its amount × price plus the second group's amount × fixed price. For example, 1 × 12
-        // + 1 × 2 gives 14.
+        // Needs exactly two groups, otherwise the result is 0. The dearer group pays its amount ×
+        // price and the other its amount × fixed price; on a tie the second counts as the dearer.
+        // For example, 1 × 12 + 1 × 2 gives 14 whichever group holds the 12.
         if (couponGroup.getProductgroups().length == 2) {
             final ProductGroup firstProductGroup = couponGroup.getProductgroups()[0];
             final ProductGroup secondProductGroup = couponGroup.getProductgroups()[1];
@@ -311,7 +311,7 @@ public class BasketManager {
                 if (firstProductGroup.getPrice() > secondProductGroup.getPrice()) {
                     couponAmount = (firstProductGroup.getAmount() * firstProductGroup.getPrice()) + (secondProductGroup.getAmount() * secondProductGroup.getFixedPrice());
                 } else {
-                    couponAmount = (secondProductGroup.getAmount() * secondProductGroup.getPrice()) + (secondProductGroup.getAmount() * secondProductGroup.getFixedPrice());
+                    couponAmount = (secondProductGroup.getAmount() * secondProductGroup.getPrice()) + (firstProductGroup.getAmount() * firstProductGroup.getFixedPrice());
                 }
             }
         }
@@ -332,7 +332,7 @@ public class BasketManager {
                 if (firstProductGroup.getPrice() > secondProductGroup.getPrice()) {
                     couponAmount = (firstProductGroup.getAmount() * firstProductGroup.getPrice()) + (secondProductGroup.getAmount() * secondProductGroup.getFixedPrice());
                 } else {
-                    couponAmount = (secondProductGroup.getAmount() * secondProductGroup.getPrice()) + (secondProductGroup.getAmount() * secondProductGroup.getFixedPrice());
+                    couponAmount = (secondProductGroup.getAmount() * secondProductGroup.getPrice()) + (firstProductGroup.getAmount() * firstProductGroup.getFixedPrice());
                 }
             }
         }
