@@ -95,16 +95,16 @@ public class CouponManager {
 				}
 			}
 			
-			// Each met option raises the coupon's current discount item id by one before later
-			// options are checked. So a coupon can be advanced even when it ends up invalid, and
-			// every call advances it again.
+			// Each met option moves the coupon's current discount item id past its own before
+			// later options are checked, so an incomplete coupon points at its first unmet item
+			// and calling again for the same products leaves it there.
 			for (int i = 0; i < coupon.getRequiredoptions().length; i++) {
 				if (isValidHashMapForMixedCoupon.get(String.valueOf(coupon.getRequiredoptions()[i].getDiscountItemId())) == false) {
 					isValid = false;
 					break;
 				}
 				else {
-					coupon.setCurrentDiscountItemId(coupon.getCurrentDiscountItemId() + 1);
+					coupon.setCurrentDiscountItemId(coupon.getRequiredoptions()[i].getDiscountItemId() + 1);
 					isValid = true;
 				}
 			}
