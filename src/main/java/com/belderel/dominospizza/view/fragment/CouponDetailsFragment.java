@@ -33,7 +33,8 @@ import com.belderel.dominospizza.view.activity.BaseActivity;
 import com.belderel.dominospizza.view.activity.MainListActivity;
 
 /**
- * Shows one coupon, fetched again by code, and on choose opens CouponProductListFragment. With a
+ * Shows one coupon, fetched again by code, and on choose opens CouponProductListFragment, or
+ * CouponCategoriesFragment for a coupon over several categories. With a
  * token the coupon is checked by the server. Without a token but with a store id, it is checked
  * locally against the basket. With neither, a tap does nothing.
  */
@@ -293,6 +294,14 @@ public class CouponDetailsFragment extends Fragment implements View.OnClickListe
 		 * Initialze new fragment with coupon as an argument.
 		 */
 		Fragment couponProductListFragment = new CouponProductListFragment();
+		String tag = "couponProductListFragment";
+		// Options in several categories, apart from the discount items of type 8, are filled one
+		// category at a time: CouponCategoriesFragment offers those still needed and opens
+		// their lists.
+		if (mCoupon.getTypeid() != 8 && new CouponManager().initValidationHashMap(mCoupon).size() > 1) {
+			couponProductListFragment = new CouponCategoriesFragment();
+			tag = "couponCategoriesFragment";
+		}
 		args.putSerializable("coupon", mCoupon);
 		args.putSerializable("category", category);
 		
@@ -305,9 +314,8 @@ public class CouponDetailsFragment extends Fragment implements View.OnClickListe
 		 */
 		fragmentManager
 				.beginTransaction()
-				.add(R.id.main_detail_container, couponProductListFragment,
-						"couponProductListFragment")
-				.addToBackStack("couponProductListFragment").commit();
+				.add(R.id.main_detail_container, couponProductListFragment, tag)
+				.addToBackStack(tag).commit();
 		
 	}
 }

@@ -504,12 +504,18 @@ public class CouponProductDetailsFragment extends Fragment implements View.OnCli
 			}
 
 		} else {
-			// If the validation is wrong, return to the product list fragment
+			// If the validation is wrong, return to the coupon categories, which then offer only
+			// those still needed, or else to the product list fragment
 			Fragment mCouponProductListFragment;
 			FragmentManager fragmentManager = getFragmentManager();
 			mCouponProductListFragment = getFragmentManager().findFragmentByTag(
 					"couponProductListFragment");
-			if (mCouponProductListFragment instanceof CouponProductListFragment) {
+			Fragment mCouponCategoriesFragment = getFragmentManager().findFragmentByTag("couponCategoriesFragment");
+			if (mCouponCategoriesFragment instanceof CouponCategoriesFragment) {
+				fragmentManager.popBackStack("couponCategoriesFragment", 0);
+				((CouponCategoriesFragment) mCouponCategoriesFragment).setCoupon(this.mCoupon);
+				((CouponCategoriesFragment) mCouponCategoriesFragment).refreshContent();
+			} else if (mCouponProductListFragment instanceof CouponProductListFragment) {
 
 				// Flag 0 pops only the entries above "couponProductListFragment" and keeps that
 				// list on screen. The list then gets the updated coupon so the next product can be
