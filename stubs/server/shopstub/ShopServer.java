@@ -654,9 +654,12 @@ public final class ShopServer {
 				.map(g -> row(s, g.defaultVariant(), r.lang, null, false)).toList())));
 	}
 
-	/** The coupon option the request's categorycode / discountitemid selects (type 8: by discountitemid when sent). */
+	/**
+	 * The coupon option the request's categorycode / discountitemid selects. Type 8: by discountitemid alone when
+	 * sent, since the client keeps asking with its first option's category while it walks the discount items.
+	 */
 	private static Option option(Coupon c, String category, String did) {
-		if (c.type == 8 && !did.isEmpty()) return Catalogue.option(c, category, num(did, -1));
+		if (c.type == 8 && !did.isEmpty()) return c.options.stream().filter(o -> o.did() == num(did, -1)).findFirst().orElse(null);
 		return c.options.stream().filter(o -> o.category().equals(category)).findFirst().orElse(null);
 	}
 
