@@ -127,9 +127,6 @@ public class BasketAdapter extends BaseAdapter {
 						.findViewById(R.id.quantityTextView);
 				mHolder.deleteButton = (Button) convertView
 						.findViewById(R.id.deleteButton);
-				// The position tag is set only when the cell is first inflated, not when a
-				// recycled view is bound.
-				mHolder.deleteButton.setTag(Integer.valueOf(position));
 				mHolder.basketItemCellCouponLayout = (View) convertView
 						.findViewById(R.id.basketItemCellCouponLayout);
 
@@ -147,7 +144,6 @@ public class BasketAdapter extends BaseAdapter {
 						.findViewById(R.id.quantityTextView);
 				mHolder.deleteButton = (Button) convertView
 						.findViewById(R.id.deleteButton);
-				mHolder.deleteButton.setTag(Integer.valueOf(position));
 				mHolder.categoryImageView = (ImageView) convertView
 						.findViewById(R.id.categoryImageView);
 
@@ -403,7 +399,11 @@ public class BasketAdapter extends BaseAdapter {
 		}
 
 		// Runs for every row type. Only item cells have a delete button, so the null check skips
-		// headers, summary and button.
+		// headers, summary and button. The position tag is set on every bind, so a recycled cell
+		// names the item it shows now.
+		if (mHolder.deleteButton != null) {
+			mHolder.deleteButton.setTag(Integer.valueOf(position));
+		}
 		if (mHideAllButtons == true) {
 
 			if (mHolder.deleteButton != null) {
