@@ -288,10 +288,10 @@ public class BasketOrderFragment extends Fragment
         if (getActivity() instanceof BaseActivity) {
             ((BaseActivity) getActivity()).onOrderPlaced();
             fragmentManager = getFragmentManager();
-            // Pops back to the first back stack entry and keeps it; this throws if the back stack
-            // is empty.
+            // Pops the first back stack entry, the order form itself, with everything above it,
+            // so the basket shows again; this throws if the back stack is empty.
             String fragTag = fragmentManager.getBackStackEntryAt(0).getName();
-            getFragmentManager().popBackStack(fragTag, 0);
+            getFragmentManager().popBackStack(fragTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } else {
             ((MainListActivity)getActivity()).onOrderPlaced();
             fragmentManager = getFragmentManager();
