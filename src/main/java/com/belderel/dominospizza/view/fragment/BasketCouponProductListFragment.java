@@ -180,4 +180,20 @@ public class BasketCouponProductListFragment extends Fragment implements View.On
 
 	}
 
+	@Override
+	public void onPause() {
+		super.onPause();
+
+		// As in BasketProductDetailsFragment, leaving reloads the basket underneath, so its totals
+		// follow the saved quantity.
+		final Fragment basketFragment = getFragmentManager().findFragmentByTag("basketFragment");
+		if (basketFragment instanceof BasketFragment) {
+			if (User.getUserinstance().getToken().length() > 0) {
+				((BasketFragment) basketFragment).getProductsOnlineUser();
+			} else if (User.getUserinstance().getStoreId().length() > 0) {
+				((BasketFragment) basketFragment).setOfflineBasket();
+			}
+		}
+	}
+
 }
