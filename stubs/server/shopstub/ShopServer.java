@@ -930,7 +930,11 @@ public final class ShopServer {
 		User u = user(r);
 		Store s = userStore(r, u);
 		long[] t = totals(s, u.basket);
-		Map<String, Object> res = map("coupongroups", u.basket.coupons.stream().map(c -> couponGroup(s, c, r.lang)).toList(),
+		// The app adds up a logged-in basket's coupon lines without multiplying by the coupon quantity
+		// (BasketManager), so each inner line is sent with its quantity for all the coupon's units.
+		Basket all = copy(u.basket);
+		all.coupons.forEach(c -> c.items.forEach(l -> l.qty *= c.qty));
+		Map<String, Object> res = map("coupongroups", all.coupons.stream().map(c -> couponGroup(s, c, r.lang)).toList(),
 				"productgroups", u.basket.lines.stream().map(l -> group(s, l.v, r.lang, null, "", l)).toList());
 		res.putAll(payment(r, s, t[0], t[1], null));
 		return ok(res);
@@ -952,7 +956,10 @@ public final class ShopServer {
 				}
 				sub += in; sav += reg - in;
 			}
-		} else sub = Math.round(Double.parseDouble(r.s("totalprice").isEmpty() ? "0" : r.s("totalprice")) * 100);
+		}
+		// The lines carry each coupon's items once, whatever its quantity; totalprice is the app's
+		// subtotal with the quantities, so the fees follow it when it is sent.
+		if (!r.s("totalprice").isEmpty()) sub = Math.round(Double.parseDouble(r.s("totalprice")) * 100);
 		String extra = null;
 		Map<String, Object> a = Json.object(r.s("address"));
 		if (a != null) {
