@@ -86,7 +86,7 @@ public final class ShopServer {
 	}
 	static final class Basket { final List<Line> lines = new ArrayList<>(); final List<CLine> coupons = new ArrayList<>(); }
 	static final class Order {
-		int id, service, payment, count; User user; Store store; long placedAt, eta, subtotal, surcharges, payments, total, savings;
+		int id, service, payment, count, polls; User user; Store store; long placedAt, eta, subtotal, surcharges, payments, total, savings;
 		String name, note; Map<String, Object> customer; Basket content; List<Object> productgroups, coupongroups;
 	}
 	private record Item(Variant v, int qty, String coupon, int did, Set<String> dips) {}
@@ -157,7 +157,7 @@ public final class ShopServer {
 	/**
 	 * Stored orders, oldest first, of the account with this e-mail ({@code null} = anonymous orders):
 	 * orderid, storeid, servicemethod, paymenttypeid, name, productcount, subtotal, surcharges,
-	 * payments, total, savings, note, placedAt, eta (epoch ms of the stub clock).
+	 * payments, total, savings, note, placedAt, eta (epoch ms of the stub clock), trackerpolls (trackerDetails answered).
 	 */
 	public synchronized List<Map<String, String>> getOrders(String email) {
 		List<Map<String, String>> out = new ArrayList<>();
@@ -168,7 +168,7 @@ public final class ShopServer {
 			m.put("paymenttypeid", "" + o.payment); m.put("name", o.name); m.put("productcount", "" + o.count);
 			m.put("subtotal", money(o.subtotal)); m.put("surcharges", money(o.surcharges)); m.put("payments", money(o.payments));
 			m.put("total", money(o.total)); m.put("savings", money(o.savings)); m.put("note", o.note);
-			m.put("placedAt", "" + o.placedAt); m.put("eta", "" + o.eta);
+			m.put("placedAt", "" + o.placedAt); m.put("eta", "" + o.eta); m.put("trackerpolls", "" + o.polls);
 			out.add(m);
 		}
 		return out;
@@ -1075,6 +1075,7 @@ public final class ShopServer {
 		Order o = ownOrder(r, u);
 		String ph = phone(r.s("phone"));
 		if (!ph.equals(u.phone) && !ph.equals(phone(str(o.customer, "phone")))) throw noData(r);
+		o.polls++;
 		long dur = o.eta - o.placedAt, el = Math.max(0, now() - o.placedAt);
 		int last = (int) Math.min(5, 1 + el * 4 / dur);
 		DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZONE);
