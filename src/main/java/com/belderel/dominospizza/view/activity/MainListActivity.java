@@ -27,6 +27,7 @@ import com.belderel.dominospizza.businesslogic.TimerManager;
 import com.belderel.dominospizza.businesslogic.User;
 import com.belderel.dominospizza.businesslogic.UserManager;
 import com.belderel.dominospizza.dataaccess.UserRepository;
+import com.belderel.dominospizza.interfaces.OnCheckStreetsDatabaseRequestFinishedListener;
 import com.belderel.dominospizza.interfaces.OnLogoutUserFinishedListener;
 import com.belderel.dominospizza.interfaces.OnRepositoryFailedListener;
 import com.belderel.dominospizza.interfaces.OnSessionTimeOutListener;
@@ -54,7 +55,8 @@ public class MainListActivity extends FragmentActivity implements MainListFragme
 																	 DialogInterface.OnClickListener, 
 																	 OnLogoutUserFinishedListener, 
 																	 OnSessionTimeOutListener, 
-																	 View.OnClickListener
+																	 View.OnClickListener,
+																	 OnCheckStreetsDatabaseRequestFinishedListener
 {	
 	
 	/**
@@ -561,6 +563,10 @@ public class MainListActivity extends FragmentActivity implements MainListFragme
 				}
 		
 		}
+	}
+
+	@Override
+	public void checkStreetsDatabaseRequestFinished() {
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import static com.belderel.dominospizza.view.fragment.SettingsTest.openSettings;
 import static com.belderel.dominospizza.view.fragment.SettingsTest.startAndLogIn;
 import static com.belderel.dominospizza.view.fragment.SettingsTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v4.app.ListFragment;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,9 +24,11 @@ import com.belderel.dominospizza.AppTest;
 import com.belderel.dominospizza.R;
 import com.belderel.dominospizza.businesslogic.User;
 import com.belderel.dominospizza.businesslogic.UserManager;
+import com.belderel.dominospizza.view.activity.MainListActivity;
 import com.belderel.dominospizza.view.activity.RegisterWithoutAccountActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 public class AddressesTest extends AppTest {
@@ -124,5 +128,21 @@ public class AddressesTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(new UserManager().getUser(main));
 		assertEquals(RegisterWithoutAccountActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge")
+	public void tabletAddressFormWithAStaleStreetsDatabaseSavesWithoutError() throws Exception {
+		MainListActivity main = (MainListActivity) logIn(newAccount(), "secret1"); // no streets database yet
+		shadowOf(((ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_list)).getListView()).performItemClick(4);
+		shadowOf(list(main, R.id.settingsListView, 4)).performItemClick(1);
+		openForm(main, list(main, R.id.addressesListView, 2), 0);
+		type(main, R.id.houseflatEditText, "8");
+		saveAndWaitForList(main, "PUŁAWSKA 3");
+		waitFor(() -> !main.mRequestDialog.isShowing());
+
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing());
+		}
 	}
 }
