@@ -138,6 +138,17 @@ OnGetTrackerStatusFinishedListener,AdapterView.OnItemClickListener
 			mTimerManager.stopTrackerTimer();
 	}
 
+	/**
+	 * A module opened from the history screen pops the history first, whose onPause restarts
+	 * polling here just before this fragment is replaced, so polling also stops when it goes.
+	 */
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		stopCheckingTrackerStatus();
+	}
+
 	@Override
 	public void getTrackerStatusFinished(int trackerStatus)
 	{

@@ -238,4 +238,16 @@ public class TrackerTest extends AppTest {
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
 		assertEquals(null, main.findViewById(R.id.trackerHistoryListView));
 	}
+
+	@Test
+	public void moduleOpenedFromTheHistoryStopsPolling() throws Exception {
+		String email = newAccount();
+		placeOrder(email, SIDES);
+		main = logIn(email, "secret1");
+		ListView rows = openTracker(main);
+		waitFor(() -> polls(email) > 0);
+		openHistory(main, rows, 1);
+		shadowOf((ListView) main.findViewById(R.id.left_drawer)).performItemClick(0);
+		assertPollingStopped(email);
+	}
 }
