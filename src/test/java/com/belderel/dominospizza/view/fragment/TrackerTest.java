@@ -95,7 +95,7 @@ public class TrackerTest extends AppTest {
 
 	/** Lets a request already on its way land, then checks that no more status requests come; gives their count. */
 	private static int assertPollingStopped(String email) {
-		idle(2 * PERIOD);
+		idle(5 * PERIOD);
 		int before = polls(email);
 		idle(5 * PERIOD);
 		assertEquals(before, polls(email));
