@@ -102,7 +102,7 @@ public class MainListActivity extends FragmentActivity implements MainListFragme
 	    // on) must use getFragmentManager().
 	    FragmentManager fragmentManager = getFragmentManager();
 	    fragmentManager.beginTransaction()
-	      .add(R.id.main_detail_container, menuFragment, "tag")
+	      .add(R.id.main_detail_container, menuFragment, "menuFragment")
 	      .commit();
 
 	}
@@ -493,7 +493,7 @@ public class MainListActivity extends FragmentActivity implements MainListFragme
 			{
 				Fragment menuFragment = new MenuFragment();
 				fragmentManager.beginTransaction()
-			    .replace(R.id.main_detail_container, menuFragment)
+			    .replace(R.id.main_detail_container, menuFragment, "menuFragment")
 		        .commit();
 			}
 			
