@@ -1,0 +1,41 @@
+package com.belderel.dominospizza.view.fragment;
+
+import static com.belderel.dominospizza.view.fragment.ProductsTest.call;
+import static com.belderel.dominospizza.view.fragment.ProductsTest.closeDialog;
+import static com.belderel.dominospizza.view.fragment.ProductsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.belderel.dominospizza.AppTest;
+import com.belderel.dominospizza.R;
+import com.belderel.dominospizza.businesslogic.User;
+
+import org.junit.Test;
+
+public class MenuTest extends AppTest {
+
+	@Test
+	public void repeatLastOrderRefillsServerBasketAndBadge() throws Exception {
+		String email = newAccount();
+		String token = call("userLogin", "email", email, "password", "secret1").replaceAll(".*\"token\":\"(\\w+)\".*", "$1");
+		call("basketAddProduct", "token", token, "productcode", "SI01", "itemquantity", "2");
+		call("basketAddProduct", "token", token, "productcode", "DR01", "itemquantity", "1");
+		call("orderSend", "token", token, "servicemethod", "2", "paymenttypeid", "1",
+				"customer", "{\"firstname\":\"Anna\",\"lastname\":\"Kowalska\",\"phone\":\"501234567\"}");
+
+		Activity main = logIn(email, "secret1");
+		View repeat = main.findViewById(R.id.repeatLastOrderButton);
+		waitFor(() -> repeat.getVisibility() == View.VISIBLE);
+		// Meanwhile another device puts a dessert in the same basket; the badge recounts it too.
+		call("basketAddProduct", "token", token, "productcode", "DS01", "itemquantity", "1");
+		repeat.performClick();
+
+		assertEquals("The products from your last order were added to the basket.", closeDialog());
+		waitFor(() -> "4".equals(text(main, R.id.actionbar_notifcation_textview)));
+		String basket = call("basketList", "token", User.getUserinstance().getToken());
+		assertTrue(basket, basket.contains("\"productcode\":\"SI01\"") && basket.contains("\"productcode\":\"DR01\""));
+	}
+}

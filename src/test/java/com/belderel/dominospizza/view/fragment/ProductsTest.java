@@ -1,0 +1,252 @@
+package com.belderel.dominospizza.view.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belderel.dominospizza.AppTest;
+import com.belderel.dominospizza.R;
+import com.belderel.dominospizza.businesslogic.Basket;
+import com.belderel.dominospizza.businesslogic.ProductGroup;
+import com.belderel.dominospizza.businesslogic.User;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class ProductsTest extends AppTest {
+
+	@Test
+	public void categoryListsProductsWithPricesAndImages() {
+		Activity main = enterAddress("WARSZAWA", "MARSZAŁKOWSKA", "1");
+		ListView list = openCategory(main, 0);
+
+		assertEquals(View.GONE, main.findViewById(R.id.repeatLastOrderButton).getVisibility());
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("Margherita", text(list.getChildAt(0), R.id.productNameTextView));
+		assertEquals(" 29.90 zł", text(list.getChildAt(0), R.id.productPriceTextView));
+		assertEquals("Hawaiian", text(list.getChildAt(2), R.id.productNameTextView));
+		assertEquals(" 36.90 zł", text(list.getChildAt(2), R.id.productPriceTextView));
+		ImageView image = (ImageView) list.getChildAt(1).findViewById(R.id.productImageView);
+		waitFor(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 64);
+	}
+
+	@Test
+	public void detailsOfferOnlyTheSentVariantsAndPriceFollowsChoice() {
+		Activity main = enterAddress("WARSZAWA", "MARSZAŁKOWSKA", "1");
+		openDetails(main, openCategory(main, 0), 0);
+
+		assertEquals("Margherita", text(main, R.id.productNameTextView));
+		assertEquals("Tomato sauce, mozzarella, basil", text(main, R.id.productDescriptionTextView).trim());
+		assertEquals("29.90", text(main, R.id.priceAmmountTextView));
+		assertShown(main, true, R.id.sizeSmall, R.id.sizeMedium, R.id.sizeLarge, R.id.thickCrustRadioButton, R.id.thinCrustRadioButton,
+				R.id.hotDogRadioButton, R.id.tortillaCrustRadioButton, R.id.dipsButton);
+		assertShown(main, false, R.id.cheeseCrustRadioButton);
+		ImageView image = (ImageView) main.findViewById(R.id.productImageView);
+		waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
+
+		main.findViewById(R.id.sizeLarge).performClick();
+		assertEquals("37.90", text(main, R.id.priceAmmountTextView));
+		assertShown(main, true, R.id.thickCrustRadioButton, R.id.thinCrustRadioButton, R.id.cheeseCrustRadioButton);
+		assertShown(main, false, R.id.hotDogRadioButton, R.id.tortillaCrustRadioButton);
+
+		main.findViewById(R.id.quantityPlusButton).performClick();
+		assertEquals("2", text(main, R.id.quantityChoiceTextView));
+		assertEquals("75.80", text(main, R.id.priceAmmountTextView));
+	}
+
+	@Test
+	public void crustAndSizeChoicesHideAndShowEachOther() {
+		Activity main = enterAddress("WARSZAWA", "MARSZAŁKOWSKA", "1");
+		// Hawaiian: large, medium and small thin, and a medium hot-dog crust.
+		openDetails(main, openCategory(main, 0), 2);
+		assertShown(main, true, R.id.sizeSmall, R.id.sizeMedium, R.id.sizeLarge, R.id.thinCrustRadioButton, R.id.hotDogRadioButton);
+		assertShown(main, false, R.id.thickCrustRadioButton, R.id.cheeseCrustRadioButton, R.id.tortillaCrustRadioButton);
+
+		main.findViewById(R.id.hotDogRadioButton).performClick();
+		assertEquals("41.90", text(main, R.id.priceAmmountTextView));
+		assertShown(main, true, R.id.sizeMedium);
+		assertShown(main, false, R.id.sizeSmall, R.id.sizeLarge);
+
+		main.findViewById(R.id.thinCrustRadioButton).performClick();
+		assertShown(main, true, R.id.sizeSmall, R.id.sizeMedium, R.id.sizeLarge);
+		main.findViewById(R.id.sizeSmall).performClick();
+		assertEquals("26.90", text(main, R.id.priceAmmountTextView));
+		assertShown(main, true, R.id.thinCrustRadioButton);
+		assertShown(main, false, R.id.hotDogRadioButton);
+	}
+
+	@Test
+	public void chosenDipsAddTheirPriceOnce() {
+		Activity main = enterAddress("WARSZAWA", "MARSZAŁKOWSKA", "1");
+		openDetails(main, openCategory(main, 0), 0);
+		main.findViewById(R.id.quantityPlusButton).performClick();
+
+		ListView dips = openDips(main);
+		assertEquals("Salsa dip", text(dips.getChildAt(2), R.id.dipNameTextView));
+		dips.getChildAt(2).findViewById(R.id.dipPlusButton).performClick();
+		dips.getChildAt(0).findViewById(R.id.dipPlusButton).performClick();
+		dips.getChildAt(0).findViewById(R.id.dipMinusButton).performClick();
+		assertEquals("1", text(dips.getChildAt(2), R.id.dipQuantityChoiceTextView));
+		assertEquals("0", text(dips.getChildAt(0), R.id.dipQuantityChoiceTextView));
+		closeDips(main);
+
+		assertEquals("62.80", text(main, R.id.priceAmmountTextView));
+	}
+
+	@Test
+	public void storeModeAddGoesToLocalBasketAndMerges() {
+		Activity main = enterAddress("WARSZAWA", "MARSZAŁKOWSKA", "1");
+		ListView list = openCategory(main, 0);
+		openDetails(main, list, 0);
+		main.findViewById(R.id.addButton).performClick();
+
+		assertEquals("The product was added to the basket.", closeDialog());
+		assertEquals("1", text(main, R.id.actionbar_notifcation_textview));
+		waitFor(() -> main.getFragmentManager().findFragmentByTag("PD Fragment") == null);
+
+		openDetails(main, list, 0);
+		main.findViewById(R.id.quantityPlusButton).performClick();
+		main.findViewById(R.id.addButton).performClick();
+		closeDialog();
+		assertEquals("3", text(main, R.id.actionbar_notifcation_textview));
+		assertEquals(1, Basket.getBasketInstance().getProductGroups().size());
+		ProductGroup line = Basket.getBasketInstance().getProductGroups().get(0);
+		assertEquals("P01-M-TC", line.getProductCode());
+		assertEquals(3, line.getAmount());
+	}
+
+	@Test
+	public void loggedInAddGoesToServerBasket() throws Exception {
+		Activity main = logIn(newAccount(), "secret1");
+		openDetails(main, openCategory(main, 0), 1);
+		main.findViewById(R.id.quantityPlusButton).performClick();
+		openDips(main).getChildAt(1).findViewById(R.id.dipPlusButton).performClick();
+		closeDips(main);
+		main.findViewById(R.id.addButton).performClick();
+
+		assertEquals("The product was added to the basket.", closeDialog());
+		assertEquals("2", text(main, R.id.actionbar_notifcation_textview));
+		String basket = call("basketList", "token", User.getUserinstance().getToken());
+		assertTrue(basket, basket.matches(".*\"productcode\":\"P02-M-TC\".*\"itemquantity\":\"2\".*"));
+		assertTrue(basket, basket.matches(".*\"productcode\":\"DIP2\"[^}]*\"selected\":\"true\".*"));
+	}
+
+	@Test
+	public void failedAddRollsTheBadgeBack() throws Exception {
+		Activity main = logIn(newAccount(), "secret1");
+		openDetails(main, openCategory(main, 0), 2);
+		// Another device moves the account to Kraków, where the Hawaiian is not sold.
+		String address = "{\"street\":\"DŁUGA\",\"housenumber\":\"1\",\"city\":\"KRAKÓW\",\"isdefault\":\"1\"}";
+		call("userAddAddress", "token", User.getUserinstance().getToken(), "address", address);
+		main.findViewById(R.id.addButton).performClick();
+
+		assertEquals("No data for product P03-M-TC", closeDialog());
+		// The drawer rebuilds the action bar (and recommits the badge) when it closes; Robolectric
+		// draws no frames, so its slide never ends and the test does that step.
+		main.invalidateOptionsMenu();
+		waitFor(() -> true);
+		assertEquals("0", text(main, R.id.actionbar_notifcation_textview));
+	}
+
+	@Test
+	public void quantityStaysBetweenOneAndMaximum() {
+		Activity main = enterAddress("WARSZAWA", "MARSZAŁKOWSKA", "1");
+		openDetails(main, openCategory(main, 1), 0);
+		assertShown(main, false, R.id.sizeTextView, R.id.sizeMedium, R.id.crustTextView, R.id.thinCrustRadioButton, R.id.dipsButton);
+		View minus = main.findViewById(R.id.quantityMinusButton), plus = main.findViewById(R.id.quantityPlusButton);
+
+		minus.performClick();
+		assertEquals("1", text(main, R.id.quantityChoiceTextView));
+		assertEquals("9.90", text(main, R.id.priceAmmountTextView));
+		for (int i = 0; i < 31; i++) {
+			plus.performClick();
+		}
+		assertEquals("30", text(main, R.id.quantityChoiceTextView));
+		assertEquals("297.00", text(main, R.id.priceAmmountTextView));
+		minus.performClick();
+		main.findViewById(R.id.addButton).performClick();
+		closeDialog();
+		assertEquals("29", text(main, R.id.actionbar_notifcation_textview));
+	}
+
+	/** Opens the category in the menu grid's given cell and gives the product list once it is filled. */
+	public static ListView openCategory(Activity main, int cell) {
+		waitFor(() -> main.findViewById(R.id.menuGridView) != null && ((AdapterView<?>) main.findViewById(R.id.menuGridView)).getChildCount() > cell);
+		tap((AdapterView<?>) main.findViewById(R.id.menuGridView), cell);
+		waitFor(() -> main.findViewById(R.id.productListView) != null && ((ListView) main.findViewById(R.id.productListView)).getChildCount() > 0);
+		return (ListView) main.findViewById(R.id.productListView);
+	}
+
+	static ListView openDips(Activity main) {
+		main.findViewById(R.id.dipsButton).performClick();
+		waitFor(() -> main.findViewById(R.id.dipListView) != null && ((ListView) main.findViewById(R.id.dipListView)).getChildCount() == 3);
+		return (ListView) main.findViewById(R.id.dipListView);
+	}
+
+	static void closeDips(Activity main) {
+		main.onBackPressed();
+		waitFor(() -> main.findViewById(R.id.dipListView) == null);
+	}
+
+	public static void openDetails(Activity main, ListView list, int row) {
+		tap(list, row);
+		waitFor(() -> main.findViewById(R.id.addButton) != null && main.findViewById(R.id.addButton).getVisibility() == View.VISIBLE);
+	}
+
+	public static void tap(AdapterView<?> list, int position) {
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+		waitFor(() -> true);
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	public static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	public static void assertShown(Activity activity, boolean shown, int... ids) {
+		for (int id : ids) {
+			assertEquals(activity.getResources().getResourceEntryName(id), shown ? View.VISIBLE : View.GONE, activity.findViewById(id).getVisibility());
+		}
+	}
+
+	/** Waits for a message dialog (not the request's progress dialog), gives its message and presses its positive button. */
+	public static String closeDialog() {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		String message = shadowOf(dialog).getMessage().toString();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> true);
+		return message;
+	}
+
+	/** Calls the stub's API as another client would and gives its reply. */
+	public static String call(String method, String... pairs) throws Exception {
+		StringBuilder body = new StringBuilder("method=" + method + "&languagecode=en");
+		for (int i = 0; i < pairs.length; i += 2) {
+			body.append('&').append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+		}
+		HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + "/api/rest/").openConnection();
+		connection.setDoOutput(true);
+		connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
+		return new String(connection.getInputStream().readAllBytes(), "UTF-8");
+	}
+}
