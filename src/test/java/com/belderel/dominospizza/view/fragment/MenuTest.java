@@ -2,12 +2,14 @@ package com.belderel.dominospizza.view.fragment;
 
 import static com.belderel.dominospizza.view.fragment.ProductsTest.call;
 import static com.belderel.dominospizza.view.fragment.ProductsTest.closeDialog;
+import static com.belderel.dominospizza.view.fragment.ProductsTest.tap;
 import static com.belderel.dominospizza.view.fragment.ProductsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.AdapterView;
 
 import com.belderel.dominospizza.AppTest;
 import com.belderel.dominospizza.R;
@@ -18,9 +20,22 @@ import org.junit.Test;
 public class MenuTest extends AppTest {
 
 	@Test
+	public void menuCountsTheServerBasketIntoTheBadge() throws Exception {
+		String email = newAccount();
+		call("basketAddProduct", "token", token(email), "productcode", "SI01", "itemquantity", "2");
+		Activity main = logIn(email, "secret1");
+
+		// Robolectric runs queued replies between the activity's lifecycle steps, so the count
+		// asked for by the menu opened at start can arrive before the action bar (and the badge's
+		// counter) exists; it is then lost. The Menu row opens a fresh menu, which asks again.
+		tap((AdapterView<?>) main.findViewById(R.id.left_drawer), 0);
+		waitFor(() -> "2".equals(text(main, R.id.actionbar_notifcation_textview)));
+	}
+
+	@Test
 	public void repeatLastOrderRefillsServerBasketAndBadge() throws Exception {
 		String email = newAccount();
-		String token = call("userLogin", "email", email, "password", "secret1").replaceAll(".*\"token\":\"(\\w+)\".*", "$1");
+		String token = token(email);
 		call("basketAddProduct", "token", token, "productcode", "SI01", "itemquantity", "2");
 		call("basketAddProduct", "token", token, "productcode", "DR01", "itemquantity", "1");
 		call("orderSend", "token", token, "servicemethod", "2", "paymenttypeid", "1",
@@ -37,5 +52,9 @@ public class MenuTest extends AppTest {
 		waitFor(() -> "4".equals(text(main, R.id.actionbar_notifcation_textview)));
 		String basket = call("basketList", "token", User.getUserinstance().getToken());
 		assertTrue(basket, basket.contains("\"productcode\":\"SI01\"") && basket.contains("\"productcode\":\"DR01\""));
+	}
+
+	private static String token(String email) throws Exception {
+		return call("userLogin", "email", email, "password", "secret1").replaceAll(".*\"token\":\"(\\w+)\".*", "$1");
 	}
 }
