@@ -2,7 +2,6 @@ package com.belderel.dominospizza.view.fragment;
 
 import android.app.Fragment;
 import android.content.pm.PackageManager;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -35,10 +34,6 @@ public class AboutFragment extends Fragment {
 		WebView aboutWebView = (WebView) rootView.findViewById(R.id.aboutWebView);
 		aboutWebView.loadDataWithBaseURL(null, getString(R.string.aboutText) + version, "text/html", "UTF-8", null);
 
-		// A background given by the layout is kept.
-		if (rootView.getBackground() == null) {
-			rootView.setBackgroundColor(Color.WHITE);
-		}
 		rootView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {

@@ -1,7 +1,6 @@
 package com.belderel.dominospizza.view.fragment;
 
 import android.app.Fragment;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -27,10 +26,6 @@ public class PrivacyPolicyFragment extends Fragment {
 		TextView privacyPolicyTextView = (TextView) rootView.findViewById(R.id.privacyPolicyTextView);
 		privacyPolicyTextView.setText(R.string.privacyPolicyTextView);
 
-		// A background given by the layout is kept.
-		if (rootView.getBackground() == null) {
-			rootView.setBackgroundColor(Color.WHITE);
-		}
 		rootView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
