@@ -407,9 +407,7 @@ public class UserRepository extends BaseRepository {
 			data.put("firstname", userdata.getFirstName());
 			data.put("lastname", userdata.getLastName());
 			data.put("phone", userdata.getPhone());
-			// The email comes from the logged-in User, not from userdata, so the User's current
-			// address is what gets sent.
-			data.put("email", user.getEmail());
+			data.put("email", userdata.getEmail());
 			String b64Data = data.toString();
 			nameValuePairs.add(new BasicNameValuePair("data", b64Data));	
         	// This string must match the public callback updateUserDataFinished below, whose name
