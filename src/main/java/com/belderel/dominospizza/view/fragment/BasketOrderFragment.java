@@ -289,9 +289,18 @@ public class BasketOrderFragment extends Fragment
             ((BaseActivity) getActivity()).onOrderPlaced();
             fragmentManager = getFragmentManager();
             // Pops the first back stack entry, the order form itself, with everything above it,
-            // so the basket shows again; this throws if the back stack is empty.
+            // so the basket shows again, rebuilt from the emptied basket; this throws if the back
+            // stack is empty.
             String fragTag = fragmentManager.getBackStackEntryAt(0).getName();
             getFragmentManager().popBackStack(fragTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            Fragment basketFragment = fragmentManager.findFragmentByTag("basketFragment");
+            if (basketFragment instanceof BasketFragment) {
+                if (User.getUserinstance().getToken().length() > 0) {
+                    ((BasketFragment) basketFragment).getProductsOnlineUser();
+                } else if (User.getUserinstance().getStoreId().length() > 0) {
+                    ((BasketFragment) basketFragment).setOfflineBasket();
+                }
+            }
         } else {
             ((MainListActivity)getActivity()).onOrderPlaced();
             fragmentManager = getFragmentManager();

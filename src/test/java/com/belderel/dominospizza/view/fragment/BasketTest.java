@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -30,7 +31,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Viewing and changing the basket, in store mode (local basket) and logged in (server basket). */
 public class BasketTest extends AppTest {
@@ -222,6 +223,8 @@ public class BasketTest extends AppTest {
 		assertEquals("0", badge());
 		waitFor(() -> fragment("basketOrderFragment", Fragment.class) == null);
 		assertEquals(0, main.getFragmentManager().getBackStackEntryCount());
+		// The basket uncovered underneath is empty, so the order can't be sent again.
+		assertEquals(4, basketList().getAdapter().getCount());
 	}
 
 	@Test
@@ -353,11 +356,21 @@ public class BasketTest extends AppTest {
 		return badgeView().getText().toString();
 	}
 
+	/** The latest message dialog on screen, under any progress dialog, or null. */
+	static AlertDialog messageDialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog) && shown.get(i).isShowing()) {
+				return (AlertDialog) shown.get(i);
+			}
+		}
+		return null;
+	}
+
 	/** Waits for a message dialog (not the progress one), taps its positive button and gives its message. */
 	static String closeDialog() {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor(() -> messageDialog() != null);
+		AlertDialog dialog = messageDialog();
 		String message = String.valueOf(shadowOf(dialog).getMessage());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> !dialog.isShowing());
