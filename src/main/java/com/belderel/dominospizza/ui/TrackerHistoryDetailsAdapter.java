@@ -1,6 +1,7 @@
 package com.belderel.dominospizza.ui;
 
 import android.content.Context;
+import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -168,7 +169,7 @@ public class TrackerHistoryDetailsAdapter extends BaseAdapter {
 			mBasketManager = new BasketManager();
 			// Coupon rows start after the header at row 0, hence the offset of one.
 			mHolder.nameTextView.setText(mCouponGroups[position-1].getName());
-			mHolder.descriptionTextView.setText(mCouponGroups[position-1].getDescription());
+			mHolder.descriptionTextView.setText(Html.fromHtml(mCouponGroups[position-1].getDescription()));
 			final int couponsQuantity = mBasketManager.getTotalQuantityForCouponGroup(mCouponGroups[position - 1].getProductgroups());
 			mHolder.quantityTextView.setText(Integer.valueOf(couponsQuantity).toString());
 			// A one-element array lets the basket-wide total helper price a single coupon group.

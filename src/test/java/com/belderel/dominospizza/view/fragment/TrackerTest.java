@@ -19,9 +19,6 @@ import com.belderel.dominospizza.AppTest;
 import com.belderel.dominospizza.R;
 import com.belderel.dominospizza.core.Settings;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -54,26 +51,14 @@ public class TrackerTest extends AppTest {
 		}
 	}
 
-	/** Sends one API call to the stub as the app does and gives the reply. */
-	static JSONObject call(String... pairs) throws Exception {
-		StringBuilder body = new StringBuilder("languagecode=en");
-		for (int i = 0; i < pairs.length; i += 2) {
-			body.append('&').append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-		}
-		HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + "/api/rest/").openConnection();
-		connection.setDoOutput(true);
-		connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
-		return new JSONObject(new String(connection.getInputStream().readAllBytes(), "UTF-8"));
-	}
-
 	/** Places a delivery order for the account: its server basket filled with the products, then sent. */
 	static void placeOrder(String email, String products) throws Exception {
-		String token = call("method", "userLogin", "email", email, "password", "secret1").getJSONObject("result").getString("token");
-		assertEquals(1, call("method", "basketAddProduct", "token", token, "products", products).getInt("code"));
+		String token = new JSONObject(call("userLogin", "email", email, "password", "secret1")).getJSONObject("result").getString("token");
+		assertEquals(1, new JSONObject(call("basketAddProduct", "token", token, "products", products)).getInt("code"));
 		String customer = "{\"firstname\":\"Anna\",\"lastname\":\"Kowalska\",\"phone\":\"501234567\",\"street\":\"PUŁAWSKA\","
 				+ "\"housenumber\":\"3\",\"city\":\"WARSZAWA\",\"postalcode\":\"02-001\"}";
-		assertEquals(1, call("method", "orderSend", "token", token, "storeid", "", "paymenttypeid", "1", "servicemethod", "1",
-				"customer", customer).getInt("code"));
+		assertEquals(1, new JSONObject(call("orderSend", "token", token, "storeid", "", "paymenttypeid", "1", "servicemethod", "1",
+				"customer", customer)).getInt("code"));
 	}
 
 	private static int polls(String email) {
@@ -213,6 +198,7 @@ public class TrackerTest extends AppTest {
 		ListView lines = (ListView) main.findViewById(R.id.basketListView);
 		assertEquals("Coupons", text(lines, 0, R.id.basketHeaderTextView));
 		assertEquals("Any medium pizza for 24.99 zł", text(lines, 1, R.id.nameTextView));
+		assertEquals("One medium pizza of your choice.", text(lines, 1, R.id.descriptionTextView).trim());
 		assertEquals("1", text(lines, 1, R.id.quantityTextView));
 		assertEquals("24.99 zł", text(lines, 1, R.id.priceTextView));
 		assertEquals("Products", text(lines, 2, R.id.basketHeaderTextView));
