@@ -2,16 +2,26 @@ package com.cylevik.pxl;
 
 import android.content.Context;
 
+import java.util.zip.ZipFile;
+
 /**
  * Looks for an install token shipped inside the APK by an external tracker.
  */
 final class CylevikExternal {
 
 	/**
-	 * This app bundles no external tracker, so no token ships with it and the listener always
-	 * gets null; trackInstall then sends the install without a token.
+	 * The token is the APK's zip file comment. The listener gets that text, or null when the APK
+	 * carries none or can't be read; trackInstall then sends the install without a token.
 	 */
 	static void getTokenFromAPK(Context context, ExternalListener listener) {
-		listener.onTokenFound(null);
+		String token = null;
+		try {
+			ZipFile apk = new ZipFile(context.getPackageCodePath());
+			token = apk.getComment();
+			apk.close();
+		} catch (Exception e) {
+			token = null;
+		}
+		listener.onTokenFound(token);
 	}
 }
