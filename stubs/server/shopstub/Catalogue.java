@@ -1,5 +1,7 @@
 // Stand-in for the shop's server (tests and local runs): the catalogue model, loaded from
-// catalogue.txt, and the price rules of api.md §4.3/§4.4. Money is kept in grosze (long cents).
+// catalogue.txt, and its price rules: a product's base price scaled by its store's factor, a coupon item
+// at its option's fixed price or percent off, a coupon's minimum price from its cheapest eligible items.
+// Money is kept in grosze (long cents).
 package shopstub;
 
 import java.io.BufferedReader;

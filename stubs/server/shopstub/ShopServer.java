@@ -1,5 +1,5 @@
 // Stand-in for the shop's HTTP server, image host and tracking endpoint: a small in-memory
-// replacement for tests and local runs, following /work/shared/design/api.md and the app's parsers.
+// replacement for tests and local runs, answering each API method in the shape the app's parsers read.
 package shopstub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -65,7 +65,6 @@ public final class ShopServer {
 	private final List<Order> orders = new ArrayList<>();
 	private int nextUser = 1, nextAddress = 1, nextLine = 1, nextOrder = 1;
 	private final List<String> trackerHits = Collections.synchronizedList(new ArrayList<>());
-	private final Map<String, Long> installs = new HashMap<>();
 	private final Map<String, Integer> trackerEvents = new HashMap<>();
 
 	static final class User {
@@ -140,16 +139,11 @@ public final class ShopServer {
 	/** e.g. {@code http://127.0.0.1:8080}, no trailing slash. */
 	public String getUrl() { return "http://127.0.0.1:" + getPort(); }
 
-	public void stop() { http.stop(0); pool.shutdownNow(); }
-
 	/** Each tracker request's raw path+query as received, in order. */
 	public List<String> getTrackerHits() { synchronized (trackerHits) { return new ArrayList<>(trackerHits); } }
 
 	/** Moves the stub's clock (order ETAs, tracker status, session expiry) forward by {@code millis}. */
 	public synchronized void advanceClock(long millis) { clockOffset += millis; }
-
-	/** The {@code Database.Timestamp} of the served streets.sqlite (what storeCheckStreetsDatabase compares). */
-	public long getStreetsTimestamp() { return streetsTimestamp; }
 
 	/** The temporary password last sent by userForgotPassword to this e-mail, or null. */
 	public synchronized String getOutboxPassword(String email) { return outbox.get(email == null ? "" : email.trim().toLowerCase()); }
@@ -683,7 +677,7 @@ public final class ShopServer {
 		return Catalogue.eligible(o, d) ? d : g.variants.stream().filter(v -> Catalogue.eligible(o, v)).findFirst().orElse(null);
 	}
 
-	/** Product row C; with an option, couponprice1-0 is added and price1-0 is the coupon price when couponPrice. */
+	/** A product row of a list; with an option, couponprice1-0 is added and price1-0 is the coupon price when couponPrice. */
 	private Map<String, Object> row(Store s, Variant v, String lang, Option o, boolean couponPrice) {
 		long reg = Catalogue.price(s, v), unit = o == null ? reg : Catalogue.couponUnit(s, o, v);
 		return map("productcode", v.code(), "categorycode", v.group().category, "productname", v.group().name(lang),
@@ -692,7 +686,7 @@ public final class ShopServer {
 	}
 
 	/**
-	 * Product group D of variant v: with option o the prices are coupon prices and only eligible variants
+	 * A product group of variant v, as lists, baskets and orders carry it: with option o the prices are coupon prices and only eligible variants
 	 * are listed; line (basket/order line) gives quantity, id and the selected dips.
 	 */
 	private Map<String, Object> group(Store s, Variant v, String lang, Option o, String couponcode, Line line) {
@@ -840,20 +834,35 @@ public final class ShopServer {
 		return t;
 	}
 
-	/** {subtotal, savings} of a basket (api.md §4.6). */
+	/**
+	 * {subtotal, savings} of a basket: plain lines at their price, each coupon line's items at their coupon
+	 * price times the coupon's quantity, the savings being what the coupon items would cost without it.
+	 */
 	private long[] totals(Store s, Basket b) {
 		long sub = 0, sav = 0;
 		for (Line l : b.lines) sub += lineTotal(s, l, null);
 		for (CLine cl : b.coupons) {
 			long in = 0, reg = 0;
-			for (Line l : cl.items) { in += lineTotal(s, l, cl.c); reg += lineTotal(s, l, null); }
+			for (Line l : cl.items) { in += lineTotal(s, priced(s, cl, l), cl.c); reg += lineTotal(s, l, null); }
 			sub += cl.qty * in;
 			sav += cl.qty * (reg - in);
 		}
 		return new long[] {sub, sav};
 	}
 
-	/** Payment keys H. */
+	/**
+	 * A two-for-one coupon (type 8, subtype 1) charges the dearer of its two items its price and the other
+	 * the second discount item's price, whichever discount item the app added each under: the item comes
+	 * back under the discount item it is priced as.
+	 */
+	private static Line priced(Store s, CLine cl, Line l) {
+		if (cl.c.type != 8 || cl.c.sub != 1 || cl.items.size() != 2) return l;
+		Line first = cl.items.get(0), second = cl.items.get(1);
+		Line dearer = Catalogue.price(s, first.v) > Catalogue.price(s, second.v) ? first : second;
+		return new Line(l.id, l.v, l.qty, l == dearer ? 1 : 2, l.dips);
+	}
+
+	/** The payment keys of a basket: delivery surcharge, service payment, free-delivery message, savings, minimum order. */
 	private Map<String, Object> payment(Req r, Store s, long sub, long savings, String extra) {
 		long sur = sub > 0 && sub < s.freeFrom() ? s.deliveryFee() : 0, pay = sub >= s.minOrder() ? s.serviceFee() : 0;
 		String msg = sub == 0 || sub >= s.freeFrom() ? "" : r.t("Add " + money(s.freeFrom() - sub) + " zł for free delivery",
@@ -870,7 +879,7 @@ public final class ShopServer {
 		return map("ordercouponid", "" + cl.id, "couponcode", c.code, "couponname", c.name(lang), "coupondescription", c.desc(lang),
 				"coupontypeid", "" + c.type, "couponimageurl", img(c), "itemquantity", "" + cl.qty,
 				"minimumprice", money(cat.couponPrice(s, c)), "requiredoptions", requiredOptions(c),
-				"productgroups", cl.items.stream().map(l -> group(s, l.v, lang, Catalogue.option(c, l.v.group().category, l.did), c.code, l)).toList());
+				"productgroups", cl.items.stream().map(l -> group(s, l.v, lang, Catalogue.option(c, l.v.group().category, priced(s, cl, l).did), c.code, l)).toList());
 	}
 
 	private Map<String, Object> basketAddProduct(Req r) {
@@ -1130,7 +1139,6 @@ public final class ShopServer {
 		String key = app + "/" + device;
 		int events;
 		synchronized (this) {
-			if (phase == 0) installs.putIfAbsent(key, now());
 			events = trackerEvents.merge(key, 1, Integer::sum);
 		}
 		send(ex, 200, "application/json; charset=utf-8", Json.write(map("ok", true, "phase", phase, "events", events)).getBytes(StandardCharsets.UTF_8));

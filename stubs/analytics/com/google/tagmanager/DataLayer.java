@@ -2,17 +2,13 @@
 // package registry serves. It holds only the members this app calls and sends nothing.
 package com.google.tagmanager;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
- * Keeps every map pushed to it, in order, so a run can read the events the app sent.
+ * Takes the maps pushed to it and sends them nowhere.
  */
 public class DataLayer {
-	private final List<Map<Object, Object>> mPushed = Collections.synchronizedList(new ArrayList<Map<Object, Object>>());
 
 	/**
 	 * Pairs the arguments as key, value, key, value..., e.g. mapOf("event", "screenVisible").
@@ -26,13 +22,5 @@ public class DataLayer {
 	}
 
 	public void push(Map<Object, Object> update) {
-		mPushed.add(update);
-	}
-
-	/**
-	 * Not part of the SDK: the maps pushed so far, oldest first.
-	 */
-	public List<Map<Object, Object>> getPushed() {
-		return mPushed;
 	}
 }
