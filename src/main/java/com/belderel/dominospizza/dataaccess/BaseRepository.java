@@ -207,7 +207,7 @@ public abstract class BaseRepository extends DataBaseRepository implements IBase
 				// A JSON null price arrives as "null" and maps to 0, as do the regular and coupon
 				// prices below.
 				product.setPrice(jsonProduct.has("price1-0") && !jsonProduct.getString("price1-0").equals("null") ? Float.valueOf(jsonProduct.getString("price1-0")) :0);
-				// Image paths from the response are prefixed with the fixed store host.
+				// Image paths from the response are prefixed with the image host (the shop.imageUrl setting).
 				product.setImageUrl(jsonProduct.has("productimageurl") ? imageURL + jsonProduct.getString("productimageurl") : "");
 				product.setSizeCode(jsonProduct.has("sizecode") ? jsonProduct.getString("sizecode") : "");
 				product.setFlavorCode(jsonProduct.has("flavorcode") ? jsonProduct.getString("flavorcode") : "");
