@@ -70,14 +70,23 @@ public abstract class AppTest {
 		String data = "{\"email\":\"" + email + "\",\"password\":\"secret1\",\"repeatpassword\":\"secret1\",\"firstname\":\"Anna\","
 				+ "\"lastname\":\"Kowalska\",\"phone\":\"501234567\",\"street\":\"PUŁAWSKA\",\"housenumber\":\"3\",\"city\":\"WARSZAWA\","
 				+ "\"postalcode\":\"02-001\",\"agrregulations\":\"1\"}";
-		HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + "/api/rest/").openConnection();
-		connection.setDoOutput(true);
-		connection.getOutputStream().write(("method=userRegister&languagecode=en&data=" + URLEncoder.encode(data, "UTF-8")).getBytes("UTF-8"));
-		String reply = new String(connection.getInputStream().readAllBytes(), "UTF-8");
+		String reply = call("userRegister", "data", data);
 		if (!reply.contains("\"code\":1")) {
 			throw new AssertionError(reply);
 		}
 		return email;
+	}
+
+	/** Posts one API call to the stub as another client would and gives its reply. */
+	public static String call(String method, String... pairs) throws Exception {
+		StringBuilder body = new StringBuilder("method=" + method + "&languagecode=en");
+		for (int i = 0; i < pairs.length; i += 2) {
+			body.append('&').append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+		}
+		HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + "/api/rest/").openConnection();
+		connection.setDoOutput(true);
+		connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
+		return new String(connection.getInputStream().readAllBytes(), "UTF-8");
 	}
 
 	/** Logs in through the login screen as a user does and gives the main screen it opens. */

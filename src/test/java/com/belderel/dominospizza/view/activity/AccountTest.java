@@ -17,9 +17,6 @@ import com.belderel.dominospizza.R;
 import com.belderel.dominospizza.businesslogic.User;
 import com.belderel.dominospizza.businesslogic.UserManager;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,14 +48,6 @@ public class AccountTest extends AppTest {
 		type(form, R.id.houseflatEditText, "10");
 		type(form, R.id.cityEditText, "WARSZAWA");
 		return form;
-	}
-
-	/** Posts one API call to the stub directly and gives the reply. */
-	private static String call(String pairs) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + "/api/rest/").openConnection();
-		connection.setDoOutput(true);
-		connection.getOutputStream().write(pairs.getBytes("UTF-8"));
-		return new String(connection.getInputStream().readAllBytes(), "UTF-8");
 	}
 
 	@Test
@@ -130,7 +119,7 @@ public class AccountTest extends AppTest {
 		forgot.findViewById(R.id.forgotPasswordButton).performClick();
 		assertTrue(openStarted(forgot) instanceof LoginActivity);
 		String password = server.getOutboxPassword(email);
-		assertTrue(call("method=userLogin&email=" + URLEncoder.encode(email, "UTF-8") + "&password=secret1").contains("Invalid e-mail or password"));
+		assertTrue(call("userLogin", "email", email, "password", "secret1").contains("Invalid e-mail or password"));
 		assertTrue(logIn(email, password) instanceof MainActivity_smartphones);
 	}
 
@@ -144,14 +133,14 @@ public class AccountTest extends AppTest {
 		assertTrue(openStarted(main) instanceof RegisterWithoutAccountActivity);
 		assertTrue(main.isFinishing());
 		assertNull(new UserManager().getUser(main));
-		assertTrue(call("method=userGet&token=" + token).contains("\"code\":-8"));
+		assertTrue(call("userGet", "token", token).contains("\"code\":-8"));
 	}
 
 	@Test
 	public void expiredSessionGoesToTheAddressForm() throws Exception {
 		Activity main = logIn(newAccount(), "secret1");
 		new UserManager().saveUser(main, User.getUserinstance());
-		call("method=userLogOut&token=" + URLEncoder.encode(User.getUserinstance().getToken(), "UTF-8"));
+		call("userLogOut", "token", User.getUserinstance().getToken());
 		shadowOf((ListView) main.findViewById(R.id.left_drawer)).performItemClick(0);
 
 		assertTrue(openStarted(main) instanceof RegisterWithoutAccountActivity);

@@ -1,6 +1,5 @@
 package com.belderel.dominospizza.view.activity;
 
-import static com.belderel.dominospizza.view.fragment.ProductsTest.call;
 import static com.belderel.dominospizza.view.fragment.ProductsTest.closeDialog;
 import static com.belderel.dominospizza.view.fragment.ProductsTest.openCategory;
 import static com.belderel.dominospizza.view.fragment.ProductsTest.tap;
@@ -15,6 +14,7 @@ import android.support.v4.app.ListFragment;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belderel.dominospizza.AppTest;
 import com.belderel.dominospizza.R;
@@ -49,6 +49,9 @@ public class MainListActivityTest extends AppTest {
 			tap(rows, row);
 			Class<?> module = modules[row];
 			waitFor(() -> module.isInstance(detail(main)));
+			if (module == PrivacyPolicyFragment.class) {
+				assertEquals(main.getString(R.string.privacyPolicyTextView), ((TextView) main.findViewById(R.id.privacyPolicyTextView)).getText().toString());
+			}
 		}
 		main.findViewById(R.id.basketMenuItem).performClick();
 		waitFor(() -> detail(main) instanceof BasketFragment);

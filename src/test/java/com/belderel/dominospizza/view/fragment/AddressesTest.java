@@ -27,6 +27,7 @@ import com.belderel.dominospizza.businesslogic.UserManager;
 import com.belderel.dominospizza.view.activity.MainListActivity;
 import com.belderel.dominospizza.view.activity.RegisterWithoutAccountActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -100,8 +101,8 @@ public class AddressesTest extends AppTest {
 	@Test
 	public void checkedAddressIsDeletedThroughTheActionMode() throws Exception {
 		String email = newAccount();
-		String token = TrackerTest.call("method", "userLogin", "email", email, "password", "secret1").getJSONObject("result").getString("token");
-		TrackerTest.call("method", "userAddAddress", "token", token,
+		String token = new JSONObject(call("userLogin", "email", email, "password", "secret1")).getJSONObject("result").getString("token");
+		call("userAddAddress", "token", token,
 				"address", "{\"name\":\"Office\",\"street\":\"NOWY ŚWIAT\",\"housenumber\":\"7\",\"city\":\"WARSZAWA\",\"isdefault\":false}");
 		Activity main = logIn(email, "secret1");
 		ListView addresses = openAddresses(main, 3);

@@ -31,8 +31,6 @@ import com.belderel.dominospizza.businesslogic.ProductGroup;
 import com.belderel.dominospizza.businesslogic.User;
 import com.belderel.dominospizza.view.activity.MainListActivity;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -103,7 +101,7 @@ public class CouponTest extends AppTest {
 		waitFor(() -> main.getString(R.string.noPizzaInBasket).equals(dialog()));
 		assertNull(main.getFragmentManager().findFragmentByTag("couponProductListFragment"));
 
-		api("basketAddProduct&productcode=P01-M-TC&couponcode=&itemquantity=1");
+		call("basketAddProduct", "token", User.getUserinstance().getToken(), "productcode", "P01-M-TC", "couponcode", "", "itemquantity", "1");
 		shown(main, "couponDetailsFragment", R.id.chooseButton).performClick();
 		assertEquals(Arrays.asList("DR01", "DR02"), codes(loaded(main, "couponProductListFragment", R.id.productListView)));
 	}
@@ -160,7 +158,7 @@ public class CouponTest extends AppTest {
 		add(main, 0);
 		added(main, "1");
 
-		JSONObject coupon = api("basketList").getJSONArray("coupongroups").getJSONObject(0);
+		JSONObject coupon = new JSONObject(call("basketList", "token", User.getUserinstance().getToken())).getJSONObject("result").getJSONArray("coupongroups").getJSONObject(0);
 		JSONArray items = coupon.getJSONArray("productgroups");
 		assertEquals("C500 P01-M-TC SI01 DR01", coupon.getString("couponcode") + " " + items.getJSONObject(0).getString("productcode")
 				+ " " + items.getJSONObject(1).getString("productcode") + " " + items.getJSONObject(2).getString("productcode"));
@@ -296,13 +294,5 @@ public class CouponTest extends AppTest {
 	private static String dialog() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getMessage()) : null;
-	}
-
-	/** Calls the stub's API as the logged-in user and gives the reply's result. */
-	private static JSONObject api(String method) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + "/api/rest/").openConnection();
-		connection.setDoOutput(true);
-		connection.getOutputStream().write(("languagecode=en&token=" + User.getUserinstance().getToken() + "&method=" + method).getBytes("UTF-8"));
-		return new JSONObject(new String(connection.getInputStream().readAllBytes(), "UTF-8")).getJSONObject("result");
 	}
 }

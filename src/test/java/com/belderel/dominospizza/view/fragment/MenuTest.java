@@ -1,6 +1,5 @@
 package com.belderel.dominospizza.view.fragment;
 
-import static com.belderel.dominospizza.view.fragment.ProductsTest.call;
 import static com.belderel.dominospizza.view.fragment.ProductsTest.closeDialog;
 import static com.belderel.dominospizza.view.fragment.ProductsTest.tap;
 import static com.belderel.dominospizza.view.fragment.ProductsTest.text;

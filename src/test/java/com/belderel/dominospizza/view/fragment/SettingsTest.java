@@ -2,13 +2,10 @@ package com.belderel.dominospizza.view.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.ListFragment;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -25,7 +22,6 @@ import com.belderel.dominospizza.view.activity.RegisterWithoutAccountActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SettingsTest extends AppTest {
@@ -86,7 +82,6 @@ public class SettingsTest extends AppTest {
 		ListView every = openSettings(store, 2);
 		assertEquals("About", text(every, 0, R.id.settingsTextView));
 		assertEquals("Privacy policy", text(every, 1, R.id.settingsTextView));
-		opensAndReturns(store, every, 0, R.id.aboutWebView);
 		opensAndReturns(store, every, 1, R.id.privacyPolicyTextView);
 	}
 
@@ -104,12 +99,15 @@ public class SettingsTest extends AppTest {
 		assertEquals(email, ((EditText) main.findViewById(R.id.emailEditText)).getText().toString());
 		assertEquals("501234567", phone.getText().toString());
 
+		String changed = "new." + email;
 		firstname.setText("Ewa");
+		((EditText) main.findViewById(R.id.emailEditText)).setText(changed);
 		phone.setText("502 345 678");
 		main.findViewById(R.id.saveButton).performClick();
 		waitFor(() -> main.findViewById(R.id.firstnameEditText) == null);
 		assertEquals("502345678", User.getUserinstance().getPhone());
-		JSONObject stored = TrackerTest.call("method", "userLogin", "email", email, "password", "secret1").getJSONObject("result");
+		assertEquals(changed, User.getUserinstance().getEmail());
+		JSONObject stored = new JSONObject(call("userLogin", "email", changed, "password", "secret1")).getJSONObject("result");
 		assertEquals("Ewa", stored.getString("firstname"));
 		assertEquals("502345678", stored.getString("phone"));
 		assertEquals("Ewa", new UserManager().getUser(main).getFirstName());
@@ -148,17 +146,5 @@ public class SettingsTest extends AppTest {
 		main.onBackPressed();
 		waitFor(() -> main.findViewById(R.id.aboutWebView) == null);
 		assertNotNull(main.findViewById(R.id.settingsListView));
-	}
-
-	@Test
-	@Config(qualifiers = "xlarge")
-	public void tabletMenuOpensThePrivacyPolicy() {
-		FragmentActivity main = (FragmentActivity) enterAddress("WARSZAWA", "PUŁAWSKA", "3");
-		ListFragment menu = (ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_list);
-		shadowOf(menu.getListView()).performItemClick(5);
-		waitFor(() -> main.findViewById(R.id.privacyPolicyTextView) != null);
-		assertEquals(main.getString(R.string.privacyPolicyTextView), ((TextView) main.findViewById(R.id.privacyPolicyTextView)).getText().toString());
-		main.onBackPressed();
-		waitFor(() -> main.findViewById(R.id.privacyPolicyTextView) == null);
 	}
 }
