@@ -686,8 +686,9 @@ public final class ShopServer {
 	}
 
 	/**
-	 * A product group of variant v, as lists, baskets and orders carry it: with option o the prices are coupon prices and only eligible variants
-	 * are listed; line (basket/order line) gives quantity, id and the selected dips.
+	 * A product group of variant v, as lists, baskets and orders carry it: with option o the prices are
+	 * coupon prices and only eligible variants are listed; line (basket/order line) gives quantity, id and
+	 * the selected dips.
 	 */
 	private Map<String, Object> group(Store s, Variant v, String lang, Option o, String couponcode, Line line) {
 		Group g = v.group();

@@ -15,12 +15,10 @@ final class CylevikExternal {
 	 */
 	static void getTokenFromAPK(Context context, ExternalListener listener) {
 		String token = null;
-		try {
-			ZipFile apk = new ZipFile(context.getPackageCodePath());
+		try (ZipFile apk = new ZipFile(context.getPackageCodePath())) {
 			token = apk.getComment();
-			apk.close();
 		} catch (Exception e) {
-			token = null;
+			// An unreadable APK carries no token.
 		}
 		listener.onTokenFound(token);
 	}

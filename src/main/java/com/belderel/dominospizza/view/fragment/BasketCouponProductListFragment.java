@@ -188,11 +188,7 @@ public class BasketCouponProductListFragment extends Fragment implements View.On
 		// follow the saved quantity.
 		final Fragment basketFragment = getFragmentManager().findFragmentByTag("basketFragment");
 		if (basketFragment instanceof BasketFragment) {
-			if (User.getUserinstance().getToken().length() > 0) {
-				((BasketFragment) basketFragment).getProductsOnlineUser();
-			} else if (User.getUserinstance().getStoreId().length() > 0) {
-				((BasketFragment) basketFragment).setOfflineBasket();
-			}
+			((BasketFragment) basketFragment).reloadBasket();
 		}
 	}
 

@@ -230,6 +230,18 @@ public class BasketFragment extends Fragment implements OnGetProductsFromBasketF
 		mBasketAdapter.notifyDataSetChanged();
 	}
 
+	/**
+	 * Logged-in users reload the online basket; guests rebuild it from the local basket, which
+	 * asks for the fees again.
+	 */
+	public void reloadBasket() {
+		if (User.getUserinstance().getToken().length() > 0) {
+			getProductsOnlineUser();
+		} else if (User.getUserinstance().getStoreId().length() > 0) {
+			setOfflineBasket();
+		}
+	}
+
 	@Override
 	public void onItemClick(final AdapterView<?> parent, final View view, final int index, final long id) {
 

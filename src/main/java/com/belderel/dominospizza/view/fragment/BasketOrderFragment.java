@@ -295,11 +295,7 @@ public class BasketOrderFragment extends Fragment
             getFragmentManager().popBackStack(fragTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             Fragment basketFragment = fragmentManager.findFragmentByTag("basketFragment");
             if (basketFragment instanceof BasketFragment) {
-                if (User.getUserinstance().getToken().length() > 0) {
-                    ((BasketFragment) basketFragment).getProductsOnlineUser();
-                } else if (User.getUserinstance().getStoreId().length() > 0) {
-                    ((BasketFragment) basketFragment).setOfflineBasket();
-                }
+                ((BasketFragment) basketFragment).reloadBasket();
             }
         } else {
             ((MainListActivity)getActivity()).onOrderPlaced();

@@ -528,14 +528,7 @@ public class BasketProductDetailsFragment extends Fragment implements
 		Fragment fragment = getFragmentManager().findFragmentByTag(
 				"basketFragment");
 		if (fragment instanceof BasketFragment) {
-			// Logged-in users reload the online basket on leaving; guests rebuild it from the local
-			// basket, which asks for the fees again.
-			if (User.getUserinstance().getToken().length() > 0) {
-				((BasketFragment) fragment).getProductsOnlineUser();
-			} else if (User.getUserinstance().getStoreId().length() > 0) {
-				((BasketFragment) fragment).setOfflineBasket();
-			}
-
+			((BasketFragment) fragment).reloadBasket();
 		}
 
 	}
