@@ -1,15 +1,13 @@
 package com.belderel.dominospizza.view.fragment;
 
+import static com.belderel.dominospizza.view.fragment.ProductsTest.closeDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Fragment;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,7 +29,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Viewing and changing the basket, in store mode (local basket) and logged in (server basket). */
 public class BasketTest extends AppTest {
@@ -354,27 +351,6 @@ public class BasketTest extends AppTest {
 
 	String badge() {
 		return badgeView().getText().toString();
-	}
-
-	/** The latest message dialog on screen, under any progress dialog, or null. */
-	static AlertDialog messageDialog() {
-		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog) && shown.get(i).isShowing()) {
-				return (AlertDialog) shown.get(i);
-			}
-		}
-		return null;
-	}
-
-	/** Waits for a message dialog (not the progress one), taps its positive button and gives its message. */
-	static String closeDialog() {
-		waitFor(() -> messageDialog() != null);
-		AlertDialog dialog = messageDialog();
-		String message = String.valueOf(shadowOf(dialog).getMessage());
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> !dialog.isShowing());
-		return message;
 	}
 
 	/** Menu → category → product → plus taps → Add, as a user adds a product; ends on the menu. */
