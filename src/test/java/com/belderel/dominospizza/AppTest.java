@@ -108,6 +108,11 @@ public abstract class AppTest {
 		return openStarted(form);
 	}
 
+	/** Types the text into the activity's edit field with this id. */
+	public static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
 	/** Waits until the activity starts another one, then builds and shows that one as the system would. */
 	public static Activity openStarted(Activity from) {
 		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.belderel.dominospizza.AppTest;
@@ -28,10 +27,6 @@ public class AccountTest extends AppTest {
 	static String errorShown(BaseActivity activity) {
 		waitFor(() -> activity.mExceptionDialog.isShowing());
 		return shadowOf(activity.mExceptionDialog).getMessage().toString();
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
 	}
 
 	/** The registration form as the address screen opens it, filled with the given e-mail and passwords. */

@@ -45,10 +45,6 @@ public class AddressesTest extends AppTest {
 		waitFor(() -> main.findViewById(R.id.defaultSwitch) != null);
 	}
 
-	private static void type(Activity main, int id, String text) {
-		((EditText) main.findViewById(id)).setText(text);
-	}
-
 	/** Saves the form and waits for the list it returns to, with this name in its first row. */
 	private static void saveAndWaitForList(Activity main, String firstRow) {
 		main.findViewById(R.id.saveButton).performClick();

@@ -1,5 +1,6 @@
 package com.belderel.dominospizza.view.fragment;
 
+import static com.belderel.dominospizza.view.fragment.ProductsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -17,7 +18,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belderel.dominospizza.AppTest;
 import com.belderel.dominospizza.R;
@@ -284,10 +284,6 @@ public class CouponTest extends AppTest {
 			codes.add(item instanceof Coupon ? ((Coupon) item).getCode() : item instanceof Product ? ((Product) item).getCode() : ((Category) item).getCode());
 		}
 		return codes;
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** The message of the alert dialog on screen, if any. */

@@ -1,5 +1,6 @@
 package com.belderel.dominospizza.view.fragment;
 
+import static com.belderel.dominospizza.view.fragment.SettingsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belderel.dominospizza.AppTest;
 import com.belderel.dominospizza.R;
@@ -63,10 +63,6 @@ public class TrackerTest extends AppTest {
 
 	private static int polls(String email) {
 		return Integer.parseInt(server.getOrders(email).get(server.getOrders(email).size() - 1).get("trackerpolls"));
-	}
-
-	private static String text(ListView list, int row, int id) {
-		return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
 	}
 
 	private static int header(ListView list) {
