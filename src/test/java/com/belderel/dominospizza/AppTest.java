@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -33,13 +34,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import shopstub.ShopServer;
 
 /**
  * Base of the app's tests: starts the stub shop server once, points the app at it through the
  * system properties the app reads, and plays the device's part that Robolectric has none of
- * (granting the manifest's permissions, fetching what DownloadManager queued).
+ * (granting the manifest's permissions, mounting external storage, fetching what
+ * DownloadManager queued).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -62,6 +65,8 @@ public abstract class AppTest {
 		Application application = RuntimeEnvironment.getApplication();
 		PackageInfo info = application.getPackageManager().getPackageInfo(application.getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(application).grantPermissions(info.requestedPermissions);
+		// A device's external storage is mounted; Robolectric starts with it removed.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	/** Creates a new account on the stub (Warsaw, store 1) and gives its e-mail; the password is "secret1". */

@@ -39,6 +39,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
 			else {
 				baseActivity.onDownloadCanceled();
 			}
+			c.close();
 		}
 
 	}

@@ -30,6 +30,7 @@ public class DownloadManagerAsyncTask extends AsyncTask<Void, Integer, Void> {
 		String state = Environment.getExternalStorageState();
 		if (!Environment.MEDIA_MOUNTED.equals(state)) {
 			cancel(true);
+			return;
 		}
 
 		// Clears the app's external files directory first, so the download is written under its
@@ -67,8 +68,8 @@ public class DownloadManagerAsyncTask extends AsyncTask<Void, Integer, Void> {
 
 		Boolean isInProgress = true;
 
-		// Polls until downloaded bytes equal the total or the task is cancelled. Cancelling
-		// removes the download from DownloadManager.
+		// Polls until downloaded bytes equal the total, the download fails or is gone, or the task
+		// is cancelled. Cancelling removes the download from DownloadManager.
 		while (isInProgress) {
 			if (isCancelled()) {
 				downloadManger.remove(id);
@@ -93,9 +94,11 @@ public class DownloadManagerAsyncTask extends AsyncTask<Void, Integer, Void> {
 						publishProgress(procent_downloaded);
 					}
 					last_procent_downloaded = procent_downloaded;
-					if (bytes_downloaded == bytes_total) {
+					if (bytes_downloaded == bytes_total || cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
 						isInProgress = false;
 					}
+				} else {
+					isInProgress = false;
 				}
 			} catch (Exception e) {
 				// A failed read is only logged and the loop queries again.

@@ -242,13 +242,13 @@ public abstract class BaseRepository extends DataBaseRepository implements IBase
 			productgroup.setProductName(jsonObject.has("productname") ? jsonObject.getString("productname"):"");
 			productgroup.setCouponcode(jsonObject.has("couponcode") ? jsonObject.getString("couponcode") : "");
 			productgroup.setProductDescription(jsonObject.has("productdescription") ? jsonObject.getString("productdescription") : "");
-			productgroup.setPrice(jsonObject.has("price1-0") ? Float.valueOf(jsonObject.getString("price1-0")):0);
+			productgroup.setPrice(jsonObject.has("price1-0") && !jsonObject.getString("price1-0").equals("null") ? Float.valueOf(jsonObject.getString("price1-0")):0);
 			productgroup.setImageUrl(jsonObject.has("productimageurl") ? imageURL + jsonObject.getString("productimageurl") : "");
 			productgroup.setSizeCode(jsonObject.has("sizecode") ? jsonObject.getString("sizecode") : "");
 			productgroup.setFlavorCode(jsonObject.has("flavorcode") ? jsonObject.getString("flavorcode") : "");
 			productgroup.setOptionType(jsonObject.has("optiontype") ? jsonObject.getString("optiontype") : "");
 			productgroup.setOrderProductId(jsonObject.has("orderproductid") ? Integer.valueOf(jsonObject.getString("orderproductid")) : 0);
-			productgroup.setRegularPrice(jsonObject.has("regularprice1-0") ? Float.valueOf(jsonObject.getString("regularprice1-0")) : 0);
+			productgroup.setRegularPrice(jsonObject.has("regularprice1-0") && !jsonObject.getString("regularprice1-0").equals("null") ? Float.valueOf(jsonObject.getString("regularprice1-0")) : 0);
 			if(jsonObject.has("itemquantity")) productgroup.setAmount(jsonObject.getInt("itemquantity"));
 			if(jsonObject.has("sizecodes")) {
 				JSONArray jsonArray = jsonObject.getJSONArray("sizecodes");
@@ -493,7 +493,7 @@ public abstract class BaseRepository extends DataBaseRepository implements IBase
 			} else {
 				JSONArray jsonArray = jsonObject.getJSONArray("statuses");
 				for(int i=0;i<jsonArray.length();i++) {
-					if(jsonArray.getJSONObject(i).getString("datetime") == null) {
+					if(jsonArray.getJSONObject(i).isNull("datetime")) {
 						trackerStatus = jsonArray.getJSONObject(i-1).getInt("status");
 						break;
 					}
@@ -537,7 +537,10 @@ public abstract class BaseRepository extends DataBaseRepository implements IBase
 	@Override
 	public JSONObject verifyResponse(String Response) {
 		
-		if(Response == null || Response.length() == 0) onRepositoryFailed("value of " + Response + " is invalid");
+		if(Response == null || Response.length() == 0) {
+			onRepositoryFailed("value of " + Response + " is invalid");
+			return null;
+		}
 		
 		JSONObject jsonObject = null;
 		try{

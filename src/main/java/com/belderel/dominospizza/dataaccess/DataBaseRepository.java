@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.belderel.dominospizza.core.DG;
 import com.belderel.dominospizza.core.Settings;
+import com.belderel.dominospizza.interfaces.OnRepositoryFailedListener;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -49,29 +50,22 @@ public class DataBaseRepository extends SQLiteOpenHelper {
 	}
 	
 	private void copyDataBase() {
-		try {
-	    	 //Open the db file on external storage as the input stream
-	        InputStream myInput = new FileInputStream(new File(mContext.getExternalFilesDir(null), "streets.sqlite"));
-	 
-	        // Path to the just created empty db
-	        String outFileName = mContext.getDatabasePath("streets.sqlite").getPath();
-	 
-	        //Open the empty db as the output stream
-	        OutputStream myOutput = new FileOutputStream(outFileName);
-	 
+		// Path to the just created empty db
+		String outFileName = mContext.getDatabasePath("streets.sqlite").getPath();
+		//Open the db file on external storage as the input stream, and the empty db as the output
+		//stream; both are closed however the copy ends
+		try (InputStream myInput = new FileInputStream(new File(mContext.getExternalFilesDir(null), "streets.sqlite"));
+				OutputStream myOutput = new FileOutputStream(outFileName)) {
 	        //transfer bytes from the inputfile to the outputfile
 	        byte[] buffer = new byte[1024];
 	        int length;
 	        while ((length = myInput.read(buffer))>0){
 	        	myOutput.write(buffer, 0, length);
 	        }
-	 
-	        //Close the streams
 	        myOutput.flush();
-	        myOutput.close();
-	        myInput.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			((OnRepositoryFailedListener) mContext).repositoryFailed(e.getMessage());
 		}
 	}
 	

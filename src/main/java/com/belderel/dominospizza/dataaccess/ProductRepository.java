@@ -28,6 +28,7 @@ public class ProductRepository extends BaseRepository {
 	/**
 	 * Set only by the fragment constructor. The handlers cast it to the listener interface for
 	 * their request, so the fragment must implement the listeners for every request it starts.
+	 * Without a fragment they cast the context instead.
 	 */
 	private Fragment mFragment;
 
@@ -41,7 +42,8 @@ public class ProductRepository extends BaseRepository {
 	}
 
 	/**
-	 * No fragment is kept, so the response handlers have no listener to report to.
+	 * No fragment is kept, so the response handlers report to the context, which must implement
+	 * the listeners for every request it starts.
 	 */
 	public ProductRepository(Context applicationContext) {
 		super(applicationContext);
@@ -85,7 +87,7 @@ public class ProductRepository extends BaseRepository {
 	public void getProductsforCategoryRequestFinished(String json) {
 		JSONObject response = verifyResponse(json);
 		Product[] products = translateToProducts(response);
-		((OnGetProductsforCategoryFinishedListener)mFragment).getProductsforCategoryFinished(products);
+		((OnGetProductsforCategoryFinishedListener)(mFragment != null ? mFragment : mContext)).getProductsforCategoryFinished(products);
 	}
 
 	/**
@@ -148,7 +150,7 @@ public class ProductRepository extends BaseRepository {
 	public void getProductsforCategoryAndCouponCodeRequestFinished(String json) {
 		JSONObject response = verifyResponse(json);
 		Product[] products = translateToProducts(response);
-		((OnGetProductsforCategoryAndCouponCodeFinishedListener)mFragment).getProductsforCategoryAndCouponCodeFinished(products);
+		((OnGetProductsforCategoryAndCouponCodeFinishedListener)(mFragment != null ? mFragment : mContext)).getProductsforCategoryAndCouponCodeFinished(products);
 	}
 
 	/**
@@ -218,6 +220,6 @@ public class ProductRepository extends BaseRepository {
 		// handler.
 		JSONObject response = verifyResponse(json);
 		ProductGroup productGroup = translateToProductGroup(response);
-		((OnGetProductByCodeFinishedFinishedListener)mFragment).getProductByCodeFinished(productGroup);
+		((OnGetProductByCodeFinishedFinishedListener)(mFragment != null ? mFragment : mContext)).getProductByCodeFinished(productGroup);
 	}
 }

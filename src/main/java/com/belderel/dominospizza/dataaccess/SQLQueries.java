@@ -11,7 +11,7 @@ public class SQLQueries {
 	 * Grouping on UPPER merges spellings that differ only in case, and the names come back
 	 * upper-cased.
 	 */
-	public static final String GET_STREETS_BY_CITY ="SELECT UPPER(Street) AS Street FROM Address WHERE City = ? GROUP BY UPPER(Street)";
+	public static final String GET_STREETS_BY_CITY ="SELECT UPPER(Street) AS Street FROM Address WHERE UPPER(City) = UPPER(?) GROUP BY UPPER(Street)";
 
 	public static final String ALL_STREETS ="SELECT UPPER(Street) AS Street FROM Address GROUP BY UPPER(Street)";
 

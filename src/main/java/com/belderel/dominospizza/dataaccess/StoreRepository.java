@@ -141,12 +141,12 @@ public class StoreRepository extends BaseRepository {
 	  }
 	  
 	  /**
-	   * City is compared as stored, not uppercased, so a name taken from getAllCities matches only
-	   * rows stored in that same case.
+	   * City is compared uppercased on both sides, so a name taken from getAllCities matches rows
+	   * stored in any case.
 	   */
 	  public String[] getStreetsByCity(String city) {
 		  this.openDataBase(1);
-		  String query = "SELECT UPPER(Street) AS Street FROM Address WHERE City = ? GROUP BY UPPER(Street)";
+		  String query = "SELECT UPPER(Street) AS Street FROM Address WHERE UPPER(City) = UPPER(?) GROUP BY UPPER(Street)";
 		  String[] parameters = {city};
 		  Vector<HashMap<String,String>> dbResult = this.executeQuery(query, parameters);
 		  return translateToStreets(dbResult);

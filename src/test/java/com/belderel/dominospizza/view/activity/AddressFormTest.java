@@ -1,5 +1,6 @@
 package com.belderel.dominospizza.view.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
@@ -18,6 +20,7 @@ import com.belderel.dominospizza.businesslogic.Basket;
 import com.belderel.dominospizza.businesslogic.ProductGroup;
 import com.belderel.dominospizza.businesslogic.User;
 import com.belderel.dominospizza.businesslogic.UserManager;
+import com.belderel.dominospizza.dataaccess.StoreRepository;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,6 +76,18 @@ public class AddressFormTest extends AppTest {
 		assertTrue(next.isFinishing());
 		assertEquals("1", User.getUserinstance().getStoreId());
 		assertEquals("PUŁAWSKA", User.getUserinstance().getAddresses()[0].getStreet());
+	}
+
+	@Test
+	public void streetsAreFoundForACityStoredInMixedCase() throws Exception {
+		RegisterWithoutAccountActivity form = fillForm("WARSZAWA", "PUŁAWSKA", "3");
+		SQLiteDatabase database = SQLiteDatabase.openDatabase(form.getDatabasePath("streets.sqlite").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		database.execSQL("INSERT INTO Address VALUES ('Radom', 'Slowackiego', '3', 1, 9999)");
+		database.close();
+
+		StoreRepository repository = new StoreRepository(form);
+		assertTrue(Arrays.asList(repository.getAllCities()).contains("RADOM"));
+		assertArrayEquals(new String[] {"SLOWACKIEGO"}, repository.getStreetsByCity("RADOM"));
 	}
 
 	@Test
