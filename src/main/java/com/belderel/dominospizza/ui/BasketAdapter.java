@@ -216,8 +216,12 @@ public class BasketAdapter extends BaseAdapter {
 					.getString(R.string.totalAmount));
 			mHolder.summaryPriceTextView.setText(totalAmountString + " zł");
 
-			// Each summary line is hidden when its value is 0. This method never sets these lines
-			// back to VISIBLE.
+			// Each summary line is hidden when its value is 0. All four are made visible first,
+			// because a recycled cell may have had them hidden.
+			mHolder.summarySurchargesLinearLayout.setVisibility(View.VISIBLE);
+			mHolder.summaryPaymentsLinearLayout.setVisibility(View.VISIBLE);
+			mHolder.summarySavingsLinearLayout.setVisibility(View.VISIBLE);
+			mHolder.summaryMessageLinearLayout.setVisibility(View.VISIBLE);
 			if (mPaymentSummary.getSurcharges() == 0) {
 				mHolder.summarySurchargesLinearLayout.setVisibility(View.GONE);
 			}
@@ -299,6 +303,8 @@ public class BasketAdapter extends BaseAdapter {
 				mHolder.descriptionTextView
 						.setText(Html.fromHtml(mCouponGroups[position - 1]
 								.getDescription()));
+			} else {
+				mHolder.descriptionTextView.setText("");
 			}
 
 			Integer couponsQuantity = mCouponGroups[position - 1].getAmount();
@@ -350,8 +356,8 @@ public class BasketAdapter extends BaseAdapter {
 					- (mCouponGroups.length + 2)].getAmount();
 			mHolder.quantityTextView.setText(productsQuantity.toString());
 
-			// The category code chooses the icon. A code matching none of these sets no image
-			// here.
+			// The category code chooses the icon. A code matching none of these clears the image,
+			// so a recycled cell shows no other product's icon.
 			if (mProductGroups[position - (mCouponGroups.length + 2)]
 					.getCategoryCode().equals("Sides")) {
 				mHolder.categoryImageView.setImageResource(R.drawable.category_slides);
@@ -377,6 +383,8 @@ public class BasketAdapter extends BaseAdapter {
 			} else if (mProductGroups[position - (mCouponGroups.length + 2)]
 					.getCategoryCode().equals("Dzieci")) {
 				mHolder.categoryImageView.setImageResource(R.drawable.category_dzieci);
+			} else {
+				mHolder.categoryImageView.setImageDrawable(null);
 			}
 
 			ProductGroup[] helperProductGroups = new ProductGroup[1];
@@ -430,6 +438,7 @@ public class BasketAdapter extends BaseAdapter {
 	 * throw. All selection flags are reset to false, one per list row.
 	 */
 	public void setBasketArray(Object[] basketArray) {
+		mItems = basketArray;
 		mCouponGroups = (CouponGroup[]) basketArray[0];
 		mProductGroups = (ProductGroup[]) basketArray[1];
 		mCheckedItemsArray = new Boolean[4 + mCouponGroups.length

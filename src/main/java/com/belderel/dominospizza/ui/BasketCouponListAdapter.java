@@ -62,7 +62,8 @@ public class BasketCouponListAdapter extends BaseAdapter
 	@Override
 	public Object getItem(int position)
 	{
-		return mProductGroupArray[position];
+		// Row 0 is the coupon's header, so product rows are shifted by one as in getView.
+		return position > 0 ? mProductGroupArray[position - 1] : mCoupon;
 	}
 
 	@Override
@@ -127,7 +128,8 @@ public class BasketCouponListAdapter extends BaseAdapter
 		// Product rows are shifted by one for the header, so row 1 shows mProductGroupArray[0].
 		if (position > 0)
 		{
-			// Category codes are matched with case-sensitive equals against fixed strings.
+			// Category codes are matched with case-sensitive equals against fixed strings; any other
+			// code clears the image.
 			if (mProductGroupArray[position - 1].getCategoryCode().equals("Sides")) {
 				mHolder.categoryImageView.setImageResource(R.drawable.category_slides);
 			} else
@@ -151,6 +153,8 @@ public class BasketCouponListAdapter extends BaseAdapter
 									} else
 										if (mProductGroupArray[position - 1].getCategoryCode().equals("Dzieci")) {
 											mHolder.categoryImageView.setImageResource(R.drawable.category_dzieci);
+										} else {
+											mHolder.categoryImageView.setImageDrawable(null);
 										}
 
 			mHolder.nameTextView.setText(mProductGroupArray[position - 1].getProductName());

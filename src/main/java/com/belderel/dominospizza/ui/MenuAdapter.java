@@ -62,11 +62,15 @@ public class MenuAdapter extends BaseAdapter
 			mHolder = (ViewHolder) convertView.getTag();
 		}
 		
-		// An image id of 0 means no image, so setImageResource is skipped for it.
+		// An image id of 0 means no image, so the image is cleared instead.
 		if (mCategoryArray[position].getImage() != 0)
 		{
 			mHolder.infoImageImageView
 					.setImageResource(mCategoryArray[position].getImage());
+		}
+		else
+		{
+			mHolder.infoImageImageView.setImageDrawable(null);
 		}
 		
 		mHolder.infoTitleTextView

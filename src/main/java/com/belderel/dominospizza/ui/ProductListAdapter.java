@@ -90,6 +90,9 @@ public class ProductListAdapter extends BaseAdapter
 		
 		if (mIsPriceHidden != true)
 		{
+			// Shown first, because a recycled row may have had them hidden below.
+			mHolder.productPriceLabelTextView.setVisibility(View.VISIBLE);
+			mHolder.productPriceTextView.setVisibility(View.VISIBLE);
 			// With no coupon, the product's own price is shown.
 			if (mCoupon == null)
 			{

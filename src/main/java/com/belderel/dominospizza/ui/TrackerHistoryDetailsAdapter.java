@@ -183,7 +183,7 @@ public class TrackerHistoryDetailsAdapter extends BaseAdapter {
 			final int productsQuantity = mProductGroups[position - (mCouponGroups.length + 2)].getAmount();
 			mHolder.quantityTextView.setText(Integer.valueOf(productsQuantity).toString());
 			
-			// Maps the category code to an icon. Codes not listed set no image.
+			// Maps the category code to an icon. Codes not listed clear the image.
 			if (mProductGroups[position - (mCouponGroups.length + 2)].getCategoryCode().equals("Sides")) {
 				mHolder.categoryImageView.setImageResource(R.drawable.category_slides);
 				
@@ -207,6 +207,8 @@ public class TrackerHistoryDetailsAdapter extends BaseAdapter {
 				
 			} else if (mProductGroups[position - (mCouponGroups.length + 2)].getCategoryCode().equals("Dzieci")) {
 				mHolder.categoryImageView.setImageResource(R.drawable.category_dzieci);				
+			} else {
+				mHolder.categoryImageView.setImageDrawable(null);
 			}
 			
 			final ProductGroup[] helperProductGroups = {mProductGroups[position - (mCouponGroups.length + 2)]};
@@ -227,6 +229,7 @@ public class TrackerHistoryDetailsAdapter extends BaseAdapter {
 		mCouponGroups = ((CouponGroup[]) items[0]);
 		mProductGroups = (ProductGroup[]) items[1];
 		mOrderPayment = (OrderPayment) items[2];
+		mItems = items;
 	}
 	
 	public Object[] getBasketArray() {

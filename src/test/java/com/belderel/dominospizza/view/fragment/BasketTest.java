@@ -21,6 +21,9 @@ import android.widget.TextView;
 import com.belderel.dominospizza.AppTest;
 import com.belderel.dominospizza.R;
 import com.belderel.dominospizza.businesslogic.Basket;
+import com.belderel.dominospizza.businesslogic.CouponGroup;
+import com.belderel.dominospizza.businesslogic.Payment;
+import com.belderel.dominospizza.ui.BasketAdapter;
 import com.belderel.dominospizza.view.activity.BaseActivity;
 import com.belderel.dominospizza.view.activity.RegisterActivity;
 
@@ -191,6 +194,26 @@ public class BasketTest extends AppTest {
 		waitFor(() -> basketList().getAdapter().getCount() == 5);
 		assertEquals("Margherita", Basket.getBasketInstance().getProductGroups().get(0).getProductName());
 		assertEquals("1", badge());
+	}
+
+	@Test
+	public void recycledSummaryRowShowsTheLinesItHidBefore() {
+		main = enterAddress("WARSZAWA", "MARSZAŁKOWSKA", "1");
+		addCoupon(0, 0);
+		AbsListView list = openBasket();
+		BasketAdapter adapter = (BasketAdapter) list.getAdapter();
+		assertEquals(1, ((CouponGroup[]) adapter.getBasketArray()[0]).length);
+
+		// The summary cell is drawn with no fees, then drawn again when they are known.
+		adapter.setPaymentSummary(new Payment());
+		View cell = adapter.getView(3, null, list);
+		Payment fees = new Payment();
+		fees.setSurcharges(5);
+		fees.setPayments(2);
+		fees.setMessage("Add 5.11 zł for free delivery");
+		adapter.setPaymentSummary(fees);
+		assertEquals("[Total][31.99 zł][Surcharges][5.00 zł][Payments][2.00 zł][Savings][4.91 zł][Add 5.11 zł for free delivery]",
+				rowText(adapter.getView(3, cell, list)));
 	}
 
 	@Test

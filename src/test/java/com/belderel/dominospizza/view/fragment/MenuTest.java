@@ -4,15 +4,19 @@ import static com.belderel.dominospizza.view.fragment.ProductsTest.closeDialog;
 import static com.belderel.dominospizza.view.fragment.ProductsTest.tap;
 import static com.belderel.dominospizza.view.fragment.ProductsTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 
 import com.belderel.dominospizza.AppTest;
 import com.belderel.dominospizza.R;
+import com.belderel.dominospizza.businesslogic.Category;
 import com.belderel.dominospizza.businesslogic.User;
+import com.belderel.dominospizza.ui.MenuAdapter;
 
 import org.junit.Test;
 
@@ -51,6 +55,23 @@ public class MenuTest extends AppTest {
 		waitFor(() -> "4".equals(text(main, R.id.actionbar_notifcation_textview)));
 		String basket = call("basketList", "token", User.getUserinstance().getToken());
 		assertTrue(basket, basket.contains("\"productcode\":\"SI01\"") && basket.contains("\"productcode\":\"DR01\""));
+	}
+
+	@Test
+	public void recycledCellDropsTheImageForACategoryWithout() {
+		Activity main = enterAddress("WARSZAWA", "MARSZAŁKOWSKA", "1");
+		AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.menuGridView);
+		waitFor(() -> grid.getChildCount() > 0);
+		// A category code the app has no picture for leaves the image id at 0.
+		Category other = new Category();
+		other.setCode("Kebab");
+		other.setName("Kebab");
+		MenuAdapter adapter = new MenuAdapter(main);
+		adapter.setInfoArray(new Category[] { other });
+
+		View cell = adapter.getView(0, grid.getChildAt(0), grid);
+		assertEquals("Kebab", text(cell, R.id.infoTextView));
+		assertNull(((ImageView) cell.findViewById(R.id.infoImageView)).getDrawable());
 	}
 
 	private static String token(String email) throws Exception {

@@ -18,8 +18,11 @@ import android.widget.TextView;
 import com.belderel.dominospizza.AppTest;
 import com.belderel.dominospizza.R;
 import com.belderel.dominospizza.businesslogic.Basket;
+import com.belderel.dominospizza.businesslogic.Coupon;
+import com.belderel.dominospizza.businesslogic.Product;
 import com.belderel.dominospizza.businesslogic.ProductGroup;
 import com.belderel.dominospizza.businesslogic.User;
+import com.belderel.dominospizza.ui.ProductListAdapter;
 
 import java.util.List;
 
@@ -180,6 +183,26 @@ public class ProductsTest extends AppTest {
 		main.findViewById(R.id.addButton).performClick();
 		closeDialog();
 		assertEquals("29", text(main, R.id.actionbar_notifcation_textview));
+	}
+
+	@Test
+	public void recycledRowShowsThePriceAHidingCouponHid() {
+		Activity main = enterAddress("WARSZAWA", "MARSZAŁKOWSKA", "1");
+		ListView list = openCategory(main, 0);
+		Product[] products = { (Product) list.getAdapter().getItem(0) };
+		// A type 2 coupon of subtype 0, like C300, hides the prices of the products it offers.
+		Coupon hiding = new Coupon();
+		hiding.setCode("C300");
+		hiding.setTypeid(2);
+		ProductListAdapter adapter = new ProductListAdapter(main);
+		adapter.setProductArray(products, hiding);
+		View row = adapter.getView(0, null, list);
+
+		adapter.setProductArray(products, null);
+		row = adapter.getView(0, row, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.productPriceLabelTextView).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.productPriceTextView).getVisibility());
+		assertEquals(" 29.90 zł", text(row, R.id.productPriceTextView));
 	}
 
 	/** Opens the category in the menu grid's given cell and gives the product list once it is filled. */
