@@ -95,7 +95,7 @@ public class Utilities {
         NumberFormat formatter = NumberFormat.getCurrencyInstance();
         DecimalFormatSymbols dfs = new DecimalFormatSymbols();
         dfs.setCurrencySymbol("");
-        dfs.setGroupingSeparator('.');
+        dfs.setGroupingSeparator(' ');
         dfs.setMonetaryDecimalSeparator('.');  //Here is where you set the delimiter
         ((DecimalFormat)formatter).setDecimalFormatSymbols(dfs);
         return formatter.format(value);

@@ -119,7 +119,7 @@ public class CouponListAdapter extends BaseAdapter
         mHolder.couponNameWebView.setLayerType(WebView.LAYER_TYPE_SOFTWARE,null);
         
         // The formatter is cast to DecimalFormat below, which relies on getCurrencyInstance
-        // returning one. With the symbols set here, 1234.5 formats as 1.234.50 when the currency
+        // returning one. With the symbols set here, 1234.5 formats as 1 234.50 when the currency
         // has two decimals.
         NumberFormat formatter = NumberFormat.getCurrencyInstance();
         
@@ -127,7 +127,7 @@ public class CouponListAdapter extends BaseAdapter
         // Decimal separator has to be a full stop instead of comma.
         DecimalFormatSymbols dfs = new DecimalFormatSymbols();
         dfs.setCurrencySymbol("");
-        dfs.setGroupingSeparator('.');
+        dfs.setGroupingSeparator(' ');
         dfs.setMonetaryDecimalSeparator('.');
         ((DecimalFormat)formatter).setDecimalFormatSymbols(dfs);
         
