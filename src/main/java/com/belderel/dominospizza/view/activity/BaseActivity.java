@@ -266,8 +266,8 @@ public class BaseActivity extends Activity implements OnRepositoryFailedListener
 					userManager.removeUser(BaseActivity.this);
 					Intent intent = new Intent(this, RegisterWithoutAccountActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intent);
 					finish();
 					break;

@@ -142,7 +142,7 @@ public class LoginActivity extends BaseActivity implements OnAuthenticationFinis
 		// register screen instead.
 		Intent intent = new Intent(this, RegisterWithoutAccountActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 	}

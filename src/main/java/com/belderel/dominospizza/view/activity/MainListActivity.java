@@ -103,9 +103,12 @@ public class MainListActivity extends FragmentActivity implements MainListFragme
 	    // the list. Every tag lookup in this class ("trackerFragment", "couponsFragment" and so
 	    // on) must use getFragmentManager().
 	    FragmentManager fragmentManager = getFragmentManager();
-	    fragmentManager.beginTransaction()
-	      .add(R.id.main_detail_container, menuFragment, "menuFragment")
-	      .commit();
+	    // A recreated activity gets its detail fragment back from the saved state.
+	    if (savedInstanceState == null) {
+	        fragmentManager.beginTransaction()
+	          .add(R.id.main_detail_container, menuFragment, "menuFragment")
+	          .commit();
+	    }
 
 	}
 	
@@ -320,8 +323,8 @@ public class MainListActivity extends FragmentActivity implements MainListFragme
             	mUserManager.removeUser(this);
             	Intent i = new Intent(this, RegisterWithoutAccountActivity.class);
    			 	i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-   			 	i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-   			    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+   			 	i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+   			    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			    startActivity(i);
 			    finish();
             }

@@ -205,8 +205,8 @@ public class RegisterWithoutAccountActivity extends BaseActivity implements View
 		mStoreRepository.checkStreetsDatabase(timestamp);
 
 		PowerManager pm = (PowerManager) this.getSystemService(POWER_SERVICE);
-		// The partial wake lock keeps the CPU running during the download. It is released only in
-		// onDestroy.
+		// The partial wake lock keeps the CPU running during the download. onStop lets it go while
+		// this screen is in the background, onStart takes it again, and onDestroy releases it.
 		mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "StartupActivity");
 		if (mWakeLock != null) {
 			mWakeLock.acquire();
@@ -390,6 +390,18 @@ public class RegisterWithoutAccountActivity extends BaseActivity implements View
 
 		// Google Statistics //
 		googleStatistics(getString(R.string.tagDeliveryAddress));
+
+		if ((mWakeLock != null) && !mWakeLock.isHeld()) {
+			mWakeLock.acquire();
+		}
+	}
+
+	@Override
+	protected void onStop () {
+		if ((mWakeLock != null) && mWakeLock.isHeld()) {
+			mWakeLock.release();
+		}
+		super.onStop();
 	}
 
 	/*

@@ -136,9 +136,10 @@ public class AddressesFragment extends Fragment implements
 		case R.id.menu_delete:
 			SparseBooleanArray sba = mAddressesListView
 					.getCheckedItemPositions();
-			// Sends one remove request per checked position; each completion triggers a refetch.
+			// Sends one remove request per checked address (the add row after them has none); each
+			// completion triggers a refetch.
 			for (int i = 0; i < sba.size(); i++) {
-				if (sba.valueAt(i)) {
+				if (sba.valueAt(i) && sba.keyAt(i) < mAddressArray.length) {
 
 					User user = User.getUserinstance();
 					mUserRepository.removeUserAddress(
@@ -163,9 +164,9 @@ public class AddressesFragment extends Fragment implements
 
 	@Override
 	public void onDestroyActionMode(ActionMode mode){
-		// The last visible child is skipped, so the row after the addresses keeps its own
-		// background.
-		for (int i = 0; i < mAddressesListView.getChildCount()-1; ++i) {
+		// The row after the addresses is skipped, so it keeps its own background. Children count
+		// from the first visible row.
+		for (int i = 0; i < mAddressesListView.getChildCount() && mAddressesListView.getFirstVisiblePosition() + i < mAddressArray.length; ++i) {
 		    View childView = mAddressesListView.getChildAt(i);
 		    childView.setBackgroundColor(getResources().getColor(R.color.grayListItemBackground));
 		}
@@ -173,7 +174,7 @@ public class AddressesFragment extends Fragment implements
 
 	@Override
 	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-		for (int i = 0; i < mAddressesListView.getChildCount()-1; ++i) {
+		for (int i = 0; i < mAddressesListView.getChildCount() && mAddressesListView.getFirstVisiblePosition() + i < mAddressArray.length; ++i) {
 		    View childView = mAddressesListView.getChildAt(i);
 		    childView.setBackgroundColor(getResources().getColor(R.color.grayListItemBackground));
 		}
@@ -184,9 +185,11 @@ public class AddressesFragment extends Fragment implements
 	@Override
 	public void onItemCheckedStateChanged(ActionMode mode, int position,
 			long id, boolean checked) {
-		View childView = mAddressesListView.getChildAt(position);
-		// The last child is never highlighted, matching the rows skipped when resetting colours.
-		if(position < mAddressesListView.getChildCount()-1){
+		// Children count from the first visible row, not from the top of the list.
+		View childView = mAddressesListView.getChildAt(position - mAddressesListView.getFirstVisiblePosition());
+		// The row after the addresses is never highlighted, matching the rows skipped when
+		// resetting colours.
+		if(position < mAddressArray.length){
 			if(checked){
 				childView.setBackgroundColor(getResources().getColor(R.color.grayListItemSelected));
 			} else {

@@ -56,8 +56,8 @@ public class BasketOrderFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		// Starts analytics tracking and pushes a screen-visible event each time the view is
-		// created.
+		// Starts analytics tracking, stopped again in onDestroyView, and pushes a screen-visible
+		// event each time the view is created.
 		EasyTracker.getInstance(getActivity()).activityStart(getActivity());
 		DataLayer mDataLayer = TagManager.getInstance(getActivity()).getDataLayer();
 		mDataLayer.push(DataLayer.mapOf("event", "screenVisible", "screenName", getString(R.string.tagClientData)));
@@ -137,6 +137,12 @@ public class BasketOrderFragment extends Fragment
 		}
 
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		EasyTracker.getInstance(getActivity()).activityStop(getActivity());
 	}
 
 	/**This method is used to validate the form on basket order tab

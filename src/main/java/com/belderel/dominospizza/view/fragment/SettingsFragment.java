@@ -43,6 +43,7 @@ public class SettingsFragment extends Fragment implements
 
 		// A null token and an empty token both count as unregistered and pick the every-user
 		// array.
+		mIsUserRegistered = false;
 		if (user.getToken() != null && user.getToken().length() != 0) {
 			mIsUserRegistered = true;
 			settingsArray = getActivity().getResources().getStringArray(

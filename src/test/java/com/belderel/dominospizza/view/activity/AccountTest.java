@@ -16,6 +16,7 @@ import com.belderel.dominospizza.R;
 import com.belderel.dominospizza.businesslogic.User;
 import com.belderel.dominospizza.businesslogic.UserManager;
 
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -116,6 +117,16 @@ public class AccountTest extends AppTest {
 		String password = server.getOutboxPassword(email);
 		assertTrue(call("userLogin", "email", email, "password", "secret1").contains("Invalid e-mail or password"));
 		assertTrue(logIn(email, password) instanceof MainActivity_smartphones);
+	}
+
+	@Test
+	public void backOnLoginAndForgotPasswordClearsTheScreensAboveTheOneItOpens() {
+		for (Class<? extends Activity> screen : List.of(LoginActivity.class, ForgotPasswordActivity.class)) {
+			Activity activity = Robolectric.buildActivity(screen).setup().get();
+			activity.onBackPressed();
+			assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK,
+					shadowOf(activity).getNextStartedActivity().getFlags());
+		}
 	}
 
 	@Test

@@ -25,14 +25,18 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class AddressFormTest extends AppTest {
 
 	private List<Object> streets;
+	private ActivityController<RegisterWithoutAccountActivity> shown;
 
 	/** Opens the address form and fills it as a user does, picking city and street from the suggestions. */
 	private RegisterWithoutAccountActivity fillForm(String city, String street, String house) throws Exception {
-		RegisterWithoutAccountActivity form = Robolectric.buildActivity(RegisterWithoutAccountActivity.class).setup().get();
+		shown = Robolectric.buildActivity(RegisterWithoutAccountActivity.class).setup();
+		RegisterWithoutAccountActivity form = shown.get();
 		waitFor(() -> form.getDownloadManager() != null);
 		completeDownloads(form);
 		AutoCompleteTextView cityView = (AutoCompleteTextView) form.findViewById(R.id.cityAutoCompleteTextView);
@@ -89,6 +93,10 @@ public class AddressFormTest extends AppTest {
 		assertEquals("7", ((EditText) registration.findViewById(R.id.houseflatEditText)).getText().toString());
 		assertEquals("KRAKÓW", ((EditText) registration.findViewById(R.id.cityEditText)).getText().toString());
 		assertFalse(form.isFinishing());
+		shown.pause().stop(); // the registration screen covers the form, which stays on the back stack
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		shown.restart().resume(); // Back returns to it
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import com.belderel.dominospizza.view.fragment.TrackerFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @Config(qualifiers = "xlarge")
@@ -97,6 +98,19 @@ public class MainListActivityTest extends AppTest {
 
 		assertTrue(openStarted(main) instanceof LoginActivity);
 		assertNull(new UserManager().getUser(main));
+	}
+
+	@Test
+	public void recreatedScreenShowsOnlyTheModuleItHad() {
+		enterAddress("WARSZAWA", "MARSZAŁKOWSKA", "1");
+		ActivityController<MainListActivity> screen = Robolectric.buildActivity(MainListActivity.class).setup();
+		tap(rows(screen.get()), 4);
+		waitFor(() -> detail(screen.get()) instanceof SettingsFragment);
+
+		Activity recreated = screen.recreate().get(); // as after a rotation
+		waitFor(() -> detail(recreated) != null);
+		assertTrue(detail(recreated) instanceof SettingsFragment);
+		assertNull(recreated.getFragmentManager().findFragmentByTag("menuFragment"));
 	}
 
 	private static ListView rows(Activity main) {

@@ -13,6 +13,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.widget.AutoCompleteTextView;
@@ -104,10 +106,32 @@ public class AddressesTest extends AppTest {
 		ListView addresses = openAddresses(main, 3);
 
 		addresses.setItemChecked(1, true); // what a long press does in this list: checks the row and starts the action mode
+		addresses.setItemChecked(2, true); // the add row, checked too, has no address to remove
 		AddressesFragment fragment = (AddressesFragment) main.getFragmentManager().findFragmentByTag("secondItemFragment");
 		fragment.getActionMode().getMenu().performIdentifierAction(R.id.menu_delete, 0);
 		ListView reloaded = list(main, R.id.addressesListView, 2);
 		assertEquals("PUŁAWSKA 3", text(reloaded, 0, R.id.addressTextView));
+	}
+
+	@Test
+	public void checkedRowOfAScrolledListIsHighlightedUntilTheActionModeEnds() throws Exception {
+		String email = newAccount();
+		String token = new JSONObject(call("userLogin", "email", email, "password", "secret1")).getJSONObject("result").getString("token");
+		for (int house = 1; house <= 10; house++) {
+			call("userAddAddress", "token", token, "address", "{\"street\":\"NOWY ŚWIAT\",\"housenumber\":\"" + house + "\",\"city\":\"WARSZAWA\"}");
+		}
+		Activity main = logIn(email, "secret1");
+		shadowOf(openSettings(main, 4)).performItemClick(1);
+		waitFor(() -> main.findViewById(R.id.addressesListView) != null && ((ListView) main.findViewById(R.id.addressesListView)).getCount() == 12);
+		ListView addresses = (ListView) main.findViewById(R.id.addressesListView);
+		addresses.setSelection(2);
+		waitFor(() -> addresses.getFirstVisiblePosition() == 2 && addresses.getLastVisiblePosition() < 11);
+
+		int last = addresses.getChildCount() - 1; // an address row: the add row is further down
+		addresses.setItemChecked(2 + last, true);
+		assertEquals(main.getColor(R.color.grayListItemSelected), ((ColorDrawable) addresses.getChildAt(last).getBackground()).getColor());
+		((AddressesFragment) main.getFragmentManager().findFragmentByTag("secondItemFragment")).getActionMode().finish();
+		assertEquals(main.getColor(R.color.grayListItemBackground), ((ColorDrawable) addresses.getChildAt(last).getBackground()).getColor());
 	}
 
 	@Test
@@ -124,7 +148,9 @@ public class AddressesTest extends AppTest {
 		shownDialog(warning).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(new UserManager().getUser(main));
-		assertEquals(RegisterWithoutAccountActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		Intent restart = shadowOf(main).getNextStartedActivity();
+		assertEquals(RegisterWithoutAccountActivity.class.getName(), restart.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK, restart.getFlags());
 	}
 
 	@Test

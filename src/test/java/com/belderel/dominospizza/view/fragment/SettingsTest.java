@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -77,6 +78,11 @@ public class SettingsTest extends AppTest {
 		opensAndReturns(main, settings, 0, R.id.firstnameEditText);
 		opensAndReturns(main, settings, 1, R.id.addressesListView);
 		opensAndReturns(main, settings, 3, R.id.aboutWebView);
+
+		User.getUserinstance().setToken(""); // logged out, then the same settings screen is shown again
+		Fragment shown = main.getFragmentManager().findFragmentById(R.id.main_detail_container);
+		main.getFragmentManager().beginTransaction().detach(shown).attach(shown).commitNow();
+		opensAndReturns(main, list(main, R.id.settingsListView, 2), 1, R.id.privacyPolicyTextView);
 
 		Activity store = enterAddress("WARSZAWA", "PUŁAWSKA", "3");
 		ListView every = openSettings(store, 2);
