@@ -149,14 +149,17 @@ public final class CylevikTracker {
 
 	static void trackUpgrade(Context appContext) {
 		try {
+			// Read before the version: a resend that succeeds stores the version, then removes it.
+			String updateReq = Pref.getUpdateRequest(appContext);
 			int oldVer = Pref.getAppVersion(appContext);
 			int newVer = getAppVersion(appContext);
 
 			Log.d(LOG_TAG, "old app version: " + oldVer);
 			Log.d(LOG_TAG, "new app version: " + newVer);
 
-			// A stored version of -1 skips the update event even when the new version is higher.
-			if (oldVer != -1 && newVer > oldVer) {
+			// A stored version of -1 skips the update event even when the new version is higher. So
+			// does a saved update request, which sendCachedRequests has just resent.
+			if (oldVer != -1 && newVer > oldVer && (updateReq == null || updateReq.equals(""))) {
 				final String finalUrl = TrackerRequestBuilder.buildTrackerString(appContext, appId, BASE_APPEVENT_URL,
 						AppPhase.Update, null);
 				sendRequest(appContext, finalUrl, AppPhase.Update);
@@ -312,7 +315,7 @@ public final class CylevikTracker {
 				String token = Pref.getToken(context);
 
 				if (token != null)
-					url = url + "&token=" + token;
+					url = url + "&token=" + TrackerRequestBuilder.encode(token);
 			}
 		} catch (Exception e) {
 			Log.d(LOG_TAG, "global exception trackAppDynamicEvent " + e.toString());
@@ -386,11 +389,10 @@ public final class CylevikTracker {
 						updUrl = appendToken(appContext, url);
 
 					HttpClient httpclient = new DefaultHttpClient();
-					// Rebuilding through the multi-argument URI constructor percent-encodes
-					// characters such as spaces that HttpGet would reject.
+					// The values are URL-encoded already, so the URL is parsed as it is. The
+					// multi-argument URI constructor would encode each '%' once more.
 					URL u = new URL(updUrl);
-					URI uri = new URI(u.getProtocol(), u.getUserInfo(), u.getHost(), u.getPort(), u.getPath(), u.getQuery(),
-							u.getRef());
+					URI uri = new URI(updUrl);
 					u = uri.toURL();
 
 					// Being offline counts as a failure, so install and update URLs are cached for
@@ -411,6 +413,7 @@ public final class CylevikTracker {
 						else
 							requestFailed(appContext, updUrl, phase);
 					}
+					httpclient.getConnectionManager().shutdown();
 
 				} catch (Exception ex) {
 					// Exceptions are only logged. The request is not cached for retry on this

@@ -14,10 +14,12 @@ import android.telephony.TelephonyManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Constructor;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -63,8 +65,7 @@ public class TrackerRequestBuilder {
 
     /**
      * destUrl must already end in '?' or '&', since parameters are appended directly. Every
-     * parameter ends with '&' except device_id, which is always last. Values are appended as-is,
-     * without URL encoding.
+     * parameter ends with '&' except device_id, which is always last. Text values are URL-encoded.
      */
     static String buildTrackerString(Context appContext, String appId,
             String destUrl, CylevikTracker.AppPhase myPhase, DataObject dataObject) {
@@ -97,28 +98,28 @@ public class TrackerRequestBuilder {
         resBuilder.append(new StringBuilder("phase=").append(phase)
                 .append("&").toString());
         // app ID
-        resBuilder.append(new StringBuilder("app_id=").append(appId)
+        resBuilder.append(new StringBuilder("app_id=").append(encode(appId))
                 .append("&").toString());
         // connection type ("wifi" or the mobile network subtype)
         if (carrierName != null) {
             // carrier is left out entirely when there is no active network.
             resBuilder.append(new StringBuilder("carrier=")
-                    .append(carrierName).append("&").toString());
+                    .append(encode(carrierName)).append("&").toString());
         }
         
         resBuilder.append(new StringBuilder("language=")
-                .append(language).append("&").toString());        
+                .append(encode(language)).append("&").toString());        
         
         resBuilder.append(new StringBuilder("mk_version=")
-                .append(versionName).append("&").toString());
+                .append(encode(versionName)).append("&").toString());
         
         // udid, adid, language and ip_address are appended even when null, which gives the literal
         // text "null".
         resBuilder.append(new StringBuilder("udid=")
-            .append(uuid).append("&").toString());
+            .append(encode(uuid)).append("&").toString());
         
         resBuilder.append(new StringBuilder("adid=")
-            .append(androidId).append("&").toString());
+            .append(encode(androidId)).append("&").toString());
         
         resBuilder.append(new StringBuilder("sdk_version=2.4.2&"));
       
@@ -126,36 +127,34 @@ public class TrackerRequestBuilder {
             .append(osType).append("&").toString());
         
         resBuilder.append(new StringBuilder("app_ua=")
-            .append(userAgent).append("&").toString());
+            .append(encode(userAgent)).append("&").toString());
         
         resBuilder.append(new StringBuilder("device_name=")
-            .append(devName).append("&").toString());
+            .append(encode(devName)).append("&").toString());
         
         resBuilder.append(new StringBuilder("time_sent=")
-            .append(currentDateandTime).append("&").toString());
+            .append(encode(currentDateandTime)).append("&").toString());
         
         resBuilder.append(new StringBuilder("ip_address=")
-            .append(ip).append("&").toString());
+            .append(encode(ip)).append("&").toString());
         
         if(mac != null){
             resBuilder.append(new StringBuilder("mac=")
-                    .append(mac).append("&").toString());
+                    .append(encode(mac)).append("&").toString());
         }
 
         
         if (dataObject != null){
             // phase > 2 includes the purchase phase (4) and the event phase (5).
             if (phase > 2 && dataObject.getUserId() != null ){
-                resBuilder.append("userid=" + dataObject.getUserId() + "&");
+                resBuilder.append("userid=" + encode(dataObject.getUserId()) + "&");
             }
             
             if (phase > 2 && dataObject.getFreeText() != null ){
-                resBuilder.append("free_text=" + dataObject.getFreeText() + "&");
+                resBuilder.append("free_text=" + encode(dataObject.getFreeText()) + "&");
             }
     
-            // The int cast truncates, so a fractional amount such as 0.5 becomes 0 and is left
-            // out.
-            if ((int)dataObject.getAmount() > 0 && phase == 4){
+            if (dataObject.getAmount() > 0 && phase == 4){
                 resBuilder.append("amount=" + dataObject.getAmount() + "&");
             }
     
@@ -164,11 +163,11 @@ public class TrackerRequestBuilder {
             }
     
             if (dataObject.getCurrency() != null && phase == 4){
-                resBuilder.append("currency=" + dataObject.getCurrency() + "&");
+                resBuilder.append("currency=" + encode(dataObject.getCurrency()) + "&");
             }
     
             if (dataObject.getItemId() != null && phase == 4){
-                resBuilder.append("itemid=" + dataObject.getItemId() + "&");
+                resBuilder.append("itemid=" + encode(dataObject.getItemId()) + "&");
             }
     
             if (phase == 4){
@@ -176,21 +175,32 @@ public class TrackerRequestBuilder {
                 // second.
                 String currentDateandTime2 = sdf.format(new Date());
                 resBuilder.append(new StringBuilder("time_purchased=")
-                    .append(currentDateandTime2).append("&").toString());
+                    .append(encode(currentDateandTime2)).append("&").toString());
             }
             
             if (dataObject.getEventName() != null && phase == 5){
-                resBuilder.append("eventname=" + dataObject.getEventName() + "&");
+                resBuilder.append("eventname=" + encode(dataObject.getEventName()) + "&");
             }
         }
 
         // No trailing '&' is added here. Without device_id, the URL ends in '&'.
         if(tjid != null){
             resBuilder.append(new StringBuilder("device_id=")
-                    .append(tjid).toString());
+                    .append(encode(tjid)).toString());
         }
         
         return resBuilder.toString();
+    }
+
+    /**
+     * URL-encodes a query value as UTF-8. A null value gives the text "null".
+     */
+    static String encode(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return "";
+        }
     }
 
     private static String getVersionName(Context context) {
