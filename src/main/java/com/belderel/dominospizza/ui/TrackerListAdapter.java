@@ -120,9 +120,9 @@ public class TrackerListAdapter extends BaseAdapter {
 				convertView = mInflater.inflate(R.layout.tracker_history_button_cell, null);
 				mHolder.orderHistoryButton = (Button) convertView.findViewById(R.id.orderHistoryButton);
 				
-				// The history button is hidden when the user's token has zero length. This is
-				// decided only when the cell is inflated, and row 4 is never rebound below.
-				if (User.getUserinstance().getToken().length() == 0) {
+				// The history button is hidden when the user's token is unset or has zero length. This
+				// is decided only when the cell is inflated, and row 4 is never rebound below.
+				if (User.getUserinstance().getToken() == null || User.getUserinstance().getToken().length() == 0) {
 					mHolder.orderHistoryButton.setVisibility(View.GONE);
 				}
 				break;

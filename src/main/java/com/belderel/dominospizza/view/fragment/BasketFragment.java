@@ -177,6 +177,9 @@ public class BasketFragment extends Fragment implements OnGetProductsFromBasketF
 	@Override
 	public void getProductsFromBasketFinished(final Object[] items) {
 
+		if (getActivity() == null) {
+			return;
+		}
 		if (getActivity() instanceof BaseActivity) {
 			((BaseActivity) getActivity()).mRequestDialog.dismiss();
 		} else {

@@ -492,6 +492,9 @@ public class BasketProductDetailsFragment extends Fragment implements
 	 */
 	@Override
 	public void updateItemInBasketFinished() {
+		if (getActivity() == null) {
+			return;
+		}
 		// Dismiss dialog
 		if (getActivity() instanceof BaseActivity) {
 			((BaseActivity) getActivity()).mRequestDialog.dismiss();

@@ -100,6 +100,9 @@ public class CouponListFragment extends Fragment implements
 	@Override
 	/** GetCouponsForPageFinished interface implementation. */
 	public void getCouponsforPageFinished(Coupon[] coupons) {
+		if (getActivity() == null) {
+			return;
+		}
 		/*
 		 * Hide request dialog.
 		 */

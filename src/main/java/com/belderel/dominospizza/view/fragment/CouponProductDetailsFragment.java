@@ -216,6 +216,9 @@ public class CouponProductDetailsFragment extends Fragment implements View.OnCli
 	 */
 	@Override
 	public void getProductByCodeFinished(ProductGroup productGroup) {
+		if(getActivity() == null){
+			return;
+		}
 		/* Dismiss Progress Dialog Overlay */
 		if(getActivity() instanceof BaseActivity){
 			((BaseActivity)getActivity()).mRequestDialog.dismiss();
@@ -608,6 +611,9 @@ public class CouponProductDetailsFragment extends Fragment implements View.OnCli
 	 */
 	@Override
 	public void addProductToBasketFinished() {
+		if (getActivity() == null) {
+			return;
+		}
 		//Dismiss Progress Dialog Overlay 
 		if (getActivity() instanceof BaseActivity) {
 			((BaseActivity) getActivity()).mRequestDialog.dismiss();

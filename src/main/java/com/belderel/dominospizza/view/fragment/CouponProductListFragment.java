@@ -117,6 +117,9 @@ public class CouponProductListFragment extends Fragment implements
 	@Override
     public void getProductsforCategoryAndCouponCodeFinished(Product[] products) {
     	
+		if (getActivity() == null){
+			return;
+		}
 		if (getActivity() instanceof BaseActivity){
 			((BaseActivity)getActivity()).mRequestDialog.dismiss();
 		}

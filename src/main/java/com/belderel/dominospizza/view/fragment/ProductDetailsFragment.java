@@ -86,11 +86,14 @@ public class ProductDetailsFragment extends Fragment implements
     }
 
     /**
-     * onCreateView reads mProduct's category and code, so this constructor must be used; the empty
-     * one leaves mProduct null.
+     * onCreateView reads the product's category and code from the arguments set here, so this
+     * constructor must be used. The system keeps the arguments when it recreates the fragment with
+     * the empty constructor.
      */
     public ProductDetailsFragment(Product product) {
-        mProduct = product;
+        Bundle args = new Bundle();
+        args.putSerializable("product", product);
+        setArguments(args);
     }
 
     /**
@@ -177,6 +180,7 @@ public class ProductDetailsFragment extends Fragment implements
         mAddButton.setVisibility(View.GONE);
 
         mDipsButton.setVisibility(View.GONE);
+        mProduct = (Product) getArguments().getSerializable("product");
         // The category passed in decides the layout. Only "Pizza" products get size, crust and
         // dips listeners. For every other category those controls and their headings stay gone,
         // and this never changes later.
@@ -253,6 +257,8 @@ public class ProductDetailsFragment extends Fragment implements
     // // Get product for code finished (product)
     @Override
     public void getProductByCodeFinished(ProductGroup productGroup) {
+        if (getActivity() == null)
+            return;
         // dismiss the request dialog
         if (getActivity() instanceof BaseActivity)
             ((BaseActivity) getActivity()).mRequestDialog.dismiss();
@@ -650,6 +656,8 @@ public class ProductDetailsFragment extends Fragment implements
     // // called when the product has been added to the basket
     @Override
     public void addProductToBasketFinished() {
+        if (getActivity() == null)
+            return;
         /*
          * dismiss the request dialog
          */

@@ -42,10 +42,13 @@ public class ProductListFragment extends Fragment implements
   }
 
   /**
-   * onCreateView reads mCategory, so this constructor must be used.
+   * onCreateView reads the category from the arguments set here, so this constructor must be used.
+   * The system keeps the arguments when it recreates the fragment with the empty constructor.
    */
   public ProductListFragment(Category category) {
-    mCategory = category;
+    Bundle args = new Bundle();
+    args.putSerializable("category", category);
+    setArguments(args);
   }
 
   @Override
@@ -74,6 +77,7 @@ public class ProductListFragment extends Fragment implements
             (TextView) rootView.findViewById(R.id.categoryForListTextView);
 
     ImageView mCategoryIconImageView = (ImageView) rootView.findViewById(R.id.categoryIconImageView);
+    mCategory = (Category) getArguments().getSerializable("category");
     // The icon is chosen by exact category code. Any other code keeps the layout's default image.
     if (mCategory.getCode().equals("Sides"))
       mCategoryIconImageView.setImageResource(R.drawable.category_slides);
@@ -129,6 +133,8 @@ public class ProductListFragment extends Fragment implements
   // // Get product for categroy finished
   @Override
   public void getProductsforCategoryFinished(Product[] products) {
+    if (getActivity() == null)
+      return;
   	/*
   	 * dismiss the request dialog
   	 */
@@ -205,5 +211,12 @@ public class ProductListFragment extends Fragment implements
 			 */
       ((MenuFragment) fragment).setOnClickListenerOnThisFragment();
     }
+  }
+
+  // // pairs with activityStart in onCreateView
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    EasyTracker.getInstance(getActivity()).activityStop(getActivity());
   }
 }

@@ -53,7 +53,7 @@ OnGetTrackerStatusFinishedListener,AdapterView.OnItemClickListener
 		// A registered user gets a request for the latest order only (0, 1, while the history list
 		// asks for 0, 10). A user with only a store id gets the list at once with no order. With
 		// neither, the adapter is never set.
-		if (User.getUserinstance().getToken().length()>0)
+		if (User.getUserinstance().getToken() != null && User.getUserinstance().getToken().length()>0)
 		{
 			// The host must be a BaseActivity or a MainListActivity, otherwise the cast throws.
 			if (getActivity() instanceof BaseActivity)
@@ -75,6 +75,8 @@ OnGetTrackerStatusFinishedListener,AdapterView.OnItemClickListener
 	@Override
 	public void getOrderHistoryFinished(Order[] orders) {
 		
+		if (getActivity() == null)
+			return;
 		if (getActivity() instanceof BaseActivity)
 			((BaseActivity) getActivity()).mRequestDialog.dismiss();
 		else
@@ -124,10 +126,11 @@ OnGetTrackerStatusFinishedListener,AdapterView.OnItemClickListener
 	}
 	
 	/**
-	 * Each call replaces mTimerManager with a new instance for mOrder.
+	 * Each call stops the running timer and replaces mTimerManager with a new instance for mOrder.
 	 */
 	public void checkTrackerStatus()
 	{
+		stopCheckingTrackerStatus();
 		mTimerManager = new TimerManager(this);
 		mTimerManager.startTrackerTimer(mOrder);
 	}
@@ -152,6 +155,8 @@ OnGetTrackerStatusFinishedListener,AdapterView.OnItemClickListener
 	@Override
 	public void getTrackerStatusFinished(int trackerStatus)
 	{
+		if (getActivity() == null)
+			return;
 		if (getActivity() instanceof BaseActivity)
 			((BaseActivity) getActivity()).mRequestDialog.dismiss();
 		else

@@ -1,6 +1,8 @@
 package com.belderel.dominospizza.view.fragment;
 
+import static com.belderel.dominospizza.view.fragment.ProductsTest.assertNoCallbackFailed;
 import static com.belderel.dominospizza.view.fragment.ProductsTest.closeDialog;
+import static com.belderel.dominospizza.view.fragment.ProductsTest.recreate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 import com.belderel.dominospizza.AppTest;
 import com.belderel.dominospizza.R;
 import com.belderel.dominospizza.businesslogic.Basket;
+import com.belderel.dominospizza.businesslogic.User;
 import com.belderel.dominospizza.view.activity.BaseActivity;
 import com.belderel.dominospizza.view.activity.RegisterActivity;
 
@@ -85,6 +88,21 @@ public class BasketTest extends AppTest {
 		assertRow("[Margherita][][2][78.30 zł][Delete]", 2);
 		assertRow("[Total][78.30 zł]----", 3);
 		assertEquals("2", badge());
+	}
+
+	@Test
+	public void productChangeIsSavedWhenTheScreenTurnsDuringIt() throws Exception {
+		main = logIn(newAccount(), "secret1");
+		addProduct(0, 0, 0);
+		openBasket().performItemClick(null, 2, 0);
+		view("basketProductDetailsFragment", R.id.quantityPlusButton).performClick();
+		// The screen turns before the change's request is answered.
+		view("basketProductDetailsFragment", R.id.addButton).performClick();
+		main = recreate(main);
+		basketList();
+		String basket = call("basketList", "token", User.getUserinstance().getToken());
+		assertTrue(basket, basket.matches(".*\"productcode\":\"P01-M-TC\".*\"itemquantity\":\"2\".*"));
+		assertNoCallbackFailed();
 	}
 
 	@Test

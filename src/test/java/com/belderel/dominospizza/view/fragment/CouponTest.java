@@ -1,5 +1,7 @@
 package com.belderel.dominospizza.view.fragment;
 
+import static com.belderel.dominospizza.view.fragment.ProductsTest.assertNoCallbackFailed;
+import static com.belderel.dominospizza.view.fragment.ProductsTest.recreate;
 import static com.belderel.dominospizza.view.fragment.ProductsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -202,6 +204,23 @@ public class CouponTest extends AppTest {
 		choose(main, "C600");
 		loaded(main, "couponCategoriesFragment", R.id.categoryGridView);
 		cancel(main);
+	}
+
+	@Test
+	public void couponScreensComeBackWhenTheScreenTurnsDuringTheirRequests() {
+		Activity main = enterAddress("WARSZAWA", "MARSZAŁKOWSKA", "1");
+		// Each tap is followed by a turn of the screen, before the tap's request is answered.
+		((AdapterView<?>) main.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
+		main = recreate(main);
+		AdapterView<?> grid = loaded(main, "couponsFragment", R.id.couponsGridView);
+		tap(grid, codes(grid).indexOf("C300"));
+		shown(main, "couponDetailsFragment", R.id.chooseButton).performClick();
+		main = recreate(main);
+		AdapterView<?> list = loaded(main, "couponProductListFragment", R.id.productListView);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		main = recreate(main);
+		assertEquals("Garlic bread", text(details(main), R.id.productNameTextView));
+		assertNoCallbackFailed();
 	}
 
 	/** Back asks cancelCoupon; "no" keeps the coupon screen, "yes" leaves it for the coupon grid. */

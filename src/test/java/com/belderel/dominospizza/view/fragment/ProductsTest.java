@@ -15,6 +15,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import com.belderel.dominospizza.AppTest;
 import com.belderel.dominospizza.R;
 import com.belderel.dominospizza.businesslogic.Basket;
@@ -25,6 +28,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 public class ProductsTest extends AppTest {
 
@@ -182,6 +186,24 @@ public class ProductsTest extends AppTest {
 		assertEquals("29", text(main, R.id.actionbar_notifcation_textview));
 	}
 
+	@Test
+	public void listAndDetailsComeBackWhenTheScreenTurnsDuringTheirRequests() {
+		Activity main = enterAddress("WARSZAWA", "MARSZAŁKOWSKA", "1");
+		waitFor(() -> main.findViewById(R.id.menuGridView) != null && ((AdapterView<?>) main.findViewById(R.id.menuGridView)).getChildCount() > 0);
+		AdapterView<?> grid = main.findViewById(R.id.menuGridView);
+		// Each tap is followed by a turn of the screen, before the tap's request is answered.
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		Activity turned = recreate(main);
+		waitFor(() -> turned.findViewById(R.id.productListView) != null && ((ListView) turned.findViewById(R.id.productListView)).getChildCount() == 3);
+
+		ListView list = (ListView) turned.findViewById(R.id.productListView);
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		Activity again = recreate(turned);
+		waitFor(() -> again.findViewById(R.id.addButton) != null && again.findViewById(R.id.addButton).getVisibility() == View.VISIBLE);
+		assertEquals("Hawaiian", text(again.getFragmentManager().findFragmentByTag("PD Fragment").getView(), R.id.productNameTextView));
+		assertNoCallbackFailed();
+	}
+
 	/** Opens the category in the menu grid's given cell and gives the product list once it is filled. */
 	public static ListView openCategory(Activity main, int cell) {
 		waitFor(() -> main.findViewById(R.id.menuGridView) != null && ((AdapterView<?>) main.findViewById(R.id.menuGridView)).getChildCount() > cell);
@@ -204,6 +226,31 @@ public class ProductsTest extends AppTest {
 	public static void openDetails(Activity main, ListView list, int row) {
 		tap(list, row);
 		waitFor(() -> main.findViewById(R.id.addButton) != null && main.findViewById(R.id.addButton).getVisibility() == View.VISIBLE);
+	}
+
+	/** Has the system recreate the activity, as a rotation does, and gives the new one. */
+	public static Activity recreate(Activity activity) {
+		activity.recreate();
+		waitFor(activity::isDestroyed);
+		for (Activity shown : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+			if (shown.getClass() == activity.getClass()) {
+				return shown;
+			}
+		}
+		throw new AssertionError("not recreated");
+	}
+
+	/**
+	 * Fails if an answer made its callback throw: HttpRequestAsyncTask only logs that, and a
+	 * repository that catches it shows the exception's message as a failure.
+	 */
+	public static void assertNoCallbackFailed() {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("HttpRequestAsyncTask")) {
+			if (item.throwable != null) {
+				throw new AssertionError(item.msg, item.throwable.getCause());
+			}
+		}
+		assertEquals(null, messageDialog() == null ? null : shadowOf(messageDialog()).getMessage());
 	}
 
 	public static void tap(AdapterView<?> list, int position) {

@@ -1,5 +1,7 @@
 package com.belderel.dominospizza.view.fragment;
 
+import static com.belderel.dominospizza.view.fragment.ProductsTest.assertNoCallbackFailed;
+import static com.belderel.dominospizza.view.fragment.ProductsTest.recreate;
 import static com.belderel.dominospizza.view.fragment.SettingsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +19,9 @@ import android.widget.ListView;
 
 import com.belderel.dominospizza.AppTest;
 import com.belderel.dominospizza.R;
+import com.belderel.dominospizza.businesslogic.User;
 import com.belderel.dominospizza.core.Settings;
+import com.belderel.dominospizza.view.activity.MainActivity_smartphones;
 
 import java.time.Instant;
 import java.time.ZoneId;
@@ -28,6 +32,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class TrackerTest extends AppTest {
@@ -208,6 +214,8 @@ public class TrackerTest extends AppTest {
 	@Test
 	public void storeModeTrackerShowsEmptyRowsWithoutHistory() {
 		main = enterAddress("WARSZAWA", "PUŁAWSKA", "3");
+		// A guest whose token was never set (null) gets the same screen as one with an empty token.
+		User.getUserinstance().setToken(null);
 		ListView rows = openTracker(main);
 
 		assertEquals("", text(rows, 1, R.id.DeliveryTimeTextView));
@@ -225,11 +233,30 @@ public class TrackerTest extends AppTest {
 	public void moduleOpenedFromTheHistoryStopsPolling() throws Exception {
 		String email = newAccount();
 		placeOrder(email, SIDES);
-		main = logIn(email, "secret1");
+		logIn(email, "secret1");
+		// A main screen built here, so that the test can pause and resume it.
+		ActivityController<MainActivity_smartphones> screen = Robolectric.buildActivity(MainActivity_smartphones.class).setup();
+		main = screen.get();
 		ListView rows = openTracker(main);
 		waitFor(() -> polls(email) > 0);
 		openHistory(main, rows, 1);
+		// The screen goes off and on twice while the history is open.
+		screen.pause().resume().pause().resume();
 		shadowOf((ListView) main.findViewById(R.id.left_drawer)).performItemClick(0);
 		assertPollingStopped(email);
+	}
+
+	@Test
+	public void trackerComesBackWhenTheScreenTurnsDuringItsRequest() throws Exception {
+		String email = newAccount();
+		placeOrder(email, SIDES);
+		main = logIn(email, "secret1");
+		// The screen turns before the tracker's order request is answered.
+		shadowOf((ListView) main.findViewById(R.id.left_drawer)).performItemClick(3);
+		main = recreate(main);
+		waitFor(() -> main.findViewById(R.id.trackerListView) != null
+				&& ((ListView) main.findViewById(R.id.trackerListView)).getChildCount() == 5);
+		assertEquals("MARSZAŁKOWSKA, WARSZAWA", text((ListView) main.findViewById(R.id.trackerListView), 2, R.id.deliveryPlaceTextView));
+		assertNoCallbackFailed();
 	}
 }
