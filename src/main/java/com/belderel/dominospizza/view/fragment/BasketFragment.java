@@ -525,4 +525,10 @@ public class BasketFragment extends Fragment implements OnGetProductsFromBasketF
 		return totalQuantity;
 	}
 
+	// pairs with activityStart in onCreateView
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		EasyTracker.getInstance(getActivity()).activityStop(getActivity());
+	}
 }

@@ -318,4 +318,11 @@ public class CouponDetailsFragment extends Fragment implements View.OnClickListe
 				.addToBackStack(tag).commit();
 		
 	}
+
+	// pairs with activityStart in onCreateView
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		EasyTracker.getInstance(getActivity()).activityStop(getActivity());
+	}
 }

@@ -192,4 +192,11 @@ public class CouponListFragment extends Fragment implements
 				.addToBackStack("couponDetailsFragment").commit();
 		}		
 	}
+
+	// pairs with activityStart in onCreateView
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		EasyTracker.getInstance(getActivity()).activityStop(getActivity());
+	}
 }

@@ -640,4 +640,10 @@ public class CouponProductDetailsFragment extends Fragment implements View.OnCli
 		}
 	}
 
+	// pairs with activityStart in onCreateView
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		EasyTracker.getInstance(getActivity()).activityStop(getActivity());
+	}
 }

@@ -202,4 +202,11 @@ public class CouponProductListFragment extends Fragment implements
 	public void setCoupon(CouponGroup mCoupon) {
 		this.mCoupon = mCoupon;
 	}
+
+	// pairs with activityStart in onCreateView
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		EasyTracker.getInstance(getActivity()).activityStop(getActivity());
+	}
 }

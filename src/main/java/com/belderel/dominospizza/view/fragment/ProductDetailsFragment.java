@@ -697,4 +697,11 @@ public class ProductDetailsFragment extends Fragment implements
             ((ProductListFragment) fragment).setOnItemClickListenerOnThisFragment();
         }
     }
+
+    // pairs with activityStart in onCreateView
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EasyTracker.getInstance(getActivity()).activityStop(getActivity());
+    }
 }
