@@ -498,7 +498,7 @@ public abstract class BaseRepository extends DataBaseRepository implements IBase
 						break;
 					}
 				} 
-				if(jsonObject.getString("message")!=null)
+				if(!jsonObject.isNull("message"))
 					onRepositoryFailed(jsonObject.getString("message"));
 			}
 		} catch (JSONException e) {onRepositoryFailed(e.getMessage()); }

@@ -127,7 +127,10 @@ public class HttpRequestAsyncTaskTest extends AppTest {
 	public void unknownTrackerStatusIsTheLastDatedOne() throws Exception {
 		String statuses = "[{\"status\":\"1\",\"datetime\":\"2024-05-01 12:00:00\"},{\"status\":\"2\",\"datetime\":\"2024-05-01 12:10:00\"},"
 				+ "{\"status\":\"3\",\"datetime\":null}]";
-		JSONObject answer = new JSONObject("{\"currentstatusknown\":\"false\",\"message\":\"\",\"statuses\":" + statuses + "}");
-		assertEquals(2, new ProductRepository(new Screen()).translateToTrackerStatus(answer));
+		JSONObject answer = new JSONObject("{\"currentstatusknown\":\"false\",\"message\":null,\"statuses\":" + statuses + "}");
+		Screen screen = new Screen();
+		assertEquals(2, new ProductRepository(screen).translateToTrackerStatus(answer));
+		// With no message there is nothing to report.
+		assertEquals(0, screen.failures.size());
 	}
 }
