@@ -66,6 +66,9 @@ public class AddressesFragment extends Fragment implements
 
 	@Override
 	public void getUserAddressFinished(Address[] adresses) {
+		if (getActivity() == null) {
+			return;
+		}
 		if (getActivity() instanceof BaseActivity) {
 			((BaseActivity) getActivity()).mRequestDialog.dismiss();
 		} else {
@@ -108,6 +111,9 @@ public class AddressesFragment extends Fragment implements
 
 	@Override
 	public void removeUserAddressFinished() {
+		if (getActivity() == null) {
+			return;
+		}
 		// The dialog is dismissed and shown again so it covers the refetch after a removal.
 		if (getActivity() instanceof BaseActivity) {
 			((BaseActivity) getActivity()).mRequestDialog.dismiss();

@@ -1,5 +1,7 @@
 package com.belderel.dominospizza.view.fragment;
 
+import static com.belderel.dominospizza.view.fragment.ProductsTest.assertNoCallbackFailed;
+import static com.belderel.dominospizza.view.fragment.ProductsTest.recreate;
 import static com.belderel.dominospizza.view.fragment.SettingsTest.list;
 import static com.belderel.dominospizza.view.fragment.SettingsTest.openSettings;
 import static com.belderel.dominospizza.view.fragment.SettingsTest.startAndLogIn;
@@ -132,6 +134,16 @@ public class AddressesTest extends AppTest {
 		assertEquals(main.getColor(R.color.grayListItemSelected), ((ColorDrawable) addresses.getChildAt(last).getBackground()).getColor());
 		((AddressesFragment) main.getFragmentManager().findFragmentByTag("secondItemFragment")).getActionMode().finish();
 		assertEquals(main.getColor(R.color.grayListItemBackground), ((ColorDrawable) addresses.getChildAt(last).getBackground()).getColor());
+	}
+
+	@Test
+	public void addressListComesBackWhenTheScreenTurnsDuringItsRequest() throws Exception {
+		Activity main = startAndLogIn(newAccount());
+		// The screen turns before the address request is answered.
+		shadowOf(openSettings(main, 4)).performItemClick(1);
+		main = recreate(main);
+		assertEquals("PUŁAWSKA 3", text(list(main, R.id.addressesListView, 2), 0, R.id.addressTextView));
+		assertNoCallbackFailed();
 	}
 
 	@Test
