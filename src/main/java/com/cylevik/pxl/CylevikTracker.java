@@ -223,7 +223,7 @@ public final class CylevikTracker {
 						if (!dataOb.isCurrenySupported())
 							Log.d(LOG_TAG, "error sending Deposit track, currency is not supported! ");
 						else {
-							if (amount <= 0 || amount <= 0.0f)
+							if (amount <= 0)
 								Log.d(LOG_TAG, "error sending Deposit track, amount must be higher then 0!");
 							else {
 								dataOb.setAmount(amount);
@@ -391,9 +391,7 @@ public final class CylevikTracker {
 					HttpClient httpclient = new DefaultHttpClient();
 					// The values are URL-encoded already, so the URL is parsed as it is. The
 					// multi-argument URI constructor would encode each '%' once more.
-					URL u = new URL(updUrl);
-					URI uri = new URI(updUrl);
-					u = uri.toURL();
+					URL u = new URI(updUrl).toURL();
 
 					// Being offline counts as a failure, so install and update URLs are cached for
 					// the next call.

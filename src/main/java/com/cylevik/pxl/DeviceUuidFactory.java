@@ -16,7 +16,7 @@ class DeviceUuidFactory {
 	private final UUID mUuid;
 
 	DeviceUuidFactory(Context context) {
-		SharedPreferences preferences = context.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		String savedUuid = preferences.getString(DEVICE_UUID_KEY, null);
 		if (savedUuid == null) {
 			savedUuid = UUID.randomUUID().toString();

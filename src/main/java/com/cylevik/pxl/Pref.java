@@ -22,10 +22,10 @@ public class Pref {
     private static final String UPDATE_REQUEST_KEY = "updateRequest";
     
     /**
-     * Mode 0 is MODE_PRIVATE. Calling this again replaces both the reader and the editor.
+     * Calling this again replaces both the reader and the editor.
      */
     static void init(Context context) {
-        sPref = context.getSharedPreferences(PREF_NAME, 0);
+        sPref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         edit = sPref.edit();
     }
     

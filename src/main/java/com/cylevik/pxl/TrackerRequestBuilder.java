@@ -58,9 +58,8 @@ public class TrackerRequestBuilder {
     }
     
     private static String getDeviceId(Context appContext) {
-        String phoneId = Settings.Secure.getString(appContext.getContentResolver(),
+        return Settings.Secure.getString(appContext.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return phoneId;
     }
 
     /**
@@ -121,7 +120,7 @@ public class TrackerRequestBuilder {
         resBuilder.append(new StringBuilder("adid=")
             .append(encode(androidId)).append("&").toString());
         
-        resBuilder.append(new StringBuilder("sdk_version=2.4.2&"));
+        resBuilder.append("sdk_version=" + CylevikTracker.SDK_VERSION + "&");
       
         resBuilder.append(new StringBuilder("os=")
             .append(osType).append("&").toString());
@@ -145,32 +144,32 @@ public class TrackerRequestBuilder {
 
         
         if (dataObject != null){
-            // phase > 2 includes the purchase phase (4) and the event phase (5).
-            if (phase > 2 && dataObject.getUserId() != null ){
+            // The phases after Update are Register, Deposit and Dynamic_Event.
+            if (phase > CylevikTracker.AppPhase.Update.value && dataObject.getUserId() != null ){
                 resBuilder.append("userid=" + encode(dataObject.getUserId()) + "&");
             }
             
-            if (phase > 2 && dataObject.getFreeText() != null ){
+            if (phase > CylevikTracker.AppPhase.Update.value && dataObject.getFreeText() != null ){
                 resBuilder.append("free_text=" + encode(dataObject.getFreeText()) + "&");
             }
     
-            if (dataObject.getAmount() > 0 && phase == 4){
+            if (dataObject.getAmount() > 0 && phase == CylevikTracker.AppPhase.Deposit.value){
                 resBuilder.append("amount=" + dataObject.getAmount() + "&");
             }
     
-            if (dataObject.getUnits() > 0 && phase == 4){
+            if (dataObject.getUnits() > 0 && phase == CylevikTracker.AppPhase.Deposit.value){
                 resBuilder.append("units=" + dataObject.getUnits() + "&");
             }
     
-            if (dataObject.getCurrency() != null && phase == 4){
+            if (dataObject.getCurrency() != null && phase == CylevikTracker.AppPhase.Deposit.value){
                 resBuilder.append("currency=" + encode(dataObject.getCurrency()) + "&");
             }
     
-            if (dataObject.getItemId() != null && phase == 4){
+            if (dataObject.getItemId() != null && phase == CylevikTracker.AppPhase.Deposit.value){
                 resBuilder.append("itemid=" + encode(dataObject.getItemId()) + "&");
             }
     
-            if (phase == 4){
+            if (phase == CylevikTracker.AppPhase.Deposit.value){
                 // Formatted separately from time_sent, so the two timestamps can differ by a
                 // second.
                 String currentDateandTime2 = sdf.format(new Date());
@@ -178,7 +177,7 @@ public class TrackerRequestBuilder {
                     .append(encode(currentDateandTime2)).append("&").toString());
             }
             
-            if (dataObject.getEventName() != null && phase == 5){
+            if (dataObject.getEventName() != null && phase == CylevikTracker.AppPhase.Dynamic_Event.value){
                 resBuilder.append("eventname=" + encode(dataObject.getEventName()) + "&");
             }
         }
