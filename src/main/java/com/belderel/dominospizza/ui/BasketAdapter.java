@@ -127,7 +127,7 @@ public class BasketAdapter extends BaseAdapter {
 						.findViewById(R.id.quantityTextView);
 				mHolder.deleteButton = (Button) convertView
 						.findViewById(R.id.deleteButton);
-				mHolder.basketItemCellCouponLayout = (View) convertView
+				mHolder.basketItemCellCouponLayout = convertView
 						.findViewById(R.id.basketItemCellCouponLayout);
 
 				break;
@@ -147,7 +147,7 @@ public class BasketAdapter extends BaseAdapter {
 				mHolder.categoryImageView = (ImageView) convertView
 						.findViewById(R.id.categoryImageView);
 
-				mHolder.basketItemCellProductLayout = (View) convertView
+				mHolder.basketItemCellProductLayout = convertView
 						.findViewById(R.id.basketItemCellProductLayout);
 
 				break;

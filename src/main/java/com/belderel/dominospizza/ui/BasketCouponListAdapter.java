@@ -52,7 +52,7 @@ public class BasketCouponListAdapter extends BaseAdapter
 	public int getCount()
 	{
 		// One extra row for the header, so a coupon with three product groups gives four rows. The
-		// list is empty until setCouponArray has been called.
+		// list is empty until setCouponGroup has been called.
 		return mProductGroupArray != null ? mProductGroupArray.length + 1: 0;
 	}
 
@@ -191,7 +191,7 @@ public class BasketCouponListAdapter extends BaseAdapter
 			if(mCoupon.getAmount() < 30){
 			for(int i = 0; i < mProductGroupArray.length; i++){
 
-				ProductGroup pg = (ProductGroup)mProductGroupArray[i];
+				ProductGroup pg = mProductGroupArray[i];
 
 				pg.setAmount(pg.getAmount() + 1);
 				pg.setPrice(pg.getAmount() * pg.getPrice());
@@ -213,7 +213,7 @@ public class BasketCouponListAdapter extends BaseAdapter
 				if(mCoupon.getAmount() > 1){
 				for(int i = 0; i < mProductGroupArray.length; i++){
 
-					ProductGroup pg = (ProductGroup)mProductGroupArray[i];
+					ProductGroup pg = mProductGroupArray[i];
 
 					pg.setAmount(pg.getAmount() - 1);
 					pg.setPrice(pg.getAmount() * pg.getPrice());
@@ -239,12 +239,11 @@ public class BasketCouponListAdapter extends BaseAdapter
 	/**
 	 * Keeps the coupon for the header and the product groups it returns for the rows.
 	 */
-	public void setCouponArray(CouponGroup obj)
+	public void setCouponGroup(CouponGroup couponGroup)
 	{
 
-		ProductGroup[] objCast = obj.getProductgroups();
-		mProductGroupArray = objCast;
-		mCoupon = obj;
+		mProductGroupArray = couponGroup.getProductgroups();
+		mCoupon = couponGroup;
 	}
 
 	public ImageAdapter getmImageAdapter()

@@ -2,6 +2,7 @@ package com.belderel.dominospizza.ui;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,8 +86,8 @@ public class CouponListAdapter extends BaseAdapter
             mHolder.couponNameWebView.setLongClickable(false);
             mHolder.couponNameWebView.setHapticFeedbackEnabled(false);
             mHolder.couponNameWebView.setFocusable(false);
-            // Colour 0 is fully transparent, so the cell background shows behind the name.
-            mHolder.couponNameWebView.setBackgroundColor(0);
+            // A transparent background lets the cell background show behind the name.
+            mHolder.couponNameWebView.setBackgroundColor(Color.TRANSPARENT);
             mHolder.couponNameWebView.setVisibility(View.VISIBLE);
             
             // The context must be an Activity whose layout contains couponsGridView; otherwise the
@@ -165,8 +166,8 @@ public class CouponListAdapter extends BaseAdapter
         TextView couponPriceTextView;
     }
 
-    public void setCouponArray(Coupon[] obj)
+    public void setCouponArray(Coupon[] couponArray)
     {
-        mCouponArray = obj;
+        mCouponArray = couponArray;
     }
 }

@@ -140,18 +140,18 @@ public class ProductListAdapter extends BaseAdapter
 		TextView productPriceTextView;
 	}
 
-	public void setProductArray(Product[] obj)
+	public void setProductArray(Product[] productArray)
 	{
-		mProductsArray = (Product[]) obj;
+		mProductsArray = productArray;
 	}
 	
 	/**
 	 * Only this overload sets the coupon; the one-argument version leaves any earlier coupon in
 	 * place.
 	 */
-	public void setProductArray(Product[] obj, Coupon coupon)
+	public void setProductArray(Product[] productArray, Coupon coupon)
     {
-        mProductsArray = (Product[]) obj;
+        mProductsArray = productArray;
         mCoupon = coupon;
     }
 	

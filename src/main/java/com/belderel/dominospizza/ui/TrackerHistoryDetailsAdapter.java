@@ -72,8 +72,7 @@ public class TrackerHistoryDetailsAdapter extends BaseAdapter {
 
 		// The three fixed rows are the two headers and the summary. For example, 2 coupons and 3
 		// products give 8 rows. Both arrays must be set first.
-		int result = mProductGroups.length + 3 + mCouponGroups.length;
-		return result;
+		return mProductGroups.length + 3 + mCouponGroups.length;
 	}
 	
 	@Override

@@ -49,17 +49,13 @@ public class TrackerListAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 
-		int result = 5;
-		
-		return result;
+		return 5;
 	}
 	
 	@Override
 	public int getViewTypeCount() {
 		
-		int result = 5;
-		
-		return result;
+		return 5;
 	}
 
 	@Override

@@ -76,7 +76,7 @@ public class BasketCouponProductListFragment extends Fragment implements View.On
 
 		mCouponsListView.addFooterView(view);
 		final CouponGroup couponGroup = mCouponGroup;
-		mBasketCouponListAdapter.setCouponArray(couponGroup);
+		mBasketCouponListAdapter.setCouponGroup(couponGroup);
 
 		mCouponsListView.setAdapter(mBasketCouponListAdapter);
 
