@@ -18,19 +18,16 @@ public class BasketManager {
      */
     public float getTotalAmount(ProductGroup[] productGroups, CouponGroup[] couponGroups) {
         // Loose product groups plus coupon groups, each priced by its own rules below.
-        final float totalAmount = getTotalAmountForProductGroups(productGroups);
-        return totalAmount + getTotalAmountForCouponGroups(couponGroups);
+        return getTotalAmountForProductGroups(productGroups) + getTotalAmountForCouponGroups(couponGroups);
     }
 
 
     public float getTotalAmount(CouponGroup[] couponGroups) {
-        final float totalAmount = 0;
-        return totalAmount + getTotalAmountForCouponGroups(couponGroups);
+        return getTotalAmountForCouponGroups(couponGroups);
     }
 
     public float getTotalRegularAmount(CouponGroup[] couponGroups) {
-        final float totalAmount = 0;
-        return totalAmount + getTotalRegularAmountForCouponGroups(couponGroups);
+        return getTotalRegularAmountForCouponGroups(couponGroups);
     }
 
     /**

@@ -254,8 +254,7 @@ public class CouponManager {
 				}
 			}
 			if(!isAmountIncraised){
-				ProductGroup[] productGroups = null;
-				productGroups = new ProductGroup[]{productGroup} ;
+				ProductGroup[] productGroups = new ProductGroup[]{productGroup} ;
 				// Arrays.asList is fixed size, so it is copied into an ArrayList before appending.
 				// The coupon gets a new array rather than the old one grown.
 				ArrayList<ProductGroup> couponProductGroupsList = new ArrayList<ProductGroup>(Arrays.asList(coupon.getProductgroups()));
@@ -267,9 +266,7 @@ public class CouponManager {
 		 * If coupon does not contains any product add form zero
 		 */
 		else{
-			ProductGroup[] productGroups = null;
-			productGroups = new ProductGroup[]{productGroup} ;
-			coupon.setProductgroups(productGroups);
+			coupon.setProductgroups(new ProductGroup[]{productGroup});
 		}
 	}
 	

@@ -48,7 +48,7 @@ public class DownloadManagerAsyncTask extends AsyncTask<Void, Integer, Void> {
 		request.setAllowedOverRoaming(false);
 		request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
 		// The same directory getExternalFilesDir returned above; newer systems refuse it as a public dir.
-		request.setDestinationInExternalFilesDir(mContext, null, "streets.sqlite");
+		request.setDestinationInExternalFilesDir(mContext, null, Settings.DB_FILENAME);
 		request.setTitle("download");
 		((IDownloadManagerAsyncTask) mContext).setEnqueue(((IDownloadManagerAsyncTask) mContext).getDownloadManager().enqueue(request));
 		((IDownloadManagerAsyncTask) mContext).getProgressDialog().show();

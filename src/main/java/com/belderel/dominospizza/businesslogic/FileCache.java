@@ -36,8 +36,7 @@ public class FileCache {
     
     public File getFile(String url){
         String fileName = String.valueOf(url.hashCode());
-        File f = new File(imagesCacheDirectory, fileName);
-        return f;    
+        return new File(imagesCacheDirectory, fileName);
     }
     
     public File getTmpFile(String url){

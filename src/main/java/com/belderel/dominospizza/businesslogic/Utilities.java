@@ -87,8 +87,8 @@ public class Utilities {
     }
 
     /**
-     * Uses the default locale's currency pattern but with an empty symbol and '.' for both
-     * grouping and decimal separators. Grouping size and decimal places still come from that
+     * Uses the default locale's currency pattern but with an empty symbol, a space as the grouping
+     * separator and '.' as the decimal separator. Grouping size and decimal places still come from that
      * locale.
      */
     public static String convertFloatToMoneyString (float value){
@@ -150,7 +150,7 @@ public class Utilities {
      * Order matters: hide all buttons, show and check only the group's current size, then let
      * updateRadioGroupForSize reveal the other sizes offered with the current flavor.
      */
-    public static void getRadioGroupForSize(ProductGroup productGroup, RadioButton smallSizeRadioButton,
+    public static void setUpRadioGroupForSize(ProductGroup productGroup, RadioButton smallSizeRadioButton,
                                             RadioButton mediumSizeRadioButton, RadioButton largeSizeRadioButton) {
         // 1. Hide all
         // 2. Set as selected the current group size
@@ -217,7 +217,7 @@ public class Utilities {
      * Same pattern for flavors. "HT" (0) checks the thick-crust button and "TC" (1) the thin-crust
      * one; unknown flavor codes check the tortilla button.
      */
-    public static void getRadioGroupForFlavor(ProductGroup productGroup, RadioButton thinCrustRadioButton,
+    public static void setUpRadioGroupForFlavor(ProductGroup productGroup, RadioButton thinCrustRadioButton,
                                               RadioButton thickCrustRadioButton, RadioButton hotDogRadioButton,
                                               RadioButton cheeseRadioButton, RadioButton tortillaRadioButton){
         thinCrustRadioButton.setVisibility(View.GONE);
@@ -349,16 +349,14 @@ public class Utilities {
         } finally {
             is.close();
         }
-        String text = writer.toString();
-        return text;
+        return writer.toString();
     }
 
     public static String capitalizeFirstLetter(String source){
         // Uppercases the first character and lowercases the rest, e.g. "hELLO" gives "Hello". Null
         // and strings shorter than 2 characters come back unchanged, so "a" stays "a". Case rules
         // follow the default locale.
-        String result = (source != null && source.length() > 1) ? source.substring(0,1).toUpperCase()+source.substring(1,source.length()).toLowerCase() : source;
-        return result;
+        return (source != null && source.length() > 1) ? source.substring(0,1).toUpperCase()+source.substring(1,source.length()).toLowerCase() : source;
     }
 
 

@@ -146,10 +146,8 @@ public abstract class BaseRepository extends DataBaseRepository implements IBase
 			JSONArray jsonArray = jsonaddresses.getJSONArray(keyJSONArray);
 			addresses = new Address[jsonArray.length()];
 			for(int i=0;i<jsonArray.length();i++) {
-				Address address = new Address();
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
-				address = translateToAddress(jsonObject);
-				addresses[i] = address;
+				addresses[i] = translateToAddress(jsonObject);
 			}
 		} catch (JSONException e) { onRepositoryFailed(e.getMessage()); }
 		return addresses;
@@ -254,11 +252,11 @@ public abstract class BaseRepository extends DataBaseRepository implements IBase
 				JSONArray jsonArray = jsonObject.getJSONArray("sizecodes");
 				SizeObject[] sizeCodes = new SizeObject[jsonArray.length()];
 				for(int i=0;i<jsonArray.length();i++) {
-					JSONObject jsonObject2 = jsonArray.getJSONObject(i);
+					JSONObject jsonSizeCode = jsonArray.getJSONObject(i);
 					SizeObject sizeObject = new SizeObject();
 					// Size and flavour codes are carried under "scalar".
-					sizeObject.setCode(jsonObject2.has("scalar") ? jsonObject2.getString("scalar") : "");
-					sizeObject.setName(jsonObject2.has("name") ? jsonObject2.getString("name"):"");
+					sizeObject.setCode(jsonSizeCode.has("scalar") ? jsonSizeCode.getString("scalar") : "");
+					sizeObject.setName(jsonSizeCode.has("name") ? jsonSizeCode.getString("name"):"");
 					sizeCodes[i] = sizeObject;
 				}
 				productgroup.setSizeCodes(sizeCodes);
@@ -267,10 +265,10 @@ public abstract class BaseRepository extends DataBaseRepository implements IBase
 				JSONArray jsonArray = jsonObject.getJSONArray("flavorcodes");
 				Flavor[] flavorCodes = new Flavor[jsonArray.length()];
 				for(int i=0;i<jsonArray.length();i++) {
-					JSONObject jsonObject2 = jsonArray.getJSONObject(i);
+					JSONObject jsonFlavorCode = jsonArray.getJSONObject(i);
 					Flavor flavorObject = new Flavor();
-					flavorObject.setCode(jsonObject2.has("scalar") ? jsonObject2.getString("scalar") : "");
-					flavorObject.setName(jsonObject2.has("name") ? jsonObject2.getString("name"):"");
+					flavorObject.setCode(jsonFlavorCode.has("scalar") ? jsonFlavorCode.getString("scalar") : "");
+					flavorObject.setName(jsonFlavorCode.has("name") ? jsonFlavorCode.getString("name"):"");
 					flavorCodes[i] = flavorObject;
 				}
 				productgroup.setFlavorCodes(flavorCodes);
@@ -296,9 +294,7 @@ public abstract class BaseRepository extends DataBaseRepository implements IBase
 				if (jsonArray.getJSONObject(couponCount).getString("couponcode").equals("I038")) {
 					continue;
 				}
-				Coupon coupon = new Coupon();
-				coupon = translateToCoupon(jsonArray.getJSONObject(couponCount));
-				coupons[couponCount] = coupon;
+				coupons[couponCount] = translateToCoupon(jsonArray.getJSONObject(couponCount));
 			}
 			coupons = Utilities.removeNullfromCoupons(coupons);
 		} catch (JSONException e) { onRepositoryFailed(e.getMessage()); }
@@ -338,20 +334,20 @@ public abstract class BaseRepository extends DataBaseRepository implements IBase
 			} catch (NumberFormatException e) {
 			}
 			if(jsonObject.has("requiredoptions")) {
-				JSONObject jsonObj = jsonObject.getJSONObject("requiredoptions");
-				Option[] options = new Option[jsonObj.length()];
-				Iterator<?> iterator = jsonObj.keys();
+				JSONObject jsonRequiredOptions = jsonObject.getJSONObject("requiredoptions");
+				Option[] options = new Option[jsonRequiredOptions.length()];
+				Iterator<?> iterator = jsonRequiredOptions.keys();
 				// i advances for every key, so non-object values leave null slots. The array
 				// length always equals the key count.
 				int i = 0;
 				while(iterator.hasNext()) {
 					String currentKey = (String) iterator.next();
-					if(jsonObj.get(currentKey) instanceof JSONObject) {
+					if(jsonRequiredOptions.get(currentKey) instanceof JSONObject) {
 						Option option = new Option();
-						JSONObject jsonObj2 = (JSONObject) jsonObj.get(currentKey);
-						option.setCategoryCode(jsonObj2.getString("categorycode"));
-						option.setRequiredQuantity(Integer.valueOf(jsonObj2.getString("requiredquantity")));
-						option.setDiscountItemId(jsonObj2.has("discountitemid") ? Integer.valueOf(jsonObj2.getString("discountitemid")) : 0);
+						JSONObject jsonOption = (JSONObject) jsonRequiredOptions.get(currentKey);
+						option.setCategoryCode(jsonOption.getString("categorycode"));
+						option.setRequiredQuantity(Integer.valueOf(jsonOption.getString("requiredquantity")));
+						option.setDiscountItemId(jsonOption.has("discountitemid") ? Integer.valueOf(jsonOption.getString("discountitemid")) : 0);
 						options[i] = option;
 					}
 					i++;
@@ -377,8 +373,7 @@ public abstract class BaseRepository extends DataBaseRepository implements IBase
 			productgroup = new ProductGroup[jsonArray.length()];
 			for(int i=0;i<jsonArray.length();i++) {
 				JSONObject jsProductGroup = jsonArray.getJSONObject(i);
-				ProductGroup product = translateToProductGroup(jsProductGroup);
-				productgroup[i] = product;
+				productgroup[i] = translateToProductGroup(jsProductGroup);
 			}
 		} catch (JSONException e) { onRepositoryFailed(e.getMessage()); }
 		return productgroup;
@@ -399,17 +394,17 @@ public abstract class BaseRepository extends DataBaseRepository implements IBase
 			couponGroup.setOrderCouponId(jsonObject.has("ordercouponid") ? Integer.valueOf(jsonObject.getString("ordercouponid")) : 0);
 			// Same slot rule as for coupons: i counts every key. No discountitemid is read here.
 			if(jsonObject.has("requiredoptions")) {
-				JSONObject jsonObj = jsonObject.getJSONObject("requiredoptions");
-				Option[] options = new Option[jsonObj.length()];
-				Iterator<?> iterator = jsonObj.keys();
+				JSONObject jsonRequiredOptions = jsonObject.getJSONObject("requiredoptions");
+				Option[] options = new Option[jsonRequiredOptions.length()];
+				Iterator<?> iterator = jsonRequiredOptions.keys();
 				int i =0;
 				while(iterator.hasNext()) {
 					String currentKey = (String) iterator.next();
-					if(jsonObj.get(currentKey) instanceof JSONObject) {
+					if(jsonRequiredOptions.get(currentKey) instanceof JSONObject) {
 						Option option = new Option();
-						JSONObject jsonObj2 = (JSONObject) jsonObj.get(currentKey);
-						option.setCategoryCode(jsonObj2.getString("categorycode"));
-						option.setRequiredQuantity(Integer.valueOf(jsonObj2.getString("requiredquantity")));
+						JSONObject jsonOption = (JSONObject) jsonRequiredOptions.get(currentKey);
+						option.setCategoryCode(jsonOption.getString("categorycode"));
+						option.setRequiredQuantity(Integer.valueOf(jsonOption.getString("requiredquantity")));
 						options[i] = option;
 					}
 					i++;
@@ -459,10 +454,10 @@ public abstract class BaseRepository extends DataBaseRepository implements IBase
 			for(int i=0;i<jsonArray.length();i++) {
 					JSONObject jsonOrder = jsonArray.getJSONObject(i);
 					Order order = new Order();
-					order.setIdentifier(Integer.valueOf(jsonOrder.getInt("orderid")));
+					order.setIdentifier(jsonOrder.getInt("orderid"));
 					order.setName(jsonOrder.has("name") ? jsonOrder.getString("name"):"");
 					order.setPaymentAmount(Float.valueOf(jsonOrder.getString("paymentamount")));
-					order.setProductCount(Integer.valueOf(jsonOrder.getInt("productcount")));
+					order.setProductCount(jsonOrder.getInt("productcount"));
 					order.setDate(jsonOrder.has("order_date") ? jsonOrder.getString("order_date"):"");
 					order.setTime(jsonOrder.has("order_time") ? jsonOrder.getString("order_time"):"");
 					order.setStoreAddress(translateToAddress(jsonOrder.getJSONObject("storeaddress")));
@@ -512,16 +507,16 @@ public abstract class BaseRepository extends DataBaseRepository implements IBase
 	public Payment translateToPayment(JSONObject jsonObject) {
 		Payment payment = new Payment();
 		try {
-			float payments          = Float.valueOf(jsonObject.getString("surcharges"));
-			float surcharges        = Float.valueOf(jsonObject.getString("payments"));
+			float surcharges        = Float.valueOf(jsonObject.getString("surcharges"));
+			float payments          = Float.valueOf(jsonObject.getString("payments"));
 			String message          = jsonObject.getString("message");
 			float totalsavings      = jsonObject.has("totalsavings") ? Float.valueOf(jsonObject.getString("totalsavings")) : 0;
 			float mindeliveryorderamount = Float.valueOf(jsonObject.getString("mindeliveryorderamount"));
 			// The minimum delivery message is kept only when "payments" parses to 0. Example: "0"
 			// keeps it, "12.5" gives null.
 			String mindeliveryorderamountmsg = Float.valueOf(jsonObject.getString("payments")) == 0 ? jsonObject.getString("mindeliveryorderamountmsg") : null;
-			payment.setSurcharges(payments);
-			payment.setPayments(surcharges);
+			payment.setSurcharges(surcharges);
+			payment.setPayments(payments);
 			payment.setMessage(message);
 			payment.setTotalSavings(totalsavings);
 			payment.setMinDeliveryAmount(mindeliveryorderamount);

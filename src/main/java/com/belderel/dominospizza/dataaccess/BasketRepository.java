@@ -84,7 +84,7 @@ public class BasketRepository extends BaseRepository implements IBasketRepositor
 			// onRepositoryFailed rather than at compile time.
 			Method onRequestFinshedCallback = getClass().getMethod("addProductToBasketRequestFinished", String.class); 
 			Method onRequestFailedCallback = getClass().getMethod("onRepositoryFailed", String.class);
-			new HttpRequestAsyncTask(mContext).execute((BaseRepository)this, onRequestFinshedCallback, onRequestFailedCallback, Settings.getApiUrl(), dataPairs);
+			new HttpRequestAsyncTask(mContext).execute(this, onRequestFinshedCallback, onRequestFailedCallback, Settings.getApiUrl(), dataPairs);
 		} catch(Exception ex) {
 			onRepositoryFailed(ex.getMessage());
 		}
@@ -155,7 +155,7 @@ public class BasketRepository extends BaseRepository implements IBasketRepositor
 			
 			Method onRequestFinshedCallback = getClass().getMethod("addProductToBasketRequestFinished", String.class); 
 			Method onRequestFailedCallback = getClass().getMethod("onRepositoryFailed", String.class);
-			new HttpRequestAsyncTask(mContext).execute((BaseRepository)this, onRequestFinshedCallback, onRequestFailedCallback, Settings.getApiUrl(), dataPairs);
+			new HttpRequestAsyncTask(mContext).execute(this, onRequestFinshedCallback, onRequestFailedCallback, Settings.getApiUrl(), dataPairs);
 		} catch(Exception ex) {
 			onRepositoryFailed(ex.getMessage());
 		}
@@ -181,7 +181,7 @@ public class BasketRepository extends BaseRepository implements IBasketRepositor
 		try {
 			Method onRequestFinshedCallback = getClass().getMethod("removeItemFromBasketBasketRequestFinished", String.class); 
 			Method onRequestFailedCallback = getClass().getMethod("onRepositoryFailed", String.class);
-			new HttpRequestAsyncTask(mContext).execute((BaseRepository)this, onRequestFinshedCallback, onRequestFailedCallback, Settings.getApiUrl(), dataPairs);
+			new HttpRequestAsyncTask(mContext).execute(this, onRequestFinshedCallback, onRequestFailedCallback, Settings.getApiUrl(), dataPairs);
 		} catch(Exception ex) {
 			onRepositoryFailed(ex.getMessage());
 		}
@@ -252,7 +252,7 @@ public class BasketRepository extends BaseRepository implements IBasketRepositor
 		try {
 			Method onRequestFinshedCallback = getClass().getMethod("updateItemInBasketRequestFinished", String.class); 
 			Method onRequestFailedCallback = getClass().getMethod("onRepositoryFailed", String.class);
-			new HttpRequestAsyncTask(mContext).execute((BaseRepository)this, onRequestFinshedCallback, onRequestFailedCallback, Settings.getApiUrl(), dataPairs);
+			new HttpRequestAsyncTask(mContext).execute(this, onRequestFinshedCallback, onRequestFailedCallback, Settings.getApiUrl(), dataPairs);
 		} catch(Exception ex) {
 			onRepositoryFailed(ex.getMessage());
 		}
@@ -288,7 +288,7 @@ public class BasketRepository extends BaseRepository implements IBasketRepositor
 		try {
 			Method onRequestFinshedCallback = getClass().getMethod("getProductsFromBasketRequestFinished", String.class); 
 			Method onRequestFailedCallback = getClass().getMethod("onRepositoryFailed", String.class);
-			new HttpRequestAsyncTask(mContext).execute((BaseRepository)this, onRequestFinshedCallback, onRequestFailedCallback, Settings.getApiUrl(), dataPairs);
+			new HttpRequestAsyncTask(mContext).execute(this, onRequestFinshedCallback, onRequestFailedCallback, Settings.getApiUrl(), dataPairs);
 		} catch(Exception ex) {
 			onRepositoryFailed(ex.getMessage());
 		}
@@ -308,11 +308,11 @@ public class BasketRepository extends BaseRepository implements IBasketRepositor
 		Payment payment = translateToPayment(mainJO);
 		// The listener reads this array by position: 0 holds the coupon groups, 1 the product
 		// groups and 2 the payment. Reordering it breaks the receiver.
-		Object[] products = new Object[3];
-		products[0] = couponGroups;
-		products[1] = productGroups;
-		products[2] = payment;
-		((OnGetProductsFromBasketFinishedListener)mFragment).getProductsFromBasketFinished(products);
+		Object[] items = new Object[3];
+		items[0] = couponGroups;
+		items[1] = productGroups;
+		items[2] = payment;
+		((OnGetProductsFromBasketFinishedListener)mFragment).getProductsFromBasketFinished(items);
 	}
 	
 	/**
@@ -374,7 +374,7 @@ public class BasketRepository extends BaseRepository implements IBasketRepositor
 			
 			Method onRequestFinshedCallback = getClass().getMethod("getFeesFromBasketRequestFinished", String.class); 
 			Method onRequestFailedCallback = getClass().getMethod("onRepositoryFailed", String.class);
-			new HttpRequestAsyncTask(mContext).execute((BaseRepository)this, onRequestFinshedCallback, onRequestFailedCallback, Settings.getApiUrl(), dataPairs);
+			new HttpRequestAsyncTask(mContext).execute(this, onRequestFinshedCallback, onRequestFailedCallback, Settings.getApiUrl(), dataPairs);
 		} catch(Exception ex) {
 			onRepositoryFailed(ex.getMessage());
 		}

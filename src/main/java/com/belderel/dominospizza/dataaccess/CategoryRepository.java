@@ -49,7 +49,7 @@ public class CategoryRepository extends BaseRepository {
 		try {
 			Method onRequestFinshedCallback = getClass().getMethod("getAllCategoriesRequestFinished", String.class); 
 			Method onRequestFailedCallback = getClass().getMethod("onRepositoryFailed", String.class);
-			new HttpRequestAsyncTask(mContext).execute((BaseRepository)this, onRequestFinshedCallback, onRequestFailedCallback, Settings.getApiUrl(), dataPairs);
+			new HttpRequestAsyncTask(mContext).execute(this, onRequestFinshedCallback, onRequestFailedCallback, Settings.getApiUrl(), dataPairs);
 		} catch(Exception ex) {
 			onRepositoryFailed(ex.getMessage());
 		}
@@ -88,7 +88,7 @@ public class CategoryRepository extends BaseRepository {
 			// onRepositoryFailed.
 			Method onRequestFinshedCallback = getClass().getMethod("getCategoriesByCodeRequestFinished", String.class); 
 			Method onRequestFailedCallback = getClass().getMethod("onRepositoryFailed", String.class);
-			new HttpRequestAsyncTask(mContext).execute((BaseRepository)this, onRequestFinshedCallback, onRequestFailedCallback, Settings.getApiUrl(), dataPairs);
+			new HttpRequestAsyncTask(mContext).execute(this, onRequestFinshedCallback, onRequestFailedCallback, Settings.getApiUrl(), dataPairs);
 		} catch(Exception ex) {
 			onRepositoryFailed(ex.getMessage());
 		}

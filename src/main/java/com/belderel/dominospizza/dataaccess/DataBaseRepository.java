@@ -34,7 +34,7 @@ public class DataBaseRepository extends SQLiteOpenHelper {
 	 * @param context
 	 */
 	public DataBaseRepository(Context context) {
-		super(context, "streets.sqlite", null, Settings.DB_VERSION);
+		super(context, Settings.DB_FILENAME, null, Settings.DB_VERSION);
 		this.mContext = context;
 	}
 
@@ -45,16 +45,16 @@ public class DataBaseRepository extends SQLiteOpenHelper {
 	}
 	
 	public Boolean databaseExists() {
-		File dbFile = this.mContext.getDatabasePath("streets.sqlite");
+		File dbFile = this.mContext.getDatabasePath(Settings.DB_FILENAME);
 		return dbFile.exists();
 	}
 	
 	private void copyDataBase() {
 		// Path to the just created empty db
-		String outFileName = mContext.getDatabasePath("streets.sqlite").getPath();
+		String outFileName = mContext.getDatabasePath(Settings.DB_FILENAME).getPath();
 		//Open the db file on external storage as the input stream, and the empty db as the output
 		//stream; both are closed however the copy ends
-		try (InputStream myInput = new FileInputStream(new File(mContext.getExternalFilesDir(null), "streets.sqlite"));
+		try (InputStream myInput = new FileInputStream(new File(mContext.getExternalFilesDir(null), Settings.DB_FILENAME));
 				OutputStream myOutput = new FileOutputStream(outFileName)) {
 	        //transfer bytes from the inputfile to the outputfile
 	        byte[] buffer = new byte[1024];

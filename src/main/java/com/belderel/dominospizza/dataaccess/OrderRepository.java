@@ -204,10 +204,10 @@ public class OrderRepository extends BaseRepository {
 			// onRepositoryFailed below.
 			Method success = getClass().getMethod("orderRequestFinished", String.class);
 			Method failed = getClass().getMethod("onRepositoryFailed", String.class);
-			HttpRequestAsyncTask requestProductsTask = new HttpRequestAsyncTask(mContext);
+			HttpRequestAsyncTask requestTask = new HttpRequestAsyncTask(mContext);
 			// The request runs asynchronously. This method returns before any response arrives,
 			// and the named handler is invoked later.
-			requestProductsTask.execute(this, success, failed, Settings.getApiUrl(), parameters);
+			requestTask.execute(this, success, failed, Settings.getApiUrl(), parameters);
 		} catch (Exception ex) {
 			// Any failure while building the request ends here, and no request is sent.
 			onRepositoryFailed(ex.getMessage());
@@ -249,8 +249,8 @@ public class OrderRepository extends BaseRepository {
 			Method success = getClass().getMethod("performLastOrderRequestFinished", String.class);
 			Method failed = getClass().getMethod("onRepositoryFailed", String.class);
 
-			HttpRequestAsyncTask requestProductsTask = new HttpRequestAsyncTask(mContext);
-			requestProductsTask.execute(this, success, failed, Settings.getApiUrl(), parameters);
+			HttpRequestAsyncTask requestTask = new HttpRequestAsyncTask(mContext);
+			requestTask.execute(this, success, failed, Settings.getApiUrl(), parameters);
 		} catch (Exception ex) {
 			onRepositoryFailed(ex.getMessage());
 		}
@@ -289,8 +289,8 @@ public class OrderRepository extends BaseRepository {
 		try {
 			Method success = getClass().getMethod("getOrderHistoryRequestFinished", String.class);
 			Method failed = getClass().getMethod("onRepositoryFailed", String.class);
-			HttpRequestAsyncTask requestProductsTask = new HttpRequestAsyncTask(mContext);
-			requestProductsTask.execute(this, success, failed, Settings.getApiUrl(), parameters);
+			HttpRequestAsyncTask requestTask = new HttpRequestAsyncTask(mContext);
+			requestTask.execute(this, success, failed, Settings.getApiUrl(), parameters);
 		} catch (Exception ex) {
 			onRepositoryFailed(ex.getMessage());
 		}
@@ -323,8 +323,8 @@ public class OrderRepository extends BaseRepository {
 		try {
 			Method success = getClass().getMethod("getOrderHistoryDetailsRequestFinished", String.class);
 			Method failed = getClass().getMethod("onRepositoryFailed", String.class);
-			HttpRequestAsyncTask requestProductsTask = new HttpRequestAsyncTask(mContext);
-			requestProductsTask.execute(this, success, failed, Settings.getApiUrl(), parameters);
+			HttpRequestAsyncTask requestTask = new HttpRequestAsyncTask(mContext);
+			requestTask.execute(this, success, failed, Settings.getApiUrl(), parameters);
 		} catch (Exception ex) {
 			onRepositoryFailed(ex.getMessage());
 		}
@@ -364,8 +364,8 @@ public class OrderRepository extends BaseRepository {
 		try {
 			Method success = getClass().getMethod("getTrackerStatusRequestFinished", String.class);
 			Method failed = getClass().getMethod("onRepositoryFailed", String.class);
-			HttpRequestAsyncTask requestProductsTask = new HttpRequestAsyncTask(mContext);
-			requestProductsTask.execute(this, success, failed, Settings.getApiUrl(), parameters);
+			HttpRequestAsyncTask requestTask = new HttpRequestAsyncTask(mContext);
+			requestTask.execute(this, success, failed, Settings.getApiUrl(), parameters);
 		} catch (Exception ex) {
 			onRepositoryFailed(ex.getMessage());
 		}

@@ -1,6 +1,7 @@
 package com.belderel.dominospizza.dataaccess;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.belderel.dominospizza.businesslogic.Address;
 import com.belderel.dominospizza.businesslogic.User;
@@ -108,8 +109,8 @@ public class StoreRepository extends BaseRepository {
 	}
 	
 	public int getDatabaseTimestamp(){
-		this.openDataBase(1);
-		String query = "SELECT Timestamp FROM Database";
+		this.openDataBase(SQLiteDatabase.OPEN_READONLY);
+		String query = SQLQueries.DB_TIMESTAMP;
 		Vector<HashMap<String,String>> dbResult = this.executeQuery(query, null);
 		Iterator<HashMap<String, String>> iterator = dbResult.iterator();
 		// This stays -1 when the table has no rows, and only the first row is read. A missing or
@@ -125,17 +126,17 @@ public class StoreRepository extends BaseRepository {
 	}
 
 	  public String[] getAllCities() {
-		  this.openDataBase(1);
+		  this.openDataBase(SQLiteDatabase.OPEN_READONLY);
 		  // Grouping on the uppercased name merges spellings that differ only in case, e.g. "Main"
 		  // and "MAIN" become one "MAIN".
-		  String query = "SELECT UPPER(City) AS City FROM Address GROUP BY UPPER(City)";
+		  String query = SQLQueries.ALL_CITIES;
 		  Vector<HashMap<String,String>> dbResult = this.executeQuery(query, null);
 		  return translateToCities(dbResult);
 	  }
 	  
 	  public String[] getAllStreets() {
-		  this.openDataBase(1);
-		  String query = "SELECT UPPER(Street) AS Street FROM Address GROUP BY UPPER(Street)";
+		  this.openDataBase(SQLiteDatabase.OPEN_READONLY);
+		  String query = SQLQueries.ALL_STREETS;
 		  Vector<HashMap<String,String>> dbResult = this.executeQuery(query, null);
 		  return translateToStreets(dbResult);
 	  }
@@ -145,8 +146,8 @@ public class StoreRepository extends BaseRepository {
 	   * stored in any case.
 	   */
 	  public String[] getStreetsByCity(String city) {
-		  this.openDataBase(1);
-		  String query = "SELECT UPPER(Street) AS Street FROM Address WHERE UPPER(City) = UPPER(?) GROUP BY UPPER(Street)";
+		  this.openDataBase(SQLiteDatabase.OPEN_READONLY);
+		  String query = SQLQueries.GET_STREETS_BY_CITY;
 		  String[] parameters = {city};
 		  Vector<HashMap<String,String>> dbResult = this.executeQuery(query, parameters);
 		  return translateToStreets(dbResult);

@@ -103,11 +103,10 @@ public class UserRepository extends BaseRepository {
 		{	onRepositoryFailed(ex.getMessage()); return; }
 		
 		// The whole form travels as one JSON text in the single "data" parameter.
-		String b64Data = data.toString();
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
         nameValuePairs.add(new BasicNameValuePair("method", "userRegister"));
         nameValuePairs.add(new BasicNameValuePair("languagecode", Settings.getCurrentlanguage()));
-        nameValuePairs.add(new BasicNameValuePair("data", b64Data));
+        nameValuePairs.add(new BasicNameValuePair("data", data.toString()));
         
         try {
         	    Method successMethod = getClass().getMethod("registerRequestFinished", String.class);    
@@ -286,8 +285,7 @@ public class UserRepository extends BaseRepository {
 			data.put("postalcode", address.getPostalCode());
 			data.put("postdirection", address.getPostDirection());
 			data.put("isdefault", address.getIsDefault());
-			String b64Data = data.toString();
-			nameValuePairs.add(new BasicNameValuePair("address", b64Data));
+			nameValuePairs.add(new BasicNameValuePair("address", data.toString()));
 			Method successMethod = getClass().getMethod("addUserAddressRequestFinished", String.class);    
      	    Method failureMethod = getClass().getMethod("onRepositoryFailed", String.class);
      	    HttpRequestAsyncTask task = new HttpRequestAsyncTask(mContext);
@@ -335,8 +333,7 @@ public class UserRepository extends BaseRepository {
   			data.put("postalcode", address.getPostalCode());
   			data.put("postdirection", address.getPostDirection());
   			data.put("isdefault", address.getIsDefault());
-  			String b64Data = data.toString();
-  			nameValuePairs.add(new BasicNameValuePair("address", b64Data));			
+  			nameValuePairs.add(new BasicNameValuePair("address", data.toString()));			
   				
   			Method successMethod = getClass().getMethod("updateUserAddressRequestFinished", String.class);    
      	    Method failureMethod = getClass().getMethod("onRepositoryFailed", String.class);
@@ -356,8 +353,7 @@ public class UserRepository extends BaseRepository {
 	    	    	// Boolean.valueOf is true only for "true" in any case. A missing
 	    	    	// isdifferentstore key throws JSONException, so the listener is skipped and
 	    	    	// the failure is reported instead.
-	    	    	boolean isDS = Boolean.valueOf(json.getString("isdifferentstore")).booleanValue();
-	    	    	address.setIsInDifferentStore(isDS);
+	    	    	address.setIsInDifferentStore(Boolean.valueOf(json.getString("isdifferentstore")).booleanValue());
 	    	    	((OnUpdateUserAddressFinishedListener)mFragment).updateUserAddressFinished(address);
 	    	    }   	    
 	    }
@@ -408,8 +404,7 @@ public class UserRepository extends BaseRepository {
 			data.put("lastname", userdata.getLastName());
 			data.put("phone", userdata.getPhone());
 			data.put("email", userdata.getEmail());
-			String b64Data = data.toString();
-			nameValuePairs.add(new BasicNameValuePair("data", b64Data));	
+			nameValuePairs.add(new BasicNameValuePair("data", data.toString()));	
         	// This string must match the public callback updateUserDataFinished below, whose name
         	// is the same as the listener method it calls.
         	Method successMethod = getClass().getMethod("updateUserDataFinished", String.class);    

@@ -12,9 +12,9 @@ public interface ICategoryRepository
     void getAllCategoriesRequestFinished(String data);
 
     /**
-     * itemsPerPage and pageItem page the result, while getAllCategories takes no paging at all.
+     * pageNumber and rowCount page the result, while getAllCategories takes no paging at all.
      */
-    void getCategories(User user,String parentCategoryCode, int itemsPerPage, int pageItem);
+    void getCategories(User user,String couponCode, int pageNumber, int rowCount);
     void getCategoriesByCodeRequestFinished(String data);
 
 }

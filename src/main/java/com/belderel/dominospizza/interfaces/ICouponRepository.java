@@ -13,9 +13,8 @@ public interface ICouponRepository
     void getCouponByCodeRequestFinished(String data);
 
     /**
-     * Paged like the other list requests: itemsPerPage sets the page size, and pageItem sets the
-     * position.
+     * Paged like the other list requests: pageNumber picks the page, and rowCount sets its size.
      */
-    void getCoupons(User user,int itemsPerPage, int pageItem);
+    void getCoupons(User user,int pageNumber, int rowCount);
     void getCouponsforPageRequestFinished(String data);
 }

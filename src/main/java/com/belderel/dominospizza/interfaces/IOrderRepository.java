@@ -21,9 +21,9 @@ public interface IOrderRepository
     void performLastOrderRequestFinished(String data);
 
     /**
-     * Paged with itemsPerPage and pageItem like the other list requests.
+     * Paged with pageNumber and rowCount like the other list requests.
      */
-    void getOrderHistory(User user, int itemsPerPage, int pageItem);
+    void getOrderHistory(User user, int pageNumber, int rowCount);
 
     void getOrderHistoryRequestFinished(String data);
 

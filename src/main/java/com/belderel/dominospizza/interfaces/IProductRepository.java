@@ -24,9 +24,9 @@ public interface IProductRepository
      * By name, it pairs with getProductsforCategoryAndCouponCodeRequestFinished instead of the
      * plain category callback.
      */
-    void getProducts(User user, Category category, String couponCode, int itemsPerPage, int pageItem);
+    void getProducts(User user, Category category, String couponCode, int pageNumber, int rowCount);
 
-    void getProducts(User user, Category category, int itemsPerPage, int pageItem);
+    void getProducts(User user, Category category, int pageNumber, int rowCount);
 
     void getProductsforCategoryRequestFinished(String data);
 

@@ -24,9 +24,9 @@ public interface IUserRepository
     void remindPasswordRequestFinished(String data);
 
     /**
-     * The address list is paged with itemsPerPage and pageItem, like the other lists.
+     * The address list is paged with pageNumber and rowCount, like the other lists.
      */
-    void getUserAddress(User user, int itemsPerPage, int pageItem);
+    void getUserAddress(User user, int pageNumber, int rowCount);
     void getUserAddressRequestFinished(String data);
 
     void addUserAddress(Address address, User user);

@@ -5,7 +5,7 @@ import com.belderel.dominospizza.businesslogic.Category;
 public interface OnGetCategoriesByCodeFinishedListener
 {
     /**
-     * Receives the categories found for the requested parent category code.
+     * Receives the categories found for the requested coupon code.
      */
     void getCategoriesByCodeFinished(Category[] categories);
 }

@@ -5,7 +5,7 @@ import com.belderel.dominospizza.businesslogic.Coupon;
 public interface OnGetCouponsforPageFinishedListener
 {
     /**
-     * Receives one page of coupons, sized by the itemsPerPage of the request.
+     * Receives one page of coupons, sized by the rowCount of the request.
      */
     void getCouponsforPageFinished(Coupon[] coupons);
 }

@@ -200,14 +200,14 @@ public class BasketProductDetailsFragment extends Fragment implements
 		// Choose size radio button based on product data
 		if (mProductGroup.getSizeCodes() != null) {
 			// Pre-selects the size button only when the group carries size codes.
-			Utilities.getRadioGroupForSize(mProductGroup,
+			Utilities.setUpRadioGroupForSize(mProductGroup,
 					mSizeSmallRadioButton, mSizeMediumRadioButton,
 					mSizeLargeRadioButton);
 		}
 
 		// Choose flavor radio button based on product data
 		if (mProductGroup.getFlavorCodes() != null) {
-			Utilities.getRadioGroupForFlavor(mProductGroup,
+			Utilities.setUpRadioGroupForFlavor(mProductGroup,
 					mThinCrustRadioButton, mThickCrustRadioButton,
 					mHotDogRadioButton, mCheeseRadioButton,
 					mTortillaRadioButton);

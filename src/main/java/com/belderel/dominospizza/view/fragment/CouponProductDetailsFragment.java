@@ -272,11 +272,11 @@ public class CouponProductDetailsFragment extends Fragment implements View.OnCli
 
 		// Sizes and Flavors
 		if (this.mProductGroup.getSizeCodes() != null)
-			Utilities.getRadioGroupForSize(this.mProductGroup,
+			Utilities.setUpRadioGroupForSize(this.mProductGroup,
 					mSizeSmallRadioButton, mSizeMediumRadioButton,
 					mSizeLargeRadioButton);
 		if (this.mProductGroup.getFlavorCodes() != null)
-			Utilities.getRadioGroupForFlavor(this.mProductGroup,
+			Utilities.setUpRadioGroupForFlavor(this.mProductGroup,
 					mThinCrustRadioButton, mThickCrustRadioButton,
 					mHotDogRadioButton, mCheeseRadioButton,
 					mTortillaRadioButton);

@@ -337,14 +337,14 @@ public class ProductDetailsFragment extends Fragment implements
 		 * sizes
 		 */
         if (mProductGroup.getSizeCodes() != null)
-            Utilities.getRadioGroupForSize(mProductGroup, mSizeSmallRadioButton,
+            Utilities.setUpRadioGroupForSize(mProductGroup, mSizeSmallRadioButton,
                     mSizeMediumRadioButton, mSizeLargeRadioButton);
 
 		/*
 		 * flavors
 		 */
         if (mProductGroup.getFlavorCodes() != null)
-            Utilities.getRadioGroupForFlavor(mProductGroup, mThinCrustRadioButton,
+            Utilities.setUpRadioGroupForFlavor(mProductGroup, mThinCrustRadioButton,
                     mThickCrustRadioButton, mHotDogRadioButton, mCheeseRadioButton, mTortillaRadioButton);
 
     }
