@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.belderel.dominospizza.R;
 import com.belderel.dominospizza.businesslogic.CouponGroup;
 import com.belderel.dominospizza.businesslogic.ProductGroup;
+import com.belderel.dominospizza.core.Settings;
 
 /**
  * Adapter for one basket coupon. Row 0 is a header showing the coupon name, and each later row
@@ -188,7 +189,7 @@ public class BasketCouponListAdapter extends BaseAdapter
 		{
 			// The coupon amount stops at 30, and every product group's amount moves in step with
 			// it.
-			if(mCoupon.getAmount() < 30){
+			if(mCoupon.getAmount() < Settings.maxItemsToOrder){
 			for(int i = 0; i < mProductGroupArray.length; i++){
 
 				ProductGroup pg = mProductGroupArray[i];

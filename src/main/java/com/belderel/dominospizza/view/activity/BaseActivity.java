@@ -304,12 +304,12 @@ public class BaseActivity extends Activity implements OnRepositoryFailedListener
 			switch (which) {
 				case DialogInterface.BUTTON_POSITIVE:
 					dialog.cancel();
-					FragmentManager fragmentManager2 = getFragmentManager();
+					FragmentManager fragmentManager = getFragmentManager();
 					Fragment couponListFragment = getFragmentManager().findFragmentByTag("couponsFragment");
 					if (couponListFragment instanceof CouponListFragment) {
 						// Clears the whole back stack, then re-arms item clicks and redraws the
 						// list, so the cancelled coupon is no longer shown as chosen.
-						fragmentManager2.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+						fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 						((CouponListFragment) couponListFragment).setOnItemClickListenerOnThisFragment();
 						((CouponListFragment) couponListFragment).getCouponListAdapter().notifyDataSetChanged();
 					}

@@ -465,11 +465,11 @@ public class MainListActivity extends FragmentActivity implements MainListFragme
 		{			
 			((AddressesFragment) fragment).getActionMode().finish();
 		}
-	    Fragment fragmentTwo = getFragmentManager().findFragmentByTag("basketFragment");
-		if(fragmentTwo instanceof BasketFragment &&
-				((BasketFragment) fragmentTwo).getActionMode() != null)
+	    Fragment currentBasketFragment = getFragmentManager().findFragmentByTag("basketFragment");
+		if(currentBasketFragment instanceof BasketFragment &&
+				((BasketFragment) currentBasketFragment).getActionMode() != null)
 		{			
-			((BasketFragment) fragmentTwo).getActionMode().finish();
+			((BasketFragment) currentBasketFragment).getActionMode().finish();
 		}
      
      	
@@ -620,8 +620,8 @@ public class MainListActivity extends FragmentActivity implements MainListFragme
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.main, menu);
 		MenuItem basketItem = menu.findItem(R.id.basketMenuItem);
-		View mydata = (View) basketItem.getActionView();
-		mydata.setOnClickListener(this);
+		View basketActionView = basketItem.getActionView();
+		basketActionView.setOnClickListener(this);
 		// The quantity methods below write to this badge, so they need the options menu to have
 		// been created first.
 		mQuantityOfProductInBasket = (TextView) basketItem.getActionView().findViewById(R.id.actionbar_notifcation_textview);

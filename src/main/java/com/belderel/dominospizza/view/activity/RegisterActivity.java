@@ -35,7 +35,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	private EditText mPostalEditText;
 	private CheckBox mElectronicFormConsentCheckBox;
 	private CheckBox mTermsOfBusinessCheckBox;
-	private TextView mPersonalDataTermCheckBox;
+	private TextView mPersonalDataTermTextView;
 	private UserRepository mUserRepository;
 	public AlertDialog mRegisterDialog;
 	
@@ -68,7 +68,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		mHouseflatNumberEditText = (EditText)findViewById(R.id.houseflatnumberEditText);
 		mCityEditText = (EditText)findViewById(R.id.cityEditText);
 		mPostalEditText = (EditText)findViewById(R.id.postalEditText);
-		mPersonalDataTermCheckBox = (TextView)findViewById(R.id.personalDataTermCheckBox);
+		mPersonalDataTermTextView = (TextView)findViewById(R.id.personalDataTermCheckBox);
 		mElectronicFormConsentCheckBox = (CheckBox)findViewById(R.id.electronicFormConsentCheckBox);
 		mTermsOfBusinessCheckBox = (CheckBox)findViewById(R.id.termsOfBusinessCheckBox);			
 		final User mUser= User.getUserinstance();

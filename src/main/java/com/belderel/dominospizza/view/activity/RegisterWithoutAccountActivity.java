@@ -168,10 +168,10 @@ public class RegisterWithoutAccountActivity extends BaseActivity implements View
 		mStreetAutoCompleteTextView.addTextChangedListener(onStreetChangeWatcher);
 		mHouseflatEditText.addTextChangedListener(onHouseFlatChangeWatcher);
 		mRememberMyAddressCheckBox = (CheckBox) findViewById(R.id.rememberMyAddressCheckBox);
-		Button saveAndProceedButtonButton = (Button) findViewById(R.id.saveAndProceedButton);
-		saveAndProceedButtonButton.setOnClickListener(this);
-		Button googleButton = (Button) findViewById(R.id.loginButton);
-		googleButton.setOnClickListener(this);
+		Button saveAndProceedButton = (Button) findViewById(R.id.saveAndProceedButton);
+		saveAndProceedButton.setOnClickListener(this);
+		Button loginButton = (Button) findViewById(R.id.loginButton);
+		loginButton.setOnClickListener(this);
 		mRegisterButton = (Button) findViewById(R.id.registerButton);
 		mRegisterButton.setOnClickListener(this);
 
@@ -353,7 +353,7 @@ public class RegisterWithoutAccountActivity extends BaseActivity implements View
 			Intent intent = null;
 			intent = new Intent(this, RegisterActivity.class);
 			Bundle b = new Bundle();
-			b.putBoolean("basket", false);
+			b.putBoolean(RegisterActivity.REGISTER_IN_BASKET, false);
 			intent.putExtras(b);
 			startActivity(intent);
 		} else {

@@ -408,10 +408,10 @@ public class AddressDetailsFragment extends Fragment implements
 
 		// Returns only when the list fragment is present under "secondItemFragment". Popping
 		// removes this fragment's back-stack entry, and the list then fetches fresh data.
-		Fragment fragment2 = getFragmentManager().findFragmentByTag("secondItemFragment");
-		if (fragment2 instanceof AddressesFragment) {
+		Fragment addressesFragment = getFragmentManager().findFragmentByTag("secondItemFragment");
+		if (addressesFragment instanceof AddressesFragment) {
 			fragmentManager.popBackStack();
-			((AddressesFragment) fragment2).reloadList();
+			((AddressesFragment) addressesFragment).reloadList();
 		}
 	}
 

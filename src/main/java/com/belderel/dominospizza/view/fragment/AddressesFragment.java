@@ -140,16 +140,16 @@ public class AddressesFragment extends Fragment implements
 	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.menu_delete:
-			SparseBooleanArray sba = mAddressesListView
+			SparseBooleanArray checkedPositions = mAddressesListView
 					.getCheckedItemPositions();
 			// Sends one remove request per checked address (the add row after them has none); each
 			// completion triggers a refetch.
-			for (int i = 0; i < sba.size(); i++) {
-				if (sba.valueAt(i) && sba.keyAt(i) < mAddressArray.length) {
+			for (int i = 0; i < checkedPositions.size(); i++) {
+				if (checkedPositions.valueAt(i) && checkedPositions.keyAt(i) < mAddressArray.length) {
 
 					User user = User.getUserinstance();
 					mUserRepository.removeUserAddress(
-							mAddressArray[sba.keyAt(i)], user);
+							mAddressArray[checkedPositions.keyAt(i)], user);
 				}
 			}
 

@@ -75,8 +75,7 @@ public class BasketCouponProductListFragment extends Fragment implements View.On
 		mQuantityChoiceTextView.setText(Integer.valueOf(mCouponGroup.getAmount()).toString());
 
 		mCouponsListView.addFooterView(view);
-		final CouponGroup couponGroup = mCouponGroup;
-		mBasketCouponListAdapter.setCouponGroup(couponGroup);
+		mBasketCouponListAdapter.setCouponGroup(mCouponGroup);
 
 		mCouponsListView.setAdapter(mBasketCouponListAdapter);
 

@@ -142,8 +142,6 @@ public class BasketFragment extends Fragment implements OnGetProductsFromBasketF
 			productGroups = productsFromBasket.toArray(new ProductGroup[productsFromBasket.size()]);
 		}
 
-		final Object[] os = new Object[] { couponGroups, productGroups };
-
 		if (((basket.getCouponGroups() != null) && (basket.getCouponGroups().size() > 0)) || ((basket.getProductGroups() != null) && (basket.getProductGroups().size() > 0))) {
 
 			final ArrayList<ProductGroup> productgroupsList = new ArrayList<ProductGroup>(Arrays.asList(productGroups));
@@ -156,8 +154,8 @@ public class BasketFragment extends Fragment implements OnGetProductsFromBasketF
 
 			// These are stored before the fees request because getFeesFromBasketFinished reads
 			// them to build the result.
-			mCouponGroups = (CouponGroup[]) couponGroups;
-			mProductGroups = (ProductGroup[]) productGroups;
+			mCouponGroups = couponGroups;
+			mProductGroups = productGroups;
 
 			final float totalAmount = new BasketManager().getTotalAmount(productGroups, couponGroups);
 

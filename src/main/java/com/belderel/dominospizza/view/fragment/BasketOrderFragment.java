@@ -213,7 +213,7 @@ public class BasketOrderFragment extends Fragment
 		case R.id.registerButton:
 			intent = new Intent(getActivity(), RegisterActivity.class);
 			bundle = new Bundle();
-			bundle.putBoolean("basket", true);
+			bundle.putBoolean(RegisterActivity.REGISTER_IN_BASKET, true);
 			intent.putExtras(bundle);
 			startActivity(intent);
 			break;
@@ -306,10 +306,10 @@ public class BasketOrderFragment extends Fragment
         } else {
             ((MainListActivity)getActivity()).onOrderPlaced();
             fragmentManager = getFragmentManager();
-            Fragment oldFragment = new MenuFragment();
+            Fragment menuFragment = new MenuFragment();
             // Clears the whole back stack, then adds a new MenuFragment to the detail container.
             fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            fragmentManager.beginTransaction().add(R.id.main_detail_container, oldFragment, "menuFragment").commit();
+            fragmentManager.beginTransaction().add(R.id.main_detail_container, menuFragment, "menuFragment").commit();
         }
 	}
 

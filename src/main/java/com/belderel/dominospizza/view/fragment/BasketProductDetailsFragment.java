@@ -21,6 +21,7 @@ import com.belderel.dominospizza.businesslogic.ProductGroup;
 import com.belderel.dominospizza.businesslogic.SizeObject;
 import com.belderel.dominospizza.businesslogic.User;
 import com.belderel.dominospizza.businesslogic.Utilities;
+import com.belderel.dominospizza.core.Settings;
 import com.belderel.dominospizza.dataaccess.BasketRepository;
 import com.belderel.dominospizza.interfaces.OnUpdateItemInBasketFinishedListener;
 import com.belderel.dominospizza.ui.ImageAdapter;
@@ -129,7 +130,7 @@ public class BasketProductDetailsFragment extends Fragment implements
 				.findViewById(R.id.crustTextView);
 		mSizeTextView = (TextView) rootView
 				.findViewById(R.id.sizeTextView);
-		mDipsLayout = (View) rootView
+		mDipsLayout = rootView
 				.findViewById(R.id.dipsLayout);
 
 		// Obtain element from arguments
@@ -226,7 +227,6 @@ public class BasketProductDetailsFragment extends Fragment implements
 
 	@Override
 	public void onClick(View v) {
-		int i = 0;
 		SizeObject size = new SizeObject();
 		Flavor flavor = new Flavor();
 		switch (v.getId()) {
@@ -244,7 +244,7 @@ public class BasketProductDetailsFragment extends Fragment implements
 		// if quantity plus button
 		case R.id.quantityPlusButton:
 			// Never goes above 30.
-			if (mQuantity < 30) {
+			if (mQuantity < Settings.maxItemsToOrder) {
 				mQuantity++;
 			}
 			mQuantityChoiceTextView.setText(Integer.valueOf(mQuantity)
@@ -256,52 +256,44 @@ public class BasketProductDetailsFragment extends Fragment implements
 		case R.id.sizeSmall:
 			// Size codes are indexed large 0, medium 1, small 2. At least three entries are
 			// required.
-			i = 2;
-			size.setCode(mProductGroup.getSizeCodes()[i].getCode());
+			size.setCode(mProductGroup.getSizeCodes()[2].getCode());
 			onSizeUpdate(size);
 			break;
 		// if size Medium button
 		case R.id.sizeMedium:
-			i = 1;
-			size.setCode(mProductGroup.getSizeCodes()[i].getCode());
+			size.setCode(mProductGroup.getSizeCodes()[1].getCode());
 			onSizeUpdate(size);
 			break;
 		// if size Large button
 		case R.id.sizeLarge:
-			i = 0;
-			size.setCode(mProductGroup.getSizeCodes()[i].getCode());
+			size.setCode(mProductGroup.getSizeCodes()[0].getCode());
 			onSizeUpdate(size);
 			break;
 		// if thin crust button
 		case R.id.thinCrustRadioButton:
 			// Flavor codes are indexed thick 0, thin 1, hot dog 2, cheese 3, tortilla 4. At least
 			// five entries are required.
-			i = 1;
-			flavor.setCode(mProductGroup.getFlavorCodes()[i].getCode());
+			flavor.setCode(mProductGroup.getFlavorCodes()[1].getCode());
 			onFlavorUpdate(flavor);
 			break;
 		// if thick crust button
 		case R.id.thickCrustRadioButton:
-			i = 0;
-			flavor.setCode(mProductGroup.getFlavorCodes()[i].getCode());
+			flavor.setCode(mProductGroup.getFlavorCodes()[0].getCode());
 			onFlavorUpdate(flavor);
 			break;
 		// if hot dog button
 		case R.id.hotDogRadioButton:
-			i = 2;
-			flavor.setCode(mProductGroup.getFlavorCodes()[i].getCode());
+			flavor.setCode(mProductGroup.getFlavorCodes()[2].getCode());
 			onFlavorUpdate(flavor);
 			break;
 		// if cheese button
 		case R.id.cheeseCrustRadioButton:
-			i = 3;
-			flavor.setCode(mProductGroup.getFlavorCodes()[i].getCode());
+			flavor.setCode(mProductGroup.getFlavorCodes()[3].getCode());
 			onFlavorUpdate(flavor);
 			break;
 		// if tortilla button
 		case R.id.tortillaCrustRadioButton:
-			i = 4;
-			flavor.setCode(mProductGroup.getFlavorCodes()[i].getCode());
+			flavor.setCode(mProductGroup.getFlavorCodes()[4].getCode());
 			onFlavorUpdate(flavor);
 			break;
 		// if dips button - open dips Fragment

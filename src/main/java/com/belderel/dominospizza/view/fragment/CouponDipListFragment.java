@@ -34,7 +34,7 @@ public class CouponDipListFragment extends Fragment {
 		 * Get dip array that has been sent from the previous fragment as a
 		 * serializable argument.
 		 */
-		mDipArray = (Product[]) ((Product[]) getArguments()
+		mDipArray = ((Product[]) getArguments()
 				.getSerializable("dips"));
 		
 		/*

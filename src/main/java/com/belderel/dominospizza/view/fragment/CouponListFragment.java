@@ -17,6 +17,7 @@ import com.google.tagmanager.TagManager;
 import com.belderel.dominospizza.R;
 import com.belderel.dominospizza.businesslogic.Coupon;
 import com.belderel.dominospizza.businesslogic.User;
+import com.belderel.dominospizza.core.Settings;
 import com.belderel.dominospizza.dataaccess.CouponRepository;
 import com.belderel.dominospizza.interfaces.OnGetCouponsforPageFinishedListener;
 import com.belderel.dominospizza.ui.CouponListAdapter;
@@ -77,7 +78,7 @@ public class CouponListFragment extends Fragment implements
 		mCouponRepository = new CouponRepository(this);
 		User user = User.getUserinstance();
 		// Requests page 0 with 30 items. The result arrives in getCouponsforPageFinished.
-		mCouponRepository.getCoupons(user, 0, 30);
+		mCouponRepository.getCoupons(user, 0, Settings.couponRowsLimit);
 		
 		/*
 		 * Get the UI components.

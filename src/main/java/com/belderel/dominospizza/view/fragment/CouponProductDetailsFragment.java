@@ -626,17 +626,17 @@ public class CouponProductDetailsFragment extends Fragment implements View.OnCli
 			((MainListActivity)getActivity()).onCouponAddedtoBasket();
 		}
 		
-		Fragment mCouponProductListFragment;
+		Fragment couponListFragment;
 		FragmentManager fragmentManager = getFragmentManager();
-		mCouponProductListFragment = getFragmentManager().findFragmentByTag("couponsFragment");
-		if(mCouponProductListFragment instanceof CouponListFragment){
+		couponListFragment = getFragmentManager().findFragmentByTag("couponsFragment");
+		if(couponListFragment instanceof CouponListFragment){
 			// A null name with POP_BACK_STACK_INCLUSIVE clears the whole back stack, returning to
 			// the coupon list. This happens only when that list is found under the tag
 			// "couponsFragment".
 			fragmentManager.popBackStack(null,FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			
-			((CouponListFragment)mCouponProductListFragment).setOnItemClickListenerOnThisFragment();
-			((CouponListFragment)mCouponProductListFragment).getCouponListAdapter().notifyDataSetChanged();
+			((CouponListFragment)couponListFragment).setOnItemClickListenerOnThisFragment();
+			((CouponListFragment)couponListFragment).getCouponListAdapter().notifyDataSetChanged();
 		}
 	}
 

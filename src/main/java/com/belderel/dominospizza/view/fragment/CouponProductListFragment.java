@@ -20,6 +20,7 @@ import com.belderel.dominospizza.businesslogic.Coupon;
 import com.belderel.dominospizza.businesslogic.CouponGroup;
 import com.belderel.dominospizza.businesslogic.Product;
 import com.belderel.dominospizza.businesslogic.User;
+import com.belderel.dominospizza.core.Settings;
 import com.belderel.dominospizza.dataaccess.ProductRepository;
 import com.belderel.dominospizza.interfaces.OnGetProductsforCategoryAndCouponCodeFinishedListener;
 import com.belderel.dominospizza.ui.ProductListAdapter;
@@ -75,7 +76,7 @@ public class CouponProductListFragment extends Fragment implements
 		
 		// The result comes back through getProductsforCategoryAndCouponCodeFinished.
 		// refreshContent repeats this request with the same arguments.
-		mProductRepository.getProducts(user, mCategory, mCoupon.getCode(), 0, 30, mCoupon.getCurrentDiscountItemId());
+		mProductRepository.getProducts(user, mCategory, mCoupon.getCode(), 0, Settings.productRowsLimit, mCoupon.getCurrentDiscountItemId());
 		
 		mCouponProductListView = (ListView)rootView.findViewById(R.id.productListView);
 		mProductListAdapter = new ProductListAdapter(getActivity());
@@ -193,7 +194,7 @@ public class CouponProductListFragment extends Fragment implements
 		else{
 			((MainListActivity)getActivity()).showRequestDialog();
 		}
-		mProductRepository.getProducts(User.getUserinstance(), mCategory, mCoupon.getCode(), 0, 30, mCoupon.getCurrentDiscountItemId());
+		mProductRepository.getProducts(User.getUserinstance(), mCategory, mCoupon.getCode(), 0, Settings.productRowsLimit, mCoupon.getCurrentDiscountItemId());
 	}
 
 	/**

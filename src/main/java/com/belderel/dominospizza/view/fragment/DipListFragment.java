@@ -47,10 +47,10 @@ public class DipListFragment extends Fragment {
 		  // The array is returned only here, so leaving this fragment by any route updates the
 		  // details fragment and makes it recalculate its price.
 		  Product[] relatedProducts = mDipListAdapter.getDipArray();
-		  Fragment productList = getFragmentManager().findFragmentByTag("PD Fragment");
-		  if (productList instanceof ProductDetailsFragment){
-			  ((ProductDetailsFragment)productList).setRelatedProducts(relatedProducts);
-			  ((ProductDetailsFragment)productList).populatePrice();
+		  Fragment productDetailsFragment = getFragmentManager().findFragmentByTag("PD Fragment");
+		  if (productDetailsFragment instanceof ProductDetailsFragment){
+			  ((ProductDetailsFragment)productDetailsFragment).setRelatedProducts(relatedProducts);
+			  ((ProductDetailsFragment)productDetailsFragment).populatePrice();
 		  }
 	  	}
 }

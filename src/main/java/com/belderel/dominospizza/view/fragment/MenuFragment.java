@@ -199,8 +199,8 @@ public class MenuFragment extends Fragment implements
             }
         }
         if ((User.getUserinstance() != null && User.getUserinstance().getToken() != null && User.getUserinstance().getToken().length() > 0) && (tmpQuantity == 0)) {
-            BasketRepository tBR = new BasketRepository(this);
-            tBR.getProductsFromBasket(User.getUserinstance());
+            BasketRepository basketRepository = new BasketRepository(this);
+            basketRepository.getProductsFromBasket(User.getUserinstance());
         }
     }
 }

@@ -24,6 +24,7 @@ import com.belderel.dominospizza.businesslogic.ProductGroup;
 import com.belderel.dominospizza.businesslogic.SizeObject;
 import com.belderel.dominospizza.businesslogic.User;
 import com.belderel.dominospizza.businesslogic.Utilities;
+import com.belderel.dominospizza.core.Settings;
 import com.belderel.dominospizza.dataaccess.BasketRepository;
 import com.belderel.dominospizza.dataaccess.ProductRepository;
 import com.belderel.dominospizza.interfaces.OnAddProductToBasketFinishedListener;
@@ -154,7 +155,7 @@ public class ProductDetailsFragment extends Fragment implements
         mCrustTextView = (TextView) rootView.findViewById(R.id.crustTextView);
         mSizeTextView = (TextView) rootView.findViewById(R.id.sizeTextView);
 
-        mDipsLayout = (View) rootView.findViewById(R.id.dipsLayout);
+        mDipsLayout = rootView.findViewById(R.id.dipsLayout);
 
         /*
          * prepare the view
@@ -374,7 +375,7 @@ public class ProductDetailsFragment extends Fragment implements
             case R.id.quantityPlusButton:
 
                 // The quantity is capped at 30.
-                if (mQuantity < 30)
+                if (mQuantity < Settings.maxItemsToOrder)
                     mQuantity++;
 
                 mQuantityChoiceTextView.setText(Integer.valueOf(

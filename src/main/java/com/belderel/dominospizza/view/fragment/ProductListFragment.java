@@ -18,6 +18,7 @@ import com.belderel.dominospizza.R;
 import com.belderel.dominospizza.businesslogic.Category;
 import com.belderel.dominospizza.businesslogic.Product;
 import com.belderel.dominospizza.businesslogic.User;
+import com.belderel.dominospizza.core.Settings;
 import com.belderel.dominospizza.dataaccess.ProductRepository;
 import com.belderel.dominospizza.interfaces.OnGetProductsforCategoryFinishedListener;
 import com.belderel.dominospizza.ui.ProductListAdapter;
@@ -125,7 +126,7 @@ public class ProductListFragment extends Fragment implements
     categoryForListTextView.setText(getActivity().getResources().getString(R.string.chooseAProduct));
 
     // The dialog shown above is dismissed in getProductsforCategoryFinished.
-    mProductRepository.getProducts(user, mCategory, 0, 30);
+    mProductRepository.getProducts(user, mCategory, 0, Settings.productRowsLimit);
 
     return rootView;
   }

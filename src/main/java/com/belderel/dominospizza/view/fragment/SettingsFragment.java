@@ -99,10 +99,9 @@ public class SettingsFragment extends Fragment implements
 				secondItemFragment = new AddressesFragment();
 			else
 				secondItemFragment = new PrivacyPolicyFragment();
-			FragmentManager fragmentManager1 = getFragmentManager();
 			// commit() returns the back stack entry id because addToBackStack was called. Without
 			// addToBackStack it would return a negative value.
-			Settings.backstackCount = fragmentManager1
+			Settings.backstackCount = getFragmentManager()
 					.beginTransaction()
 					.add(R.id.main_detail_container,
 							secondItemFragment, "secondItemFragment")
@@ -112,8 +111,7 @@ public class SettingsFragment extends Fragment implements
 
 		case 3:
 			Fragment thirdItemFragment = new AboutFragment();
-			FragmentManager fragmentManager2 = getFragmentManager();
-			fragmentManager2
+			getFragmentManager()
 					.beginTransaction()
 					.add(R.id.main_detail_container,
 							thirdItemFragment)

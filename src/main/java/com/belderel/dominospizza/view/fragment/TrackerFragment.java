@@ -1,9 +1,7 @@
 package com.belderel.dominospizza.view.fragment;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -161,13 +159,10 @@ OnGetTrackerStatusFinishedListener,AdapterView.OnItemClickListener
 			((BaseActivity) getActivity()).mRequestDialog.dismiss();
 		else
 		{
-			Activity act = getActivity();
-			act.getClass().getName().toString();
-			ProgressDialog mRequestDialog = ((MainListActivity) act).mRequestDialog;
 			((MainListActivity) getActivity()).mRequestDialog.dismiss();
 		}
 
-		int positionViewThat = 0;
+		int headerPosition = 0;
 
 		// The header sits at adapter position 0, so its child index is 0 minus the first visible
 		// position. For example, first visible 0 gives child 0, and first visible 2 gives -2, for
@@ -175,8 +170,8 @@ OnGetTrackerStatusFinishedListener,AdapterView.OnItemClickListener
 		int firstListItemPosition = mTrackerListView.getFirstVisiblePosition()
 				- mTrackerListView.getHeaderViewsCount();
 
-		final int viewPositionThat = positionViewThat - firstListItemPosition;
-		View headerChild = mTrackerListView.getChildAt(viewPositionThat);
+		final int headerChildIndex = headerPosition - firstListItemPosition;
+		View headerChild = mTrackerListView.getChildAt(headerChildIndex);
 		// The header row is scrolled out of view
 		if (headerChild == null)
 			return;
