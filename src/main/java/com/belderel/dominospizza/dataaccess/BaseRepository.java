@@ -71,10 +71,10 @@ public abstract class BaseRepository extends DataBaseRepository implements IBase
 	/**
 	 * Returns null when "message" is absent, after reporting the failure.
 	 */
-	public String translateToRegisterMessage(JSONObject message) {
+	public String translateToRegisterMessage(JSONObject jsonObject) {
 		String registerMessage = null;
 		try {
-			registerMessage = message.getString("message");
+			registerMessage = jsonObject.getString("message");
 		} catch (JSONException e) { onRepositoryFailed(e.getMessage()); }
 		return registerMessage;
 	}
@@ -129,7 +129,7 @@ public abstract class BaseRepository extends DataBaseRepository implements IBase
 			address.setCity(ParseData.toString(jsonaddress.optString("city","")));
 			address.setPostalCode(ParseData.toString(jsonaddress.optString("postalcode","")));
 			address.setPhone(ParseData.toString(jsonaddress.optString("phone","")));
-			address.setIsDefault(jsonaddress.has("isdefault") && jsonaddress.getString("isdefault").equals("1") ? true : false);
+			address.setIsDefault(jsonaddress.has("isdefault") && jsonaddress.getString("isdefault").equals("1"));
 		} catch (JSONException e) { onRepositoryFailed(e.getMessage()); }
 		return address;
 	}

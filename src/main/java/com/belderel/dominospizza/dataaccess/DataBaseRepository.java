@@ -82,7 +82,7 @@ public class DataBaseRepository extends SQLiteOpenHelper {
 	}
 
 	public void executeUpdate(String query, String[] declared_values) {
-		this.mDatabase.execSQL(query, (declared_values == null ? null : declared_values));
+		this.mDatabase.execSQL(query, declared_values);
         closeDataBase();
 	}
 	
@@ -90,7 +90,7 @@ public class DataBaseRepository extends SQLiteOpenHelper {
 		Vector<HashMap<String, String>> return_vector = new Vector<HashMap<String, String>>();
 
 		try {
-			Cursor cursor = this.mDatabase.rawQuery(query, (declared_values == null ? null : declared_values));
+			Cursor cursor = this.mDatabase.rawQuery(query, declared_values);
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
 					HashMap<String, String> row_map = new HashMap<String, String>();
