@@ -210,8 +210,6 @@ public class MainActivity_smartphones extends BaseActivity implements OnLogoutUs
         }
         else
         {
-            item.getItemId();
-            
             handleMenuItem =  super.onOptionsItemSelected(item);
         }
         

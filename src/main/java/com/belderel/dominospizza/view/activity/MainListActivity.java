@@ -657,12 +657,6 @@ public class MainListActivity extends FragmentActivity implements MainListFragme
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		
-		switch (item.getItemId()) {
-		default:
-			break;
-		}
-
 		return super.onOptionsItemSelected(item);
 		
 	}

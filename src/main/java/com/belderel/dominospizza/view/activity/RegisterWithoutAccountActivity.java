@@ -83,7 +83,7 @@ public class RegisterWithoutAccountActivity extends BaseActivity implements View
 		}
 
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			boolean success = s.length() > 2 ? true : false;
+			boolean success = s.length() > 2;
 			mStreetAutoCompleteTextView.setFocusableInTouchMode(success);
 			mStreetAutoCompleteTextView.setFocusable(success);
 		}
@@ -101,7 +101,7 @@ public class RegisterWithoutAccountActivity extends BaseActivity implements View
 		}
 
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			boolean success = s.length() > 2 ? true : false;
+			boolean success = s.length() > 2;
 			mHouseflatEditText.setFocusableInTouchMode(success);
 			mHouseflatEditText.setFocusable(success);
 		}
@@ -120,7 +120,7 @@ public class RegisterWithoutAccountActivity extends BaseActivity implements View
 		}
 
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			boolean result = s.length() > 0 ? true : false;
+			boolean result = s.length() > 0;
 			mRegisterButton.setVisibility(result ? View.VISIBLE : View.GONE);
 		}
 	};
