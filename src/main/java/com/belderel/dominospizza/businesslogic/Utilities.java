@@ -88,8 +88,8 @@ public class Utilities {
 
     /**
      * Uses the default locale's currency pattern but with an empty symbol, a space as the grouping
-     * separator and '.' as the decimal separator. Grouping size and decimal places still come from that
-     * locale.
+     * separator and '.' as the decimal separator. Grouping size and decimal places still come from
+     * that locale.
      */
     public static String convertFloatToMoneyString (float value){
         NumberFormat formatter = NumberFormat.getCurrencyInstance();
@@ -151,7 +151,7 @@ public class Utilities {
      * updateRadioGroupForSize reveal the other sizes offered with the current flavor.
      */
     public static void setUpRadioGroupForSize(ProductGroup productGroup, RadioButton smallSizeRadioButton,
-                                            RadioButton mediumSizeRadioButton, RadioButton largeSizeRadioButton) {
+                                              RadioButton mediumSizeRadioButton, RadioButton largeSizeRadioButton) {
         // 1. Hide all
         // 2. Set as selected the current group size
         // 3. Enable sizes according to flavor
@@ -218,8 +218,8 @@ public class Utilities {
      * one; unknown flavor codes check the tortilla button.
      */
     public static void setUpRadioGroupForFlavor(ProductGroup productGroup, RadioButton thinCrustRadioButton,
-                                              RadioButton thickCrustRadioButton, RadioButton hotDogRadioButton,
-                                              RadioButton cheeseRadioButton, RadioButton tortillaRadioButton){
+                                                RadioButton thickCrustRadioButton, RadioButton hotDogRadioButton,
+                                                RadioButton cheeseRadioButton, RadioButton tortillaRadioButton){
         thinCrustRadioButton.setVisibility(View.GONE);
         thickCrustRadioButton.setVisibility(View.GONE);
         hotDogRadioButton.setVisibility(View.GONE);
