@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.util.Log;
 
 import java.lang.reflect.Field;
@@ -14,6 +15,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -339,7 +341,7 @@ public final class CylevikTracker {
 				if (installTimeMilis > 0)
 					conversionTime = (int) ((currTimeMilis - installTimeMilis) / 1000);
 
-				url = url + "&conversion_time=" + String.valueOf(conversionTime);
+				url = url + "&" + CONVERSION_TIME_FIELD + "=" + String.valueOf(conversionTime);
 			}
 		} catch (Exception e) {
 			Log.d(LOG_TAG, "global exception trackAppDynamicEvent " + e.toString());
@@ -406,7 +408,7 @@ public final class CylevikTracker {
 						// Only status 200 counts as success. Any other code, including other 2xx,
 						// is a failure.
 						if (response != null && response.getStatusLine() != null
-								&& response.getStatusLine().getStatusCode() == 200)
+								&& response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 							requestSucceeded(appContext, phase);
 						else
 							requestFailed(appContext, updUrl, phase);
@@ -514,7 +516,7 @@ public final class CylevikTracker {
 	 */
 	private static long getInstallTimeMilis(Context appContext, int trueApiLevel) {
 		long installTime = -1;
-		if (trueApiLevel >= 9) {
+		if (trueApiLevel >= Build.VERSION_CODES.GINGERBREAD) {
 			String myPackageName = appContext.getPackageName();
 			PackageInfo myPackageInfo = null;
 			try {

@@ -57,7 +57,7 @@ public class TrackerRequestBuilder {
         return info.getSubtypeName();
     }
     
-    private static String getDeviceId(Context appContext) {
+    private static String getAndroidId(Context appContext) {
         return Settings.Secure.getString(appContext.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
     }
@@ -76,15 +76,15 @@ public class TrackerRequestBuilder {
         // Phase 3 and above add user fields, phase 4 adds purchase fields and phase 5 adds the
         // event name.
         int phase = myPhase.value;
-        String carrierName = getConnectionType(appContext);
+        String connectionType = getConnectionType(appContext);
         String versionName = getVersionName(appContext);
         String osType = "android";
         String userAgent = getUserAgentString(appContext);
         TelephonyManager telephonyManager = ((TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE));
         // getTJID reads the same getDeviceId value, so udid and device_id carry the same
         // identifier.
-        String uuid = telephonyManager.getDeviceId();
-        String androidId = getDeviceId(appContext);
+        String udid = telephonyManager.getDeviceId();
+        String androidId = getAndroidId(appContext);
         String devName = getDeviceName(appContext);
         String ip = getLocalIpAddress();
         String mac = getLocalMacAddress(appContext);
@@ -100,10 +100,10 @@ public class TrackerRequestBuilder {
         resBuilder.append(new StringBuilder("app_id=").append(encode(appId))
                 .append("&").toString());
         // connection type ("wifi" or the mobile network subtype)
-        if (carrierName != null) {
+        if (connectionType != null) {
             // carrier is left out entirely when there is no active network.
             resBuilder.append(new StringBuilder("carrier=")
-                    .append(encode(carrierName)).append("&").toString());
+                    .append(encode(connectionType)).append("&").toString());
         }
         
         resBuilder.append(new StringBuilder("language=")
@@ -115,7 +115,7 @@ public class TrackerRequestBuilder {
         // udid, adid, language and ip_address are appended even when null, which gives the literal
         // text "null".
         resBuilder.append(new StringBuilder("udid=")
-            .append(encode(uuid)).append("&").toString());
+            .append(encode(udid)).append("&").toString());
         
         resBuilder.append(new StringBuilder("adid=")
             .append(encode(androidId)).append("&").toString());
